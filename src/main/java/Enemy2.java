@@ -1,0 +1,199 @@
+public class Enemy2 extends Sprite
+{
+
+    byte group;
+    byte linkGroup;
+    byte dx;
+    byte dy;
+    boolean hitPlayer;
+
+    public Enemy2(GameCanvas canvas)
+    {
+        super(canvas);
+    }
+
+    public void update()
+    {
+        animate();
+        if(state == 2)
+        {
+            if(menu.player.state == 9)
+            {
+                if(frame < animations[state].length / 2)
+                {
+                    if(direction == 0)
+                        menu.player.x = bounds[2];
+                    else
+                        menu.player.x = bounds[0];
+                    menu.player.posY = bounds[3] + (menu.player.bounds[3] - menu.player.bounds[1]) + 20;
+                } else
+                {
+                    if(direction == 0)
+                        menu.player.x = bounds[0];
+                    else
+                        menu.player.x = bounds[2];
+                    menu.player.posY = bounds[3] + (menu.player.bounds[3] - menu.player.bounds[1]) + 20;
+                }
+            } else
+            {
+                setState(1);
+            }
+        } else
+        if(state == 27)
+        {
+            if(menu.player.state == 9 && frame > 14)
+            {
+                menu.player.setState(23);
+                menu.player.stateTimer = 15;
+            }
+        } else
+        if(state == 6)
+        {
+            hitPlayer = false;
+            if(intersects(menu.player))
+            {
+                setState(7);
+                hitPlayer = true;
+                if(menu.levelId == 1)
+                    menu.events.trigger(18);
+                else
+                if(menu.levelId == 9)
+                    menu.events.trigger(33);
+                else
+                if(menu.levelId == 11)
+                    menu.events.trigger(37);
+            }
+            for(int index = menu.objectCount; index < menu.objects.size(); index++)
+                if(intersects((Sprite)menu.objects.elementAt(index)) && ((Sprite)menu.objects.elementAt(index)).frameInterval != 3)
+                    setState(7);
+
+            if(state == 7)
+            {
+                for(int index = 0; index < menu.objects.size(); index++)
+                    if(((Sprite)menu.objects.elementAt(index)).kind == 4)
+                    {
+                        Enemy2 other = (Enemy2)menu.objects.elementAt(index);
+                        if(other.group == linkGroup && other.frameInterval == 4)
+                        {
+                            other.setState(8);
+                            if(hitPlayer)
+                            {
+                                menu.focusObject = other;
+                                menu.focusTime = 0;
+                            }
+                        }
+                    }
+
+            }
+        } else
+        if(state == 7)
+        {
+            if(!intersects(menu.player) && hitPlayer)
+            {
+                menu.focusObject = menu.player;
+                menu.focusTime = 48;
+                menu.focusDuration = 48;
+                for(int index = 0; index < menu.objects.size(); index++)
+                {
+                    if(!intersects((Sprite)menu.objects.elementAt(index)) || ((Sprite)menu.objects.elementAt(index)).frameInterval == 3)
+                        continue;
+                    return;
+                }
+
+                setState(6);
+                for(int index = 0; index < menu.objects.size(); index++)
+                    if(((Sprite)menu.objects.elementAt(index)).kind == 4)
+                    {
+                        Enemy2 other = (Enemy2)menu.objects.elementAt(index);
+                        if(other.group == linkGroup && other.frameInterval == 4)
+                            other.setState(9);
+                    }
+
+            } else
+            if(!intersects(menu.player))
+            {
+                for(int index = menu.objectCount; index < menu.objects.size(); index++)
+                    if(((Sprite)menu.objects.elementAt(index)).kind != 4)
+                        if(intersects((Enemy)menu.objects.elementAt(index)))
+                            return;
+
+                setState(6);
+                for(int index = 0; index < menu.objects.size(); index++)
+                    if(((Sprite)menu.objects.elementAt(index)).kind == 4)
+                    {
+                        Enemy2 other = (Enemy2)menu.objects.elementAt(index);
+                        if(other.group == linkGroup && other.frameInterval == 4)
+                            other.setState(9);
+                    }
+
+            }
+        } else
+        if(state == 28 && linkGroup > 0)
+        {
+            x += dx;
+            posY += dy;
+            if(!released && !((Sprite) (menu.player)).released)
+            {
+                if(!intersects(menu.player))
+                {
+                    ((Sprite) (menu.player)).released = true;
+                    released = true;
+                } else
+                {
+                    menu.player.x += dx;
+                    menu.player.posY += dy;
+                }
+            }
+            if(menu.map.tiles[posY / 16][x / 16] == 4)
+            {
+                dx = (byte)-dx;
+                dy = (byte)-dy;
+            }
+        } else
+        if((state == 28 || state == 16 || state == 15) && !released)
+        {
+            if(!((Sprite) (menu.player)).released && !intersects(menu.player))
+            {
+                ((Sprite) (menu.player)).released = true;
+                released = true;
+            }
+        } else
+        if(state == 19 && !released)
+        {
+            if(!((Sprite) (menu.player)).released && !touches(menu.player))
+            {
+                ((Sprite) (menu.player)).released = true;
+                released = true;
+            }
+        } else
+        if(state == 22 && !released && !((Sprite) (menu.player)).released && !intersects(menu.player))
+        {
+            ((Sprite) (menu.player)).released = true;
+            released = true;
+        }
+        if(animFinished)
+            if(state == 5)
+                setState(4);
+            else
+            if(state == 21)
+                setState(26);
+            else
+            if(state == 8)
+                setState(10);
+            else
+            if(state == 9)
+                setState(11);
+            else
+            if(state == 14)
+                setState(13);
+            else
+            if(state == 15)
+                setState(16);
+            else
+            if(state == 18)
+                setState(19);
+            else
+            if(state == 27)
+                setState(29);
+    }
+}
