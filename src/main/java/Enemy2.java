@@ -2,14 +2,16 @@ public class Enemy2 extends Sprite
 {
 
     byte group;
-    byte linkGroup;
+    byte variant;
     byte dx;
     byte dy;
     boolean hitPlayer;
+    GameCanvas menu;
 
     public Enemy2(GameCanvas canvas)
     {
         super(canvas);
+        menu = canvas;
     }
 
     public void update()
@@ -21,14 +23,14 @@ public class Enemy2 extends Sprite
             {
                 if(frame < animations[state].length / 2)
                 {
-                    if(direction == 0)
+                    if(facing == 0)
                         menu.player.x = bounds[2];
                     else
                         menu.player.x = bounds[0];
                     menu.player.posY = bounds[3] + (menu.player.bounds[3] - menu.player.bounds[1]) + 20;
                 } else
                 {
-                    if(direction == 0)
+                    if(facing == 0)
                         menu.player.x = bounds[0];
                     else
                         menu.player.x = bounds[2];
@@ -54,17 +56,17 @@ public class Enemy2 extends Sprite
             {
                 setState(7);
                 hitPlayer = true;
-                if(menu.levelId == 1)
-                    menu.events.trigger(18);
+                if(menu.stageNumber == 1)
+                    menu.battleManager.checkZone(18);
                 else
-                if(menu.levelId == 9)
-                    menu.events.trigger(33);
+                if(menu.stageNumber == 9)
+                    menu.battleManager.checkZone(33);
                 else
-                if(menu.levelId == 11)
-                    menu.events.trigger(37);
+                if(menu.stageNumber == 11)
+                    menu.battleManager.checkZone(37);
             }
             for(int index = menu.objectCount; index < menu.objects.size(); index++)
-                if(intersects((Sprite)menu.objects.elementAt(index)) && ((Sprite)menu.objects.elementAt(index)).frameInterval != 3)
+                if(intersects((Sprite)menu.objects.elementAt(index)) && ((Sprite)menu.objects.elementAt(index)).type != 3)
                     setState(7);
 
             if(state == 7)
@@ -73,13 +75,13 @@ public class Enemy2 extends Sprite
                     if(((Sprite)menu.objects.elementAt(index)).kind == 4)
                     {
                         Enemy2 other = (Enemy2)menu.objects.elementAt(index);
-                        if(other.group == linkGroup && other.frameInterval == 4)
+                        if(other.group == variant && other.type == 4)
                         {
                             other.setState(8);
                             if(hitPlayer)
                             {
-                                menu.focusObject = other;
-                                menu.focusTime = 0;
+                                menu.focus = other;
+                                menu.focusOffset = 0;
                             }
                         }
                     }
@@ -90,12 +92,12 @@ public class Enemy2 extends Sprite
         {
             if(!intersects(menu.player) && hitPlayer)
             {
-                menu.focusObject = menu.player;
-                menu.focusTime = 48;
-                menu.focusDuration = 48;
+                menu.focus = menu.player;
+                menu.focusOffset = 48;
+                menu.cameraOffsetX = 48;
                 for(int index = 0; index < menu.objects.size(); index++)
                 {
-                    if(!intersects((Sprite)menu.objects.elementAt(index)) || ((Sprite)menu.objects.elementAt(index)).frameInterval == 3)
+                    if(!intersects((Sprite)menu.objects.elementAt(index)) || ((Sprite)menu.objects.elementAt(index)).type == 3)
                         continue;
                     return;
                 }
@@ -105,7 +107,7 @@ public class Enemy2 extends Sprite
                     if(((Sprite)menu.objects.elementAt(index)).kind == 4)
                     {
                         Enemy2 other = (Enemy2)menu.objects.elementAt(index);
-                        if(other.group == linkGroup && other.frameInterval == 4)
+                        if(other.group == variant && other.type == 4)
                             other.setState(9);
                     }
 
@@ -122,13 +124,13 @@ public class Enemy2 extends Sprite
                     if(((Sprite)menu.objects.elementAt(index)).kind == 4)
                     {
                         Enemy2 other = (Enemy2)menu.objects.elementAt(index);
-                        if(other.group == linkGroup && other.frameInterval == 4)
+                        if(other.group == variant && other.type == 4)
                             other.setState(9);
                     }
 
             }
         } else
-        if(state == 28 && linkGroup > 0)
+        if(state == 28 && variant > 0)
         {
             x += dx;
             posY += dy;
@@ -144,7 +146,7 @@ public class Enemy2 extends Sprite
                     menu.player.posY += dy;
                 }
             }
-            if(menu.map.tiles[posY / 16][x / 16] == 4)
+            if(menu.stageMap.tiles[posY / 16][x / 16] == 4)
             {
                 dx = (byte)-dx;
                 dy = (byte)-dy;
@@ -171,7 +173,7 @@ public class Enemy2 extends Sprite
             ((Sprite) (menu.player)).released = true;
             released = true;
         }
-        if(animFinished)
+        if(actionDone)
             if(state == 5)
                 setState(4);
             else

@@ -22,10 +22,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	int splashTimer;
 
 	// Dialogue / text panel state
-	int panelState = 0;
-	int panelStep = 0;
+	int inputState = 0;
+	int dialogIndex = 0;
 	TextLayout textBox;
-	boolean panelVisible = false;
+	boolean dialogPending = false;
 	int transitionTimer = 0;
 	int panelTimer = -1;
 	int savedPanelTimer;
@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int wipeX;
 	Image hpImage;
 	Image mpImage;
-	int pendingKey;
+	int keyCode;
 
 	// Pause
 	boolean paused = false;
@@ -60,14 +60,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean musicEnabled = false;
 
 	// Camera
-	Sprite cameraTarget;
+	Sprite focus;
 	static int cameraX = 0;
 	static int cameraY = 0;
-	int cameraOffsetY = 0;
+	int focusOffset = 0;
 	int cameraOffsetX = 0;
 	static int cameraSpeedX = 15;
 	static int cameraSpeedY = 15;
-	int spareCounter = 0;
+	int resetCounter = 0;
 	int spareIndex = 0;
 
 	// Frame rate (milliseconds per frame)
@@ -80,14 +80,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	MenuScreen gameMenu;
 	static int transitionX;
 	int mode;
-	boolean wiping;
+	boolean gameOver;
 	SoundManager soundManager;
 	PlayerActor player;
 	Sprite2[] sprites;
 	Image[] bossImages;
 	Vector objects;
 	int objectCount;
-	byte spareByte = 11;
+	byte indexBase = 11;
 	MapRenderer stageMap;
 	Image backgroundImage;
 	Image touchImage;
@@ -104,8 +104,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	byte animFrame = 0;
 	boolean spareFlagA = false;
 	boolean stageCleared = false;
-	byte flashEffect = -1;
-	byte flashTimer = 0;
+	byte sceneState = -1;
+	byte timer = 0;
 	byte flashFrame = 0;
 	TextLayout dialogBox;
 	short sliderTimer = 1;
@@ -119,6 +119,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	Image soundAskImage;
 	Image titleImage;
 	boolean bossDefeated = false;
+	boolean comboSoundPending;
+	static int jumpDistance;
+	static int maxJumpDistance = 100;
 
 	public static final byte KEY_NUM0 = 48;
 	public static final byte KEY_NUM1 = 49;
@@ -225,15 +228,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					player = new PlayerActor(this);
 					player.init(0);
-					cameraTarget = player;
+					focus = player;
 					// With both offsets at 48, followCamera aims for cameraX = posX - 72 and
 					// cameraY = posY - 272. That puts the player 72 px from the left edge and 48
 					// px above the bottom.
-					cameraOffsetY = 48;
+					focusOffset = 48;
 					cameraOffsetX = 48;
 					if (mode == 2) {
-						player.hp = saveData.readStats()[2];
-						player.mp = saveData.readStats()[3];
+						player.hp = saveData.readData()[2];
+						player.mp = saveData.readData()[3];
 					}
 
 					if (sprites[2] == null) {
@@ -289,7 +292,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				player.mp = player.maxMp;
 				player.setState(0);
 				player.setPosition(0, 0);
-				cameraTarget = player;
+				focus = player;
 				hpImage = ImageLoader.load("/hp.png");
 				mpImage = ImageLoader.load("/mp.png");
 				cameraX = 0;
@@ -367,7 +370,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							for(int idx = 0; idx < table.length; ++idx) {
 								Enemy2 enemy2 = new Enemy2(this);
 								enemy2.init(4);
-								enemy2.posX = table[idx][1];
+								enemy2.x = table[idx][1];
 								enemy2.posY = table[idx][2];
 								// Enemy2 row columns: 0 type, 1 x, 2 y, 3 facing, 4 state, 5
 								// group. Columns 6 and 7 depend on the type.
@@ -457,7 +460,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								// sheet loaded just above, and kinds 7 and 8 also need the boss
 								// bar images.
 								enemy.init(table[idx][0]);
-								enemy.posX = table[idx][1];
+								enemy.x = table[idx][1];
 								enemy.posY = table[idx][2];
 								enemy.setFacing(table[idx][3]);
 								enemy.hp = enemy.maxHp = table[idx][4];
@@ -588,54 +591,54 @@ public class GameCanvas extends Canvas implements Runnable {
 						graphics.setClip(0, 0, 240, 320);
 						graphics.drawImage(bossImages[1], 80, 290, 0);
 					} else if (sprite.kind == 5 && sprite.state == 13) {
-						drawBossBar(graphics, sprite, sprite.posX - cameraX + shakeOffsetX - 15 + 0, sprite.posY - cameraY + shakeOffsetY - 80, 30);
+						drawBossBar(graphics, sprite, sprite.x - cameraX + shakeOffsetX - 15 + 0, sprite.posY - cameraY + shakeOffsetY - 80, 30);
 					} else if (sprite.kind == 6 && (sprite.state == 13 || sprite.state == 12)) {
-						drawBossBar(graphics, sprite, sprite.posX - cameraX + shakeOffsetX - 15 + 0, sprite.posY - cameraY + shakeOffsetY - 80, 30);
+						drawBossBar(graphics, sprite, sprite.x - cameraX + shakeOffsetX - 15 + 0, sprite.posY - cameraY + shakeOffsetY - 80, 30);
 					}
 
 					Object discarded = null;
 				}
 
-				if (!wiping || player.state == 16) {
+				if (!gameOver || player.state == 16) {
 					// Drawing only on even blinkTimer values makes the player flicker every other
 					// frame while it runs.
-					if (player.blinkTimer % 2 == 0) {
+					if (player.invincibleTimer % 2 == 0) {
 						player.render(graphics);
 					}
 				}
 
-				if (flashEffect >= 0) {
-					sprites[2].draw(120, 160, flashEffect, flashFrame, 0, graphics);
+				if (sceneState >= 0) {
+					sprites[2].drawFrame(120, 160, sceneState, flashFrame, 0, graphics);
 					++flashFrame;
-					if (flashFrame >= sprites[2].frameSets[flashEffect].length) {
+					if (flashFrame >= sprites[2].frameSets[sceneState].length) {
 						flashFrame = 0;
 					}
 
 					// flashTimer -1 loops the flash until something else clears flashEffect.
-					if (flashTimer != -1) {
-						--flashTimer;
-						if (flashTimer <= 0) {
-							flashEffect = -1;
-							flashTimer = 0;
+					if (timer != -1) {
+						--timer;
+						if (timer <= 0) {
+							sceneState = -1;
+							timer = 0;
 							flashFrame = 0;
 						}
 					}
 				}
 
 				drawEffects(graphics);
-				sprites[4].draw(120, 160, 0, animFrame, 0, graphics);
+				sprites[4].drawFrame(120, 160, 0, animFrame, 0, graphics);
 				sprites[2].draw(0, 0, 0, 0, graphics);
 				sprites[2].draw(0, 320, 1, 0, graphics);
 				drawHpBar(graphics, player, 51, 31, 84);
 				drawMpBar(graphics, player, 52, 42, 72);
-				if (panelVisible) {
+				if (dialogPending) {
 					// The panel grows upward from the bottom: one row per text line plus one spare
 					// row, each a wide glyph's width plus 2 px.
 					panelY = 320 - (textBox.totalLines + 1) * (font.charWidth('啊') + 2);
 					drawPanel(graphics);
 				}
 
-				if (wiping) {
+				if (gameOver) {
 					graphics.setClip(0, 0, 240, 320);
 					drawWipe(graphics);
 				}
@@ -730,6 +733,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 
+		// The intro's figures settle by 45; then the title opens with its music.
+		case 9:
+			if (++introCounter > 60) {
+				soundManager.play("/mid/0.mid", -1);
+				if (musicEnabled) {
+					soundManager.resume();
+				}
+
+				setScreen((byte) 1);
+			}
+			break;
+
 		// Two story pages end at storyStep 2. Then load the first stage, switch to the looping
 		// game track and free the story images.
 		case 3:
@@ -750,7 +765,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		case 4:
 			// During the wipe nothing moves. drawWipe ends it and picks the next screen.
-			if (wiping) {
+			if (gameOver) {
 				return;
 			}
 
@@ -774,7 +789,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					animFrame = 0;
 				}
 
-				followCamera(cameraTarget);
+				followCamera(focus);
 				return;
 			}
 
@@ -786,7 +801,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for(int idx = 0; idx < objects.size(); ++idx) {
 				// Collisions are checked only within 200 px of the 240x320 view: x from -200 to
 				// 440 and y from -200 to 520, relative to the camera.
-				if (((Sprite)objects.elementAt(idx)).posX - cameraX > -200 && ((Sprite)objects.elementAt(idx)).posX - cameraX < 440 && ((Sprite)objects.elementAt(idx)).posY - cameraY > -200 && ((Sprite)objects.elementAt(idx)).posY - cameraY < 520) {
+				if (((Sprite)objects.elementAt(idx)).x - cameraX > -200 && ((Sprite)objects.elementAt(idx)).x - cameraX < 440 && ((Sprite)objects.elementAt(idx)).posY - cameraY > -200 && ((Sprite)objects.elementAt(idx)).posY - cameraY < 520) {
 					player.checkEnemyCollision(idx);
 				}
 
@@ -872,12 +887,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				updateShake();
 			}
 
-			followCamera(cameraTarget);
+			followCamera(focus);
 		}
 
 	}
 
-	public void showText(String text, int x, int y) {
+	public void showMessage(String text, int x, int y) {
 		if (textBox == null) {
 			textBox = new TextLayout(font);
 		}
@@ -891,19 +906,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		// panelStep runs from 0 to 6. At 6 the frame is 90*6/3+48 = 228 wide from x = 120-90-24 =
 		// 6, matching the fill below, and its height equals the full text height. At 0 it is 48
 		// wide and 0 high.
-		graphics.setClip(120 - 90 * panelStep / 6 - 20 + 0 - 4, panelY + (textBox.lineHeight + 2) * textBox.totalLines / 2 - (textBox.lineHeight + 2) * textBox.totalLines / 2 * panelStep / 6, 90 * panelStep / 3 + 40 + 8, (textBox.lineHeight + 2) * textBox.totalLines / 2 * panelStep / 3);
+		graphics.setClip(120 - 90 * dialogIndex / 6 - 20 + 0 - 4, panelY + (textBox.lineHeight + 2) * textBox.totalLines / 2 - (textBox.lineHeight + 2) * textBox.totalLines / 2 * dialogIndex / 6, 90 * dialogIndex / 3 + 40 + 8, (textBox.lineHeight + 2) * textBox.totalLines / 2 * dialogIndex / 3);
 		graphics.fillRect(6, panelY, 228, (textBox.lineHeight + 2) * textBox.totalLines);
 		graphics.setClip(-4, 0, 248, 320);
 		graphics.setColor(16514786);
-		graphics.drawRect(120 - 90 * panelStep / 6 - 20 + 0 - 4, panelY + (textBox.lineHeight + 2) * textBox.totalLines / 2 - (textBox.lineHeight + 2) * textBox.totalLines / 2 * panelStep / 6, 90 * panelStep / 3 + 40 + 8, (textBox.lineHeight + 2) * textBox.totalLines / 2 * panelStep / 3);
+		graphics.drawRect(120 - 90 * dialogIndex / 6 - 20 + 0 - 4, panelY + (textBox.lineHeight + 2) * textBox.totalLines / 2 - (textBox.lineHeight + 2) * textBox.totalLines / 2 * dialogIndex / 6, 90 * dialogIndex / 3 + 40 + 8, (textBox.lineHeight + 2) * textBox.totalLines / 2 * dialogIndex / 3);
 		// Open in 3 frames (step +2), hold while text shows, close in 7 frames (step -1), then
 		// drop textBox.
-		if (panelState == 0) {
-			panelStep += 2;
-			if (panelStep >= 6) {
-				panelState = 1;
+		if (inputState == 0) {
+			dialogIndex += 2;
+			if (dialogIndex >= 6) {
+				inputState = 1;
 			}
-		} else if (panelState == 1) {
+		} else if (inputState == 1) {
 			graphics.setClip(ZERO, ZERO, SCREEN_WIDTH, SCREEN_HEIGHT);
 			textBox.drawAndCheck(graphics, 12, panelY + 2, textBox.lineHeight + 2, panelY, (textBox.lineHeight + 2) * textBox.totalLines, 0);
 			// panelTimer -1 keeps the panel open until onPanelEnd. A positive value counts frames
@@ -911,15 +926,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (panelTimer > 0) {
 				--panelTimer;
 			} else if (panelTimer == 0) {
-				panelState = 2;
+				inputState = 2;
 				panelTimer = -1;
 			}
-		} else if (panelState == 2) {
-			--panelStep;
-			if (panelStep < 0) {
-				panelStep = 0;
-				panelState = 0;
-				panelVisible = false;
+		} else if (inputState == 2) {
+			--dialogIndex;
+			if (dialogIndex < 0) {
+				dialogIndex = 0;
+				inputState = 0;
+				dialogPending = false;
 				textBox = null;
 			}
 		}
@@ -956,7 +971,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setScreen((byte) 2);
 			}
 
-			wiping = false;
+			gameOver = false;
 		}
 
 	}
@@ -994,8 +1009,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Only an open panel can be closed. Calls while it is opening or closing are ignored.
 	 */
 	public void onPanelEnd(int value) {
-		if (panelState == 1) {
-			panelState = 2;
+		if (inputState == 1) {
+			inputState = 2;
 			transitionTimer = 0;
 		}
 
@@ -1004,7 +1019,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void checkStageTile() {
 		// Tiles are 16 px square. The player position must lie inside the map, or the lookup
 		// throws ArrayIndexOutOfBoundsException.
-		byte tileCode = stageMap.tiles[player.posY / 16][player.posX / 16];
+		byte tileCode = stageMap.tiles[player.posY / 16][player.x / 16];
 		if (tileCode > 10) {
 			battleManager.checkZone(tileCode);
 		}
@@ -1128,7 +1143,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			key = 51;
 		}
 
-		pendingKey = key;
+		keyCode = key;
 		if (paused) {
 			// Only 5 or fire resumes. The track is restarted per screen: screen 9 plays once,
 			// title and story use 0.mid, and everything else loops 1.mid.
@@ -1156,16 +1171,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				// prompt images, which screen 0 alone draws.
 				if (key == -6) {
 					musicEnabled = true;
-					soundManager.play("/mid/0.mid", -1);
+					soundManager.play("/mid/9.mid", 1);
 					if (musicEnabled) {
 						soundManager.resume();
 					}
 
-					setScreen((byte) 1);
+					setScreen((byte) 9);
 					soundAskImage = null;
 					titleImage = null;
 				} else if (key == -7) {
-					setScreen((byte) 1);
+					setScreen((byte) 9);
 					soundAskImage = null;
 					titleImage = null;
 				}
@@ -1242,7 +1257,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void keyReleased(int key) {
-		pendingKey = 0;
+		keyCode = 0;
 		switch(screenState) {
 		case 4:
 			if (battleManager.finished) {
@@ -1348,7 +1363,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			stageMap = null;
 		}
 
-		cameraTarget = null;
+		focus = null;
 		battleManager = null;
 	}
 
@@ -1386,12 +1401,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void centerCamera(Sprite sprite) {
 		// This snaps the camera without easing. For example, on a 480 px wide map, posX 400 is
 		// past 360, so cameraX becomes 240.
-		if (sprite.posX <= 120) {
+		if (sprite.x <= 120) {
 			cameraX = 0;
-		} else if (sprite.posX > stageMap.mapWidth - 120) {
+		} else if (sprite.x > stageMap.mapWidth - 120) {
 			cameraX = stageMap.mapWidth - 240;
 		} else {
-			cameraX = sprite.posX - 120;
+			cameraX = sprite.x - 120;
 		}
 
 		if (sprite.posY <= 0) {
@@ -1407,12 +1422,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void followCamera(Sprite sprite) {
 		// The camera moves at most cameraSpeedX (15) px per tick toward its target, then snaps
 		// once within range. A 100 px gap closes in 7 ticks: 6 steps of 15, then a snap.
-		if (cameraX + 120 - cameraOffsetX - sprite.posX >= cameraSpeedX) {
+		if (cameraX + 120 - cameraOffsetX - sprite.x >= cameraSpeedX) {
 			cameraX -= cameraSpeedX;
-		} else if (cameraX + 120 - cameraOffsetX - sprite.posX < -cameraSpeedX) {
+		} else if (cameraX + 120 - cameraOffsetX - sprite.x < -cameraSpeedX) {
 			cameraX += cameraSpeedX;
 		} else {
-			cameraX = sprite.posX - (120 - cameraOffsetX);
+			cameraX = sprite.x - (120 - cameraOffsetX);
 		}
 
 		// Clamping runs after the move. On a map narrower than 240 px, the upper clamp goes
@@ -1423,12 +1438,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			cameraX = 0;
 		}
 
-		if (cameraY + 320 - cameraOffsetY - sprite.posY >= cameraSpeedY) {
+		if (cameraY + 320 - focusOffset - sprite.posY >= cameraSpeedY) {
 			cameraY -= cameraSpeedY;
-		} else if (cameraY + 320 - cameraOffsetY - sprite.posY < -cameraSpeedY) {
+		} else if (cameraY + 320 - focusOffset - sprite.posY < -cameraSpeedY) {
 			cameraY += cameraSpeedY;
 		} else {
-			cameraY = sprite.posY - (320 - cameraOffsetY);
+			cameraY = sprite.posY - (320 - focusOffset);
 		}
 
 		if (cameraY > stageMap.mapHeight - 320) {
@@ -1444,7 +1459,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * flag, 4 and 5 jitter, 6 age, 7 set to 1. effectSlots must exist first, which phase 1
 	 * ensures.
 	 */
-	static void addEffect(int type, int target, int value, int flag) {
+	static void spawnHitEffect(int type, int target, int value, int flag) {
 		Random random = new Random();
 		effectSlots[effectIndex][0] = type;
 		effectSlots[effectIndex][1] = target;
@@ -1476,7 +1491,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Type 1 targets an index into objects, read at draw time, and the object there is
 				// cast to Enemy. A target past the end ends drawing of every later slot this
 				// frame.
-				int drawX = ((Enemy)objects.elementAt(effectSlots[i][1])).posX - cameraX + shakeOffsetX + effectSlots[i][4] + 0;
+				int drawX = ((Enemy)objects.elementAt(effectSlots[i][1])).x - cameraX + shakeOffsetX + effectSlots[i][4] + 0;
 				int drawY = ((Enemy)objects.elementAt(effectSlots[i][1])).posY - cameraY + shakeOffsetY - 80 + effectSlots[i][5];
 				graphics.setColor(16711680);
 				if (effectSlots[i][3] == 1) {
@@ -1497,7 +1512,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					effectSlots[i][6] = 0;
 				}
 			} else if (effectSlots[i][0] == 2) {
-				int drawX = player.posX - cameraX + effectSlots[i][4] + 0;
+				int drawX = player.x - cameraX + effectSlots[i][4] + 0;
 				int drawY = player.posY - cameraY - 80 + effectSlots[i][5];
 				graphics.setColor(16711680);
 				if (effectSlots[i][3] == 1) {

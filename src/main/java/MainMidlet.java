@@ -6,19 +6,19 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * Called on every start and resume, so the canvas built in the constructor is shown again.
  */
 public class MainMidlet extends MIDlet{
-	GameCanvas gameCanvas;
+	GameCanvas canvas;
 	Display display;
 	public MainMidlet(){
-		gameCanvas=new GameCanvas(this);
+		canvas=new GameCanvas(this);
 		display=Display.getDisplay(this);
 	}
 	protected void startApp()throws MIDletStateChangeException{
-		display.setCurrent(gameCanvas);
+		display.setCurrent(canvas);
 
 	}
 	protected void destroyApp(boolean b)throws MIDletStateChangeException{}
 	protected void pauseApp(){
-		gameCanvas.hideNotify();//暂停时通知画布
+		canvas.hideNotify();//暂停时通知画布
 	}
 	public void exit() {
 		this.notifyDestroyed();

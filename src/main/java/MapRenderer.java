@@ -32,23 +32,23 @@ public class MapRenderer {
 	public void load(){
 		ResourceReader reader=new ResourceReader();
 		reader.open("/mapData");
-		tiles = reader.readMap(game.currentMap*3);
+		tiles = reader.readMap(game.stageNumber*3);
 		mapHeight = tiles.length*16;
 		mapWidth = tiles[0].length*16;
 		// Offsets up to 320 px leave the camera at 0, e.g. 12 rows is 192 px. Offsets beyond
 		// mapHeight-320 pin the camera to the bottom.
-		if (levelOffsetY[game.currentMap]*16>mapHeight-320){//偏移量在极限位置
+		if (levelOffsetY[game.stageNumber]*16>mapHeight-320){//偏移量在极限位置
 			GameCanvas.cameraY=mapHeight-320;
-		}else if (levelOffsetY[game.currentMap]*16<=320){
+		}else if (levelOffsetY[game.stageNumber]*16<=320){
 			GameCanvas.cameraY=0;
 		}else{
-			GameCanvas.cameraY=levelOffsetY[game.currentMap]*16;
+			GameCanvas.cameraY=levelOffsetY[game.stageNumber]*16;
 		}
 		//设置主角的横坐标和纵坐标
-		game.player.x=startPositions[game.currentMap][0];
-		game.player.y=startPositions[game.currentMap][1];
-		game.player.setFacing(startPositions[game.currentMap][2]);
-		game.addSprite(game.player);//插入主角(layer)
+		game.player.x=startPositions[game.stageNumber][0];
+		game.player.posY=startPositions[game.stageNumber][1];
+		game.player.setFacing(startPositions[game.stageNumber][2]);
+		game.centerCamera(game.player);//插入主角(layer)
 	}
 //绘制背景
 	private void drawBackground(short n, Graphics g){
@@ -66,7 +66,7 @@ public class MapRenderer {
 	public void render(Graphics g){
 		drawBackground((short)-GameCanvas.cameraX,g);//绘制背景
 		//绘制地图(前景、动画)
-		game.animations[levelIndex].draw(1048-GameCanvas.cameraX+game.screenOffsetX, 1048-GameCanvas.cameraY+levelOffsetY[game.currentMap]*16+game.screenOffsetY, drawY, 0, g);		
+		game.sprites[levelIndex].draw(1048-GameCanvas.cameraX+game.shakeOffsetX, 1048-GameCanvas.cameraY+levelOffsetY[game.stageNumber]*16+game.shakeOffsetY, drawY, 0, g);		
 		if (!showGrid) return;//不显示网格
 		int beginIndexY = GameCanvas.cameraY/16;
 		if (beginIndexY<=0)	beginIndexY=0;

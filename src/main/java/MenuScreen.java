@@ -90,7 +90,7 @@ public class MenuScreen {
         this.helpPanel.setText(this.helpTexts[1], 220, 0);
         this.aboutPanel = new TextLayout(font);
         this.aboutPanel.setText(this.aboutText, 200, 0);
-        this.logoImage = ImageLoader.loadImage("/gameName.png");
+        this.logoImage = ImageLoader.load("/gameName.png");
     }
 
     // Stretches the image to w x h, first column by column, then row by row.
@@ -136,7 +136,7 @@ public class MenuScreen {
                 // After the last intro frame is drawn, the list in state 0 takes over. The counter
                 // is reset so the intro replays from the start whenever a prompt returns to state
                 // -1.
-                if (this.frameCounter >= this.sprite.frames[this.frameIndex].length) {
+                if (this.frameCounter >= this.sprite.frameSets[this.frameIndex].length) {
                     this.frameCounter = 0;
                     this.state++;
                     return;
@@ -159,7 +159,7 @@ public class MenuScreen {
                     // both. Selection 3 draws part 4, selection 4 draws part 5 or 6, and selection
                     // 5 draws part 7.
                     if (this.selection == 4) {
-                        if (GameCanvas.soundOff) {
+                        if (!GameCanvas.musicEnabled) {
                             this.sprite.drawFrame(120, 160, this.selection + 1, 0, 0, g);
                         } else {
                             this.sprite.drawFrame(120, 160, this.selection + 2, 0, 0, g);
@@ -175,7 +175,7 @@ public class MenuScreen {
                 }
             case 1:
                 this.sprite.drawFrame(120, 160, 0, 0, 0, g);
-                if (GameCanvas.soundOff) {
+                if (!GameCanvas.musicEnabled) {
                     this.sprite.drawFrame(120, 160, 1, 0, 0, g);
                 } else {
                     this.sprite.drawFrame(120, 160, 2, 0, 0, g);
@@ -227,7 +227,7 @@ public class MenuScreen {
                     return;
                 } else if (this.subState == 1) {
                     g.drawString("返回", 240, 316, 40);
-                    this.sprite.drawPart(110, -58, 5, 0, g);
+                    this.sprite.draw(110, -58, 5, 0, g);
                     g.setClip(0, 0, 240, 320);
                     this.helpPanel.drawAndCheck(g, 120, 60 - (this.listOffset * 20), 20, 60, 200, 1);
                     // No page hints appear when the whole text fits on the first page. Otherwise
@@ -287,7 +287,7 @@ public class MenuScreen {
                     return;
                 } else if (this.subState == 1) {
                     g.drawString("返回", 240, 316, 40);
-                    this.sprite.drawPart(110, -58, 6, 0, g);
+                    this.sprite.draw(110, -58, 6, 0, g);
                     g.setClip(0, 0, 240, 320);
                     this.aboutPanel.drawAndCheck(g, 120, 60 - (this.listOffset * 20), 20, 60, 200, 1);
                     if (this.listOffset == 0 && this.listOffset + this.pageStep >= this.aboutPanel.totalLines) {
@@ -382,16 +382,16 @@ public class MenuScreen {
                                 if (this.layout == 1) {
                                     if (this.selection == 1) {
                                         this.midlet.canvas.sprites = new Sprite2[10];
-                                        this.midlet.canvas.stageTrigger = new StageTrigger(this.midlet.canvas, 50);
-                                        this.midlet.canvas.setState((byte) 3);
-                                        this.midlet.canvas.storyText = new TextLayout(this.midlet.canvas.font);
-                                        this.midlet.canvas.storyText.setText("游戏故事发生在一个叫月落城的地方，月落城是世界上为数不多的大都市，月落城也成为正义和平的代表，就这样过了几百年，突然有一天所有人变的狂暴不安具有攻击性。原来一位上古恶魔来到了月落城，受到他的控制而丧失心志。只有心志坚定，没有欲望的人才能摆脱恶魔的控制。", 100, 0);
-                                        for (int i = 0; i < this.midlet.canvas.dramaImages.length; i++) {
-                                            this.midlet.canvas.dramaImages[i] = ImageLoader.loadImage("/Drama" + i + ".png");
+                                        this.midlet.canvas.battleManager = new StageTrigger(this.midlet.canvas, 50);
+                                        this.midlet.canvas.setScreen((byte) 3);
+                                        this.midlet.canvas.dialogBox = new TextLayout(this.midlet.canvas.font);
+                                        this.midlet.canvas.dialogBox.setText("游戏故事发生在一个叫月落城的地方，月落城是世界上为数不多的大都市，月落城也成为正义和平的代表，就这样过了几百年，突然有一天所有人变的狂暴不安具有攻击性。原来一位上古恶魔来到了月落城，受到他的控制而丧失心志。只有心志坚定，没有欲望的人才能摆脱恶魔的控制。", 100, 0);
+                                        for (int i = 0; i < this.midlet.canvas.dialogImages.length; i++) {
+                                            this.midlet.canvas.dialogImages[i] = ImageLoader.load("/Drama" + i + ".png");
                                         }
-                                        this.midlet.canvas.startMode = 1;
+                                        this.midlet.canvas.mode = 1;
                                         releaseResources();
-                                        this.midlet.canvas.menu = null;
+                                        this.midlet.canvas.titleMenu = null;
                                         this.selection = 0;
                                     } else if (this.selection == 2) {
                                         this.state = 1;
@@ -402,25 +402,25 @@ public class MenuScreen {
                                         // With no save, continuing falls back to the new-game
                                         // story intro. Otherwise the level comes from the first
                                         // element of the save data.
-                                        if (this.midlet.canvas.saveStore.isEmpty()) {
-                                            this.midlet.canvas.stageTrigger = new StageTrigger(this.midlet.canvas, 50);
-                                            this.midlet.canvas.setState((byte) 3);
-                                            this.midlet.canvas.storyText = new TextLayout(this.midlet.canvas.font);
-                                            this.midlet.canvas.storyText.setText("游戏故事发生在一个叫月落城的地方，月落城是世界上为数不多的大都市，月落城也成为正义和平的代表，就这样过了几百年，突然有一天所有人变的狂暴不安具有攻击性。原来一位上古恶魔来到了月落城，受到他的控制而丧失心志。只有心志坚定，没有欲望的人才能摆脱恶魔的控制。", 100, 0);
-                                            for (int i = 0; i < this.midlet.canvas.dramaImages.length; i++) {
-                                                this.midlet.canvas.dramaImages[i] = ImageLoader.loadImage("/Drama" + i + ".png");
+                                        if (this.midlet.canvas.saveData.isEmpty()) {
+                                            this.midlet.canvas.battleManager = new StageTrigger(this.midlet.canvas, 50);
+                                            this.midlet.canvas.setScreen((byte) 3);
+                                            this.midlet.canvas.dialogBox = new TextLayout(this.midlet.canvas.font);
+                                            this.midlet.canvas.dialogBox.setText("游戏故事发生在一个叫月落城的地方，月落城是世界上为数不多的大都市，月落城也成为正义和平的代表，就这样过了几百年，突然有一天所有人变的狂暴不安具有攻击性。原来一位上古恶魔来到了月落城，受到他的控制而丧失心志。只有心志坚定，没有欲望的人才能摆脱恶魔的控制。", 100, 0);
+                                            for (int i = 0; i < this.midlet.canvas.dialogImages.length; i++) {
+                                                this.midlet.canvas.dialogImages[i] = ImageLoader.load("/Drama" + i + ".png");
                                             }
-                                            this.midlet.canvas.startMode = 1;
+                                            this.midlet.canvas.mode = 1;
                                         } else {
-                                            this.midlet.canvas.level = this.midlet.canvas.saveStore.readData()[0];
-                                            this.midlet.canvas.startMode = 2;
-                                            this.midlet.canvas.setState((byte) 2);
-                                            this.midlet.canvas.player.stop();
-                                            this.midlet.canvas.player.play("/mid/1.mid", -1);
+                                            this.midlet.canvas.stageNumber = this.midlet.canvas.saveData.readData()[0];
+                                            this.midlet.canvas.mode = 2;
+                                            this.midlet.canvas.setScreen((byte) 2);
+                                            this.midlet.canvas.soundManager.stop();
+                                            this.midlet.canvas.soundManager.play("/mid/1.mid", -1);
                                         }
                                         this.selection = 0;
                                         releaseResources();
-                                        this.midlet.canvas.menu = null;
+                                        this.midlet.canvas.titleMenu = null;
                                     } else if (this.selection == 4) {
                                         this.state = 4;
                                     } else if (this.selection == 7) {
@@ -430,13 +430,13 @@ public class MenuScreen {
                                     }
                                 } else if (this.layout == 2) {
                                     if (this.selection == 1) {
-                                        this.midlet.canvas.setState((byte) 4);
+                                        this.midlet.canvas.setScreen((byte) 4);
                                     } else if (this.selection == 4) {
-                                        GameCanvas.soundOff = !GameCanvas.soundOff;
-                                        if (GameCanvas.soundOff) {
-                                            this.midlet.canvas.player.mute();
+                                        GameCanvas.musicEnabled = !GameCanvas.musicEnabled;
+                                        if (!GameCanvas.musicEnabled) {
+                                            this.midlet.canvas.soundManager.mute();
                                         } else {
-                                            this.midlet.canvas.player.unmute();
+                                            this.midlet.canvas.soundManager.unmute();
                                         }
                                     } else if (this.selection == 2) {
                                         this.state = 4;
@@ -516,12 +516,12 @@ public class MenuScreen {
                 if (key == -5 || key == 53) {
                     // The toggle applies at once to the player as well as to the shared flag that
                     // paint reads.
-                    GameCanvas.soundOff = !GameCanvas.soundOff;
-                    if (GameCanvas.soundOff) {
-                        this.midlet.canvas.player.mute();
+                    GameCanvas.musicEnabled = !GameCanvas.musicEnabled;
+                    if (!GameCanvas.musicEnabled) {
+                        this.midlet.canvas.soundManager.mute();
                         return;
                     } else {
-                        this.midlet.canvas.player.unmute();
+                        this.midlet.canvas.soundManager.unmute();
                         return;
                     }
                 } else if (key == -7) {
@@ -587,24 +587,24 @@ public class MenuScreen {
                 this.midlet.canvas.sprites = new Sprite2[8];
                 // Selection 0 continues from the save when one exists. Any other choice, or an
                 // empty save, restarts with the story intro.
-                if (this.midlet.canvas.saveStore.isEmpty() || this.selection != 0) {
-                    this.midlet.canvas.stageTrigger = new StageTrigger(this.midlet.canvas, 50);
-                    this.midlet.canvas.setState((byte) 3);
-                    this.midlet.canvas.storyText = new TextLayout(this.midlet.canvas.font);
-                    this.midlet.canvas.storyText.setText("游戏故事发生在一个叫月落城的地方，月落城是世界上为数不多的大都市，月落城也成为正义和平的代表，就这样过了几百年，突然有一天所有人变的狂暴不安具有攻击性。原来一位上古恶魔来到了月落城，受到他的控制而丧失心志。只有心志坚定，没有欲望的人才能摆脱恶魔的控制。", 100, 0);
-                    for (int i = 0; i < this.midlet.canvas.dramaImages.length; i++) {
-                        this.midlet.canvas.dramaImages[i] = ImageLoader.loadImage("/Drama" + i + ".png");
+                if (this.midlet.canvas.saveData.isEmpty() || this.selection != 0) {
+                    this.midlet.canvas.battleManager = new StageTrigger(this.midlet.canvas, 50);
+                    this.midlet.canvas.setScreen((byte) 3);
+                    this.midlet.canvas.dialogBox = new TextLayout(this.midlet.canvas.font);
+                    this.midlet.canvas.dialogBox.setText("游戏故事发生在一个叫月落城的地方，月落城是世界上为数不多的大都市，月落城也成为正义和平的代表，就这样过了几百年，突然有一天所有人变的狂暴不安具有攻击性。原来一位上古恶魔来到了月落城，受到他的控制而丧失心志。只有心志坚定，没有欲望的人才能摆脱恶魔的控制。", 100, 0);
+                    for (int i = 0; i < this.midlet.canvas.dialogImages.length; i++) {
+                        this.midlet.canvas.dialogImages[i] = ImageLoader.load("/Drama" + i + ".png");
                     }
-                    this.midlet.canvas.startMode = 1;
+                    this.midlet.canvas.mode = 1;
                 } else {
-                    this.midlet.canvas.level = this.midlet.canvas.saveStore.readData()[0];
-                    this.midlet.canvas.startMode = 2;
-                    this.midlet.canvas.setState((byte) 2);
-                    this.midlet.canvas.player.stop();
-                    this.midlet.canvas.player.play("/mid/1.mid", -1);
+                    this.midlet.canvas.stageNumber = this.midlet.canvas.saveData.readData()[0];
+                    this.midlet.canvas.mode = 2;
+                    this.midlet.canvas.setScreen((byte) 2);
+                    this.midlet.canvas.soundManager.stop();
+                    this.midlet.canvas.soundManager.play("/mid/1.mid", -1);
                 }
                 releaseResources();
-                this.midlet.canvas.menu = null;
+                this.midlet.canvas.titleMenu = null;
                 return;
             case 4:
             case 5:
@@ -682,10 +682,10 @@ public class MenuScreen {
                         // Item 1 resumes play and sets this menu back to state 0, item 1, for the
                         // next time it is shown.
                         if (this.selection == 1) {
-                            this.midlet.canvas.stageTrigger = new StageTrigger(this.midlet.canvas, 50);
+                            this.midlet.canvas.battleManager = new StageTrigger(this.midlet.canvas, 50);
                             this.state = 0;
                             this.selection = 1;
-                            this.midlet.canvas.setState((byte) 2);
+                            this.midlet.canvas.setScreen((byte) 2);
                             this.midlet.canvas.paused = false;
                             return;
                         }
@@ -694,15 +694,15 @@ public class MenuScreen {
                         // music starts. Mute is reapplied afterwards so the new track follows the
                         // sound setting.
                         releaseResources();
-                        this.midlet.canvas.player.stop();
-                        this.midlet.canvas.releaseGame();
+                        this.midlet.canvas.soundManager.stop();
+                        this.midlet.canvas.releaseStage();
                         ResourceReader res = new ResourceReader();
-                        res.load("/firstscreen");
-                        this.midlet.canvas.menu = new MenuScreen(new Sprite2(res, 0), this.midlet, (byte) 1);
-                        this.midlet.canvas.setState((byte) 1);
-                        this.midlet.canvas.player.play("/mid/0.mid", -1);
-                        if (GameCanvas.soundOff) {
-                            this.midlet.canvas.player.mute();
+                        res.open("/firstscreen");
+                        this.midlet.canvas.titleMenu = new MenuScreen(new Sprite2(res, 0), this.midlet, (byte) 1);
+                        this.midlet.canvas.setScreen((byte) 1);
+                        this.midlet.canvas.soundManager.play("/mid/0.mid", -1);
+                        if (!GameCanvas.musicEnabled) {
+                            this.midlet.canvas.soundManager.mute();
                             return;
                         }
                         return;
@@ -718,15 +718,15 @@ public class MenuScreen {
                 // This is the same return-to-title sequence as item 0 in state 8.
                 if (key == -7) {
                     releaseResources();
-                    this.midlet.canvas.player.stop();
-                    this.midlet.canvas.releaseGame();
+                    this.midlet.canvas.soundManager.stop();
+                    this.midlet.canvas.releaseStage();
                     ResourceReader res2 = new ResourceReader();
-                    res2.load("/firstscreen");
-                    this.midlet.canvas.menu = new MenuScreen(new Sprite2(res2, 0), this.midlet, (byte) 1);
-                    this.midlet.canvas.setState((byte) 1);
-                    this.midlet.canvas.player.play("/mid/0.mid", -1);
-                    if (GameCanvas.soundOff) {
-                        this.midlet.canvas.player.mute();
+                    res2.open("/firstscreen");
+                    this.midlet.canvas.titleMenu = new MenuScreen(new Sprite2(res2, 0), this.midlet, (byte) 1);
+                    this.midlet.canvas.setScreen((byte) 1);
+                    this.midlet.canvas.soundManager.play("/mid/0.mid", -1);
+                    if (!GameCanvas.musicEnabled) {
+                        this.midlet.canvas.soundManager.mute();
                         return;
                     }
                     return;

@@ -14,10 +14,10 @@ public class PlayerActor extends Sprite {
 
    public void checkEnemyCollision(int index) {
       // An all-zero attackBox means no attack is active, so only touch handling below applies.
-      if ((this.attackBox[0] != 0 || this.attackBox[1] != 0 || this.attackBox[2] != 0 || this.attackBox[3] != 0) && this.attackHits((Sprite)this.canvas.sprites.elementAt(index))) {
+      if ((this.attackBox[0] != 0 || this.attackBox[1] != 0 || this.attackBox[2] != 0 || this.attackBox[3] != 0) && this.attackHits((Sprite)this.canvas.objects.elementAt(index))) {
          Object target;
-         if(((Sprite)this.canvas.sprites.elementAt(index)).type == 5) {
-            target = (Enemy)this.canvas.sprites.elementAt(index);
+         if(((Sprite)this.canvas.objects.elementAt(index)).kind == 5) {
+            target = (Enemy)this.canvas.objects.elementAt(index);
             // Enemies in states 7, 8 or 15 ignore the hit entirely, including the facing change.
             if (((Enemy)target).state == 8 || ((Enemy)target).state == 15 || ((Enemy)target).state == 7) {
                return;
@@ -34,7 +34,7 @@ public class PlayerActor extends Sprite {
                ((Enemy)target).setState(9);
             } else if (this.state == 17) {
                ((Enemy)target).setState(11);
-               ((Enemy)target).health = 0;
+               ((Enemy)target).hp = 0;
             } else if (this.state == 6 && ((Enemy)target).state == 0) {
                ((Enemy)target).setFacing(this.facing);
                ((Enemy)target).setState(6);
@@ -48,16 +48,16 @@ public class PlayerActor extends Sprite {
                } else {
                   this.dealDamage(this.attackPower, (Sprite)target);
                   GameCanvas.spawnHitEffect(1, index, this.hitEffect, 0);
-                  if (((Enemy)target).health <= 0) {
-                     ((Enemy)target).health = 0;
+                  if (((Enemy)target).hp <= 0) {
+                     ((Enemy)target).hp = 0;
                      ((Enemy)target).setState(8);
                   }
                }
             }
 
             target = null;
-         } else if(((Sprite)this.canvas.sprites.elementAt(index)).type == 6) {
-            target = (Enemy)this.canvas.sprites.elementAt(index);
+         } else if(((Sprite)this.canvas.objects.elementAt(index)).kind == 6) {
+            target = (Enemy)this.canvas.objects.elementAt(index);
             if (((Enemy)target).state == 8 || ((Enemy)target).state == 15 || ((Enemy)target).state == 7) {
                return;
             }
@@ -74,7 +74,7 @@ public class PlayerActor extends Sprite {
                ((Enemy)target).setState(9);
             } else if (this.state == 17) {
                ((Enemy)target).setState(11);
-               ((Enemy)target).health = 0;
+               ((Enemy)target).hp = 0;
             } else if (this.state == 6 && ((Enemy)target).state == 0) {
                ((Enemy)target).setFacing(this.facing);
                ((Enemy)target).setState(6);
@@ -99,52 +99,52 @@ public class PlayerActor extends Sprite {
             if (this.state != 22 && (((Enemy)target).state == 13 || ((Enemy)target).state == 12)) {
                this.dealDamage(this.attackPower, (Sprite)target);
                GameCanvas.spawnHitEffect(1, index, this.hitEffect, 0);
-               if (((Enemy)target).health <= 0) {
-                  ((Enemy)target).health = 0;
+               if (((Enemy)target).hp <= 0) {
+                  ((Enemy)target).hp = 0;
                   ((Enemy)target).setState(8);
                }
             }
 
             target = null;
-         } else if(((Sprite)this.canvas.sprites.elementAt(index)).type == 7) {
-            target = (Enemy)this.canvas.sprites.elementAt(index);
+         } else if(((Sprite)this.canvas.objects.elementAt(index)).kind == 7) {
+            target = (Enemy)this.canvas.objects.elementAt(index);
             // A hit moves this enemy into state 7, which is in the skip list, so it cannot be
             // damaged again until it leaves that state.
             if (((Enemy)target).state != 8 && ((Enemy)target).state != 7 && ((Enemy)target).state != 4 && ((Enemy)target).state != 5 && ((Enemy)target).state != 6) {
                this.dealDamage(this.attackPower, (Sprite)target);
                GameCanvas.spawnHitEffect(1, index, this.hitEffect, 0);
-               if (((Enemy)target).health > 0) {
+               if (((Enemy)target).hp > 0) {
                   ((Enemy)target).setState(7);
                   ((Enemy)target).behavior.counter = 0;
                } else {
-                  ((Enemy)target).health = 0;
+                  ((Enemy)target).hp = 0;
                   ((Enemy)target).setState(8);
                   ((Enemy)target).behavior.counter = 0;
-                  this.canvas.sound.play(25);
+                  this.canvas.battleManager.checkZone(25);
                }
             }
 
             target = null;
-         } else if(((Sprite)this.canvas.sprites.elementAt(index)).type == 8) {
-            target = (Enemy)this.canvas.sprites.elementAt(index);
+         } else if(((Sprite)this.canvas.objects.elementAt(index)).kind == 8) {
+            target = (Enemy)this.canvas.objects.elementAt(index);
             if (((Enemy)target).state != 1 && ((Enemy)target).state != 3) {
                this.dealDamage(this.attackPower, (Sprite)target);
                GameCanvas.spawnHitEffect(1, index, this.hitEffect, 0);
-               if (((Enemy)target).health <= 0) {
-                  ((Enemy)target).health = 0;
+               if (((Enemy)target).hp <= 0) {
+                  ((Enemy)target).hp = 0;
                   ((Enemy)target).setState(0);
                   ((Enemy)target).behavior.counter = 0;
-                  if (this.canvas.level == 10) {
-                     this.canvas.sound.play(35);
+                  if (this.canvas.stageNumber == 10) {
+                     this.canvas.battleManager.checkZone(35);
                   } else {
-                     this.canvas.sound.play(41);
+                     this.canvas.battleManager.checkZone(41);
                   }
                }
             }
 
             target = null;
-         } else if(((Sprite)this.canvas.sprites.elementAt(index)).type == 4) {
-            target = (Enemy2)this.canvas.sprites.elementAt(index);
+         } else if(((Sprite)this.canvas.objects.elementAt(index)).kind == 4) {
+            target = (Enemy2)this.canvas.objects.elementAt(index);
             if (this.state == 6 && ((Sprite)target).state == 17) {
                ((Sprite)target).setState(18);
             }
@@ -154,13 +154,13 @@ public class PlayerActor extends Sprite {
       }
 
       // Touch reactions apply only to type 4 sprites and run whether or not an attack landed.
-      if (this.touches((Sprite)this.canvas.sprites.elementAt(index)) && ((Sprite)this.canvas.sprites.elementAt(index)).type == 4) {
-         Enemy2 other = (Enemy2)this.canvas.sprites.elementAt(index);
-         if (other.kind == 5) {
+      if (this.touches((Sprite)this.canvas.objects.elementAt(index)) && ((Sprite)this.canvas.objects.elementAt(index)).kind == 4) {
+         Enemy2 other = (Enemy2)this.canvas.objects.elementAt(index);
+         if (other.type == 5) {
             if (!this.canvas.gameOver) {
                this.canvas.gameOver = true;
             }
-         } else if (other.kind == 0 && other.state == 1) {
+         } else if (other.type == 0 && other.state == 1) {
             // mount the object and let the camera follow it
             if (this.state != 9) {
                this.setState(9);
@@ -179,11 +179,11 @@ public class PlayerActor extends Sprite {
             other.setState(2);
             // The camera follows the mount with a 96 offset; jumping at line 467 hands it back to
             // the player at 48.
-            this.canvas.cameraTarget = other;
-            this.canvas.cameraOffsetY = 96;
+            this.canvas.focus = other;
+            this.canvas.focusOffset = 96;
             this.canvas.cameraOffsetX = 0;
             GameCanvas.jumpDistance = 0;
-         } else if (other.kind == 12 && other.state == 30) {
+         } else if (other.type == 12 && other.state == 30) {
             if (this.state != 9) {
                this.setState(9);
                this.setVelocity(0, 0);
@@ -197,18 +197,18 @@ public class PlayerActor extends Sprite {
 
             other.setState(27);
             GameCanvas.jumpDistance = 0;
-         } else if (other.kind == 2 && !this.intersects(this.bounds[0] - this.velocityX, this.bounds[1] - this.velocityY, this.bounds[2] - this.velocityX, this.bounds[3] - this.velocityY, other.bounds[0], other.bounds[1], other.bounds[2], other.bounds[3])) {
+         } else if (other.type == 2 && !this.intersects(this.bounds[0] - this.velocityX, this.bounds[1] - this.velocityY, this.bounds[2] - this.velocityX, this.bounds[3] - this.velocityY, other.bounds[0], other.bounds[1], other.bounds[2], other.bounds[3])) {
             if (other.state == 4) {
                other.setState(5);
             }
-         } else if (other.kind == 9 && !this.intersects(this.bounds[0] - this.velocityX, this.bounds[1] - this.velocityY, this.bounds[2] - this.velocityX, this.bounds[3] - this.velocityY, other.bounds[0], other.bounds[1], other.bounds[2], other.bounds[3])) {
+         } else if (other.type == 9 && !this.intersects(this.bounds[0] - this.velocityX, this.bounds[1] - this.velocityY, this.bounds[2] - this.velocityX, this.bounds[3] - this.velocityY, other.bounds[0], other.bounds[1], other.bounds[2], other.bounds[3])) {
             if (other.state == 20) {
                // After Math.abs the remainder is spread over 0 to 9, so about four contacts in ten
                // spawn an enemy. Level 0 never spawns one.
-               if (Math.abs((new Random()).nextInt() % 10) < 4 && this.canvas.level != 0) {
+               if (Math.abs((new Random()).nextInt() % 10) < 4 && this.canvas.stageNumber != 0) {
                   // spawn an enemy standing on the first solid tile below
                   Enemy spawned = new Enemy(this.canvas);
-                  spawned.initialize(5);
+                  spawned.init(5);
                   spawned.x = other.x;
                   // The scan has no lower limit, so the column must hold a tile of value 1 at or
                   // below the object's row. The spawned enemy sits at row * 16 - 1; for example,
@@ -216,12 +216,12 @@ public class PlayerActor extends Sprite {
                   int row = other.posY / 16;
 
                   while(true) {
-                     if (this.canvas.levelMap.tiles[row][other.x / 16] == 1) {
+                     if (this.canvas.stageMap.tiles[row][other.x / 16] == 1) {
                         spawned.posY = row * 16 - 1;
                         spawned.setFacing(1);
                         spawned.behavior.phase = 1;
                         spawned.setState(2);
-                        this.canvas.sprites.addElement(spawned);
+                        this.canvas.objects.addElement(spawned);
                         other.setState(26);
                         break;
                      }
@@ -232,24 +232,24 @@ public class PlayerActor extends Sprite {
                   other.setState(21);
                }
             }
-         } else if (other.kind == 1) {
+         } else if (other.type == 1) {
             this.setState(14);
             this.velocityY = 15;
             // Only a result below zero ends play; a hit that leaves exactly 0 does not.
-            this.health -= 10;
-            if (this.health < 0) {
-               this.health = 0;
+            this.hp -= 10;
+            if (this.hp < 0) {
+               this.hp = 0;
                // When PurchaseScreen.bought is set, the second purchase screen replaces the game
                // over.
                if(PurchaseScreen.bought) {
                   PurchaseScreen.openSecondPurchase();
-                  this.canvas.setGameState((byte)13);
+                  this.canvas.setScreen((byte)13);
                } else {
                   this.canvas.gameOver = true;
                }
             }
-         } else if (other.kind != 3) {
-            if (other.kind == 4) {
+         } else if (other.type != 3) {
+            if (other.type == 4) {
                if (this.x < other.x) {
                   // This pushes the player out to the nearer side by half its width plus one. For
                   // example, width 20 against an edge at 100 gives x 89.
@@ -257,7 +257,7 @@ public class PlayerActor extends Sprite {
                } else {
                   this.x = other.bounds[2] + (this.bounds[2] - this.bounds[0]) / 2 + 1;
                }
-            } else if (other.kind == 6) {
+            } else if (other.type == 6) {
                // This is a landing test: the player must be moving down and must have been at or
                // above the object's top on the previous step.
                if (this.velocityY > 0 && this.posY - this.velocityY <= other.bounds[1] && other.state != 14) {
@@ -271,16 +271,16 @@ public class PlayerActor extends Sprite {
                   }
 
                   this.setState(20);
-                  this.canvas.heldDirection = 0;
+                  this.canvas.keyHoldState = 0;
                }
-            } else if (other.kind != 7 && other.kind != 13) {
-               if (other.kind == 8 || other.kind == 10) {
+            } else if (other.type != 7 && other.type != 13) {
+               if (other.type == 8 || other.type == 10) {
                   // An object of kind 8 in state 17 cannot be stood on. Standing turns gravity off
                   // for both sprites.
-                  if ((other.kind != 8 || other.state != 17) && this.velocityY > 0 && this.posY - this.velocityY <= other.bounds[1]) {
+                  if ((other.type != 8 || other.state != 17) && this.velocityY > 0 && this.posY - this.velocityY <= other.bounds[1]) {
                      this.gravityEnabled = false;
                      other.gravityEnabled = false;
-                     if (this.canvas.heldDirection != 0) {
+                     if (this.canvas.keyHoldState != 0) {
                         if (this.state != 1) {
                            this.setState(1);
                         }
@@ -304,7 +304,7 @@ public class PlayerActor extends Sprite {
             } else if (this.velocityY > 0 && this.posY - this.velocityY <= other.bounds[1]) {
                this.gravityEnabled = false;
                other.gravityEnabled = false;
-               if (this.canvas.heldDirection != 0) {
+               if (this.canvas.keyHoldState != 0) {
                   if (this.state != 1) {
                      this.setState(1);
                   }
@@ -317,7 +317,7 @@ public class PlayerActor extends Sprite {
                // kinds 8 and 10.
                this.posY = other.bounds[1];
                this.velocityY = 0;
-               if (other.kind == 7) {
+               if (other.type == 7) {
                   other.setState(15);
                }
             }
@@ -418,7 +418,7 @@ public class PlayerActor extends Sprite {
          this.setState(0);
       }
 
-      if (this.canvas.player.animationFinished) {
+      if (this.canvas.player.actionDone) {
          // Holding attack cycles the combo 3 → 4 → 5 → 3. Otherwise the queued nextState plays,
          // then nextState resets to 0.
          if (this.state == 3) {
@@ -430,7 +430,7 @@ public class PlayerActor extends Sprite {
             }
 
             if (this.canvas.comboSoundPending) {
-               this.canvas.sound.play(27);
+               this.canvas.battleManager.checkZone(27);
                this.canvas.comboSoundPending = false;
             }
          } else if (this.state == 4) {
@@ -466,7 +466,7 @@ public class PlayerActor extends Sprite {
             } else {
                if(this.bonusPending && this.state == 22) {
                   this.bonusPending = false;
-                  this.canvas.sound.play(26);
+                  this.canvas.battleManager.checkZone(26);
                }
                this.setState(0);
             }
@@ -476,16 +476,16 @@ public class PlayerActor extends Sprite {
       this.animate();
    }
 
-   public void initialize(int type) {
-      super.initialize(type);
-      this.maxHealth = 300;
-      this.health = this.maxHealth;
-      this.maxEnergy = 100;
-      this.energy = this.maxEnergy;
+   public void init(int kind) {
+      super.init(kind);
+      this.maxHp = 300;
+      this.hp = this.maxHp;
+      this.maxMp = 100;
+      this.mp = this.maxMp;
       this.attackPower = 10;
       this.facingOffset = this.facing == 0 ? 2 : 0;
-      this.animations = this.canvas.actorData[this.type].animations;
-      this.frameData = this.canvas.actorData[this.type].frameData;
+      this.animations = this.canvas.sprites[this.kind].frameSets;
+      this.frameData = this.canvas.sprites[this.kind].frameData;
    }
 
    protected void handleKeyPress(int key) {
@@ -493,11 +493,11 @@ public class PlayerActor extends Sprite {
       // heldDirection even when movement is blocked. Keys 52 and 54 are the ASCII digits '4' and
       // '6'.
       if (key == 52 || key == -3) {
-         this.canvas.heldDirection = 4;
+         this.canvas.keyHoldState = 4;
       }
 
       if (key == 54 || key == -4) {
-         this.canvas.heldDirection = 6;
+         this.canvas.keyHoldState = 6;
       }
 
       if (key == 50 || key == -1) {
@@ -506,8 +506,8 @@ public class PlayerActor extends Sprite {
             this.setState(2);
             GameCanvas.jumpDistance = 0;
             this.velocityY = -15;
-            this.canvas.cameraTarget = this.canvas.player;
-            this.canvas.cameraOffsetY = 48;
+            this.canvas.focus = this.canvas.player;
+            this.canvas.focusOffset = 48;
          }
       } else if (key == 52 || key == -3) {
          if (this.state == 0) {
@@ -571,8 +571,8 @@ public class PlayerActor extends Sprite {
             GameCanvas.jumpDistance = 0;
             this.setVelocity(-10, -15);
             this.posY -= 15;
-            this.canvas.cameraTarget = this.canvas.player;
-            this.canvas.cameraOffsetY = 48;
+            this.canvas.focus = this.canvas.player;
+            this.canvas.focusOffset = 48;
             this.canvas.cameraOffsetX = -48;
          }
       }else if(key == 51) {
@@ -582,15 +582,15 @@ public class PlayerActor extends Sprite {
             GameCanvas.jumpDistance = 0;
             this.setVelocity(10, -15);
             this.posY -= 15;
-            this.canvas.cameraTarget = this.canvas.player;
-            this.canvas.cameraOffsetY = 48;
+            this.canvas.focus = this.canvas.player;
+            this.canvas.focusOffset = 48;
             this.canvas.cameraOffsetX = 48;
          }
       }else if(key == 42) {
          if(this.state == 0 || this.state == 1) {
             // The move costs 50 of the 100 maximum energy, so a full bar pays for two uses.
-            if(this.energy >= 50) {
-               this.energy -= 50;
+            if(this.mp >= 50) {
+               this.mp -= 50;
                this.setState(28);
                this.setVelocity(0, 0);
             }
@@ -602,7 +602,7 @@ public class PlayerActor extends Sprite {
             this.setVelocity(0, 0);
          }
       }else if(key == -6) {
-         this.canvas.setGameState((byte) 5);
+         this.canvas.setScreen((byte) 5);
       }
 
    }
@@ -615,7 +615,7 @@ public class PlayerActor extends Sprite {
       int row = (this.posY + this.velocityY) / 16;
       // In the jump and fall states the step's move is undone but velocityX is kept; on the ground
       // the velocity is zeroed instead.
-      if (this.velocityX != 0 && this.canvas.levelMap.tiles[row][col] == 1) {
+      if (this.velocityX != 0 && this.canvas.stageMap.tiles[row][col] == 1) {
          if (this.state != 2 && this.state != 23 && this.state != 26 && this.state != 27) {
             this.velocityX = 0;
          } else {
@@ -624,7 +624,7 @@ public class PlayerActor extends Sprite {
       }
 
       // Tile 2 snaps x to the tile's left edge and enters state 18 facing 1.
-      if (this.state != 18 && this.canvas.levelMap.tiles[row][col] == 2) {
+      if (this.state != 18 && this.canvas.stageMap.tiles[row][col] == 2) {
          this.x = col * 16;
          this.velocityX = 0;
          this.velocityY = 15;
@@ -635,7 +635,7 @@ public class PlayerActor extends Sprite {
       // Standing positions end on a tile's last pixel row (row * 16 - 1, so y % 16 == 15). Any
       // other remainder, or an empty tile below, sends a grounded state into the fall state 23.
       // For example, posY 191 stands on row 12.
-      if (this.gravityEnabled && (this.state == 0 || this.state == 1 || this.state == 3 || this.state == 4 || this.state == 5 || this.state == 22) && (this.canvas.levelMap.tiles[row + 1][col] == 0 || (this.posY + this.velocityY) % 16 < 15 && this.state != 23)) {
+      if (this.gravityEnabled && (this.state == 0 || this.state == 1 || this.state == 3 || this.state == 4 || this.state == 5 || this.state == 22) && (this.canvas.stageMap.tiles[row + 1][col] == 0 || (this.posY + this.velocityY) % 16 < 15 && this.state != 23)) {
          this.setState(23);
          this.velocityY = 15;
       }
@@ -645,17 +645,17 @@ public class PlayerActor extends Sprite {
             if (this.state != 23 && this.state != 27 && this.state != 17 && this.state != 20) {
                if (this.state != 18) {
                   // State 14 lands only on a solid tile with an empty tile above it.
-                  if (this.state == 14 && this.canvas.levelMap.tiles[row][(this.x + this.velocityX) / 16] == 1 && this.canvas.levelMap.tiles[row - 1][(this.x + this.velocityX) / 16] == 0) {
+                  if (this.state == 14 && this.canvas.stageMap.tiles[row][(this.x + this.velocityX) / 16] == 1 && this.canvas.stageMap.tiles[row - 1][(this.x + this.velocityX) / 16] == 0) {
                      this.setState(0);
                      this.posY = row * 16 - 1;
                      this.velocityY = 0;
                   }
-               } else if (this.canvas.levelMap.tiles[row][(this.x + this.velocityX) / 16] == 0) {
+               } else if (this.canvas.stageMap.tiles[row][(this.x + this.velocityX) / 16] == 0) {
                   this.velocityY = 0;
                }
 
-            } else if (this.canvas.levelMap.tiles[row][(this.x + this.velocityX) / 16] == 1) {
-               if (this.canvas.heldDirection != 0) {
+            } else if (this.canvas.stageMap.tiles[row][(this.x + this.velocityX) / 16] == 1) {
+               if (this.canvas.keyHoldState != 0) {
                   this.setState(1);
                } else {
                   this.setState(0);
@@ -668,7 +668,7 @@ public class PlayerActor extends Sprite {
                this.posY = row * 16 - 1;
                this.velocityY = 0;
             }
-         } else if (this.canvas.levelMap.tiles[(this.velocityY + this.bounds[1]) / 16][(this.x + this.velocityX) / 16] == 1) {
+         } else if (this.canvas.stageMap.tiles[(this.velocityY + this.bounds[1]) / 16][(this.x + this.velocityX) / 16] == 1) {
             if (this.state != 2 && this.state != 26) {
                this.velocityY = 15;
             } else {
@@ -686,24 +686,24 @@ public class PlayerActor extends Sprite {
       }
 
       // damaging tile: lose health, then stay invincible for a short while
-      if (this.state != 14 && this.canvas.levelMap.tiles[(this.posY + this.velocityY) / 16][(this.x + this.velocityX) / 16] == 3 && !invincible) {
+      if (this.state != 14 && this.canvas.stageMap.tiles[(this.posY + this.velocityY) / 16][(this.x + this.velocityX) / 16] == 3 && !invincible) {
          // From the full 300 health, the tenth hit lands exactly on 0 and takes the death branch.
          // In between, 16 updates of invincibility stop the same tile from hitting on every step.
-         this.health -= 30;
-         if (this.health > 0) {
+         this.hp -= 30;
+         if (this.hp > 0) {
             this.setState(15);
             this.setVelocity(0, 0);
             invincible = true;
             invincibleTimer = 16;
          } else {
-            this.health = 0;
+            this.hp = 0;
             this.setState(16);
             this.setVelocity(0, 0);
             // The gameOver check keeps the purchase screen from being reopened on later updates.
             if (!this.canvas.gameOver) {
                if(PurchaseScreen.bought) {
                   PurchaseScreen.openSecondPurchase();
-                  this.canvas.setGameState((byte)13);
+                  this.canvas.setScreen((byte)13);
                } else {
                   this.canvas.gameOver = true;
                }

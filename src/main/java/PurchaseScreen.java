@@ -74,7 +74,7 @@ public class PurchaseScreen implements Runnable
         (new Thread(this)).start();
     }
 
-    public static void start()
+    public static void startPurchase()
     {
         mode = 0;
         scrollY = screenHeight - 40;
@@ -94,7 +94,7 @@ public class PurchaseScreen implements Runnable
             state = 7;
     }
 
-    public static void start2()
+    public static void openSecondPurchase()
     {
         if(sim == null)
             sim = new SmsBilling(midlet);
@@ -279,7 +279,7 @@ public class PurchaseScreen implements Runnable
             }
             if(key == -7)
             {
-                gameCanvas.resumeGame();
+                gameCanvas.returnToTitle();
                 if(gameCanvas.player != null)
                 {
                     gameCanvas.player.hp = gameCanvas.player.maxHp;
@@ -301,13 +301,13 @@ public class PurchaseScreen implements Runnable
                 if(mode == 0)
                 {
                     buyStage = 2;
-                    GameCanvas.sceneId = 55;
-                    GameCanvas.gameState = 2;
+                    GameCanvas.transitionX = 55;
+                    GameCanvas.screenState = 2;
                 } else
                 {
                     gameCanvas.player.invincible = true;
                     gameCanvas.player.invincibleTimer = 100;
-                    GameCanvas.gameState = 4;
+                    GameCanvas.screenState = 4;
                 }
                 return STATE_SCROLL_CONFIRM;
             }
@@ -334,7 +334,7 @@ public class PurchaseScreen implements Runnable
             }
             if(key == -7)
             {
-                gameCanvas.resumeGame();
+                gameCanvas.returnToTitle();
                 if(gameCanvas.player != null)
                 {
                     gameCanvas.player.hp = gameCanvas.player.maxHp;

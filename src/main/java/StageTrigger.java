@@ -72,7 +72,7 @@ public class StageTrigger {
 			gameCanvas.dialogPending = true;
 			gameCanvas.inputState = 0;
 			gameCanvas.dialogIndex = 0;
-			gameCanvas.dialogDuration = 20;
+			gameCanvas.panelTimer = 20;
 			gameCanvas.showMessage("按1,3可进行左右斜跳，跳上高处。", 220, 0);
 			triggered[stage] = true;
 		}else if(stage==19){
@@ -82,7 +82,7 @@ public class StageTrigger {
 		}else if(stage == 4 || stage == 12 || stage == 20){
 			// Zones 4, 12 and 20 are consumed whether or not the player is in state 18. Their
 			// sequence in advance() is requested only if that state holds on the first entry.
-			if(gameCanvas.player.actionState == 18)
+			if(gameCanvas.player.state == 18)
 				finished = true;
 			triggered[stage] = true;
 		}else if(stage == 6){
@@ -91,7 +91,7 @@ public class StageTrigger {
 			gameCanvas.dialogPending = true;
 			gameCanvas.inputState = 0;
 			gameCanvas.dialogIndex = 0;
-			gameCanvas.dialogDuration = 20;
+			gameCanvas.panelTimer = 20;
 			gameCanvas.showMessage("拽住藤条时会随着惯性左右摇摆，找准时机按1,3跳跃到安全的地方。", 220, 0);
 			triggered[stage] = true;
 		}else if(stage == 10){// 碎石台
@@ -100,7 +100,7 @@ public class StageTrigger {
 			gameCanvas.dialogPending = true;
 			gameCanvas.inputState = 0;
 			gameCanvas.dialogIndex = 0;
-			gameCanvas.dialogDuration = 30;
+			gameCanvas.panelTimer = 30;
 			gameCanvas.showMessage("碎石台：一旦被踩会在短时间内碎裂，所以只能短暂踏足。", 220, 0);
 			triggered[stage] = true;
 		}else if(stage == 17){// 危险
@@ -109,7 +109,7 @@ public class StageTrigger {
 			gameCanvas.dialogPending = true;
 			gameCanvas.inputState = 0;
 			gameCanvas.dialogIndex = 0;
-			gameCanvas.dialogDuration = 20;
+			gameCanvas.panelTimer = 20;
 			gameCanvas.showMessage("危险！！下方有地刺！！", 220, 0);
 			triggered[stage] = true;
 		}else{
@@ -126,43 +126,43 @@ public class StageTrigger {
 		if(stage==0){
 			if(step == 0){// start walking
 				gameCanvas.player.setState(1);
-				gameCanvas.player.moveBy(10, 0);
+				gameCanvas.player.setVelocity(10, 0);
 			}
 			else if(step == 9){
 				gameCanvas.player.setState(6);
-				gameCanvas.player.moveBy(0, 0);
+				gameCanvas.player.setVelocity(0, 0);
 			}
 			else if(step == 10){
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).setState(7);
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(7);
 			}
 			else if(step == 12){
 				gameCanvas.player.setState(0);
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).setState(8);
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(8);
 			}
 			else if(step == 20){
 				// Removing at enemyIndex shifts the following enemy into that slot, and that enemy
 				// becomes the new focus. With removals at steps 20, 40 and 225, at least three
 				// enemies must sit at enemyIndex and after it when this sequence starts.
-				gameCanvas.enemies.removeElementAt(gameCanvas.enemyIndex);
-				gameCanvas.focus = (Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex);
+				gameCanvas.objects.removeElementAt(gameCanvas.objectCount);
+				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
 				gameCanvas.focusOffset = 0;
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).setState(3);
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).moveBy(-10, 0);
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(3);
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setVelocity(-10, 0);
 			}
 			else if(step == 28){
 				gameCanvas.player.setState(22);
 			}
 			else if(step == 32){
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).setState(7);
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).moveBy(0, 0);
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(7);
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setVelocity(0, 0);
 			}
 			else if(step == 35){
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).setState(8);
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(8);
 				gameCanvas.player.setState(0);
 			}
 			else if(step == 40){
-				gameCanvas.enemies.removeElementAt(gameCanvas.enemyIndex);
-				gameCanvas.focus = (Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex);
+				gameCanvas.objects.removeElementAt(gameCanvas.objectCount);
+				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
 				gameCanvas.focusOffset = 0;
 			}
 			else if(step == 60){
@@ -179,7 +179,7 @@ public class StageTrigger {
 				gameCanvas.showMessage("罗杰：塞克斯冷静一点，魔王正在窥探你的心灵。", 220, 0);
 			}
 			else if(step == 160){
-				gameCanvas.focus = (Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex);
+				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
 				gameCanvas.focusOffset = 0;
 			}
 			else if(step == 190){
@@ -187,10 +187,10 @@ public class StageTrigger {
 			}
 			else if(step == 220){
 				gameCanvas.inputState=2;
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).setState(2);
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(2);
 			}
 			else if(step == 225){
-				gameCanvas.enemies.removeElementAt(gameCanvas.enemyIndex);
+				gameCanvas.objects.removeElementAt(gameCanvas.objectCount);
 				gameCanvas.focus = gameCanvas.player;
 				gameCanvas.focusOffset = 48;
 			}
@@ -222,9 +222,9 @@ public class StageTrigger {
 		}	
 		else if(stage==2){
 			if(step == 0){// 未站立时先进入下落状态，否则直接进入第5步
-				if( gameCanvas.player.actionState!=1){
+				if( gameCanvas.player.state!=1){
 					gameCanvas.player.setState(23);
-					gameCanvas.player.moveBy(0, 15);
+					gameCanvas.player.setVelocity(0, 15);
 					gameCanvas.resetCounter=0;
 				}else{
 					step=5;
@@ -235,11 +235,11 @@ public class StageTrigger {
 			// to 4 first.
 			if(step == 5){// start walking
 				gameCanvas.player.setState(1);
-				gameCanvas.player.moveBy(10, 0);
+				gameCanvas.player.setVelocity(10, 0);
 			}
 			else if(step == 8){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
+				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.sceneState = 7;
 				gameCanvas.timer = -1;
 				gameCanvas.dialogPending = true;
@@ -259,9 +259,9 @@ public class StageTrigger {
 		}
 		else if(stage==3){
 			if(step == 0){
-				if( gameCanvas.player.actionState!=1){
+				if( gameCanvas.player.state!=1){
 					gameCanvas.player.setState(23);
-					gameCanvas.player.moveBy(0, 15);
+					gameCanvas.player.setVelocity(0, 15);
 					gameCanvas.resetCounter=0;
 				}else{
 					step=5;
@@ -269,7 +269,7 @@ public class StageTrigger {
 			}
 			if(step == 5){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
+				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.sceneState = 2;
 				gameCanvas.timer = -1;
 				gameCanvas.dialogPending = true;
@@ -279,7 +279,7 @@ public class StageTrigger {
 			}
 			else if(gameCanvas.keyCode == 51){
 				gameCanvas.player.setState(26);
-				gameCanvas.player.moveBy(10, -15);
+				gameCanvas.player.setVelocity(10, -15);
 				gameCanvas.timer = 0;
 				step = 0;
 				finished = false;
@@ -300,7 +300,7 @@ public class StageTrigger {
 			else if(gameCanvas.keyCode == 55){
 				gameCanvas.timer = 0;
 				gameCanvas.player.setState(17);
-				gameCanvas.player.animTimer = 15;
+				gameCanvas.player.stateTimer = 15;
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
@@ -309,9 +309,9 @@ public class StageTrigger {
 			}
 		}else if(stage==5){
 			if(step == 0){
-				if( gameCanvas.player.actionState!=1){
+				if( gameCanvas.player.state!=1){
 					gameCanvas.player.setState(23);
-					gameCanvas.player.moveBy(0, 15);
+					gameCanvas.player.setVelocity(0, 15);
 					gameCanvas.resetCounter=0;
 				}else{
 					step=5;
@@ -319,7 +319,7 @@ public class StageTrigger {
 			}
 			if(step == 5){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
+				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.sceneState = 4;
 				gameCanvas.timer = -1;
 				gameCanvas.dialogPending = true;
@@ -338,9 +338,9 @@ public class StageTrigger {
 			}
 		}else if(stage==7){
 			if(step == 0){
-				if( gameCanvas.player.actionState!=1){
+				if( gameCanvas.player.state!=1){
 					gameCanvas.player.setState(23);
-					gameCanvas.player.moveBy(0, 15);
+					gameCanvas.player.setVelocity(0, 15);
 					gameCanvas.resetCounter=0;
 				}else{
 					step=5;
@@ -351,18 +351,18 @@ public class StageTrigger {
 			// that slot of enemies must hold a Monster when this stage runs.
 			if(step == 8){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
-				gameCanvas.player.setAction(1);
+				gameCanvas.player.setVelocity(0, 0);
+				gameCanvas.player.setFacing(1);
 				gameCanvas.dialogPending = true;
 				gameCanvas.inputState = 0;
 				gameCanvas.dialogIndex = 0;
 				gameCanvas.showMessage("古代机关门，可通过压住机关开启。", 220, 0);
 			}
 			else if(step == 18){
-				((Monster)gameCanvas.enemies.elementAt(6)).setState(10);
+				((Enemy)gameCanvas.objects.elementAt(6)).setState(10);
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
-				gameCanvas.player.setAction(1);
+				gameCanvas.player.setVelocity(0, 0);
+				gameCanvas.player.setFacing(1);
 				gameCanvas.showMessage("主角可以使用锁链把远处的敌人拉过来，压住机关。", 220, 0);
 				gameCanvas.sceneState = 5;
 				gameCanvas.timer = -1;
@@ -378,9 +378,9 @@ public class StageTrigger {
 			}
 		}else if(stage==22){
 			if(step == 0){
-				if( gameCanvas.player.actionState!=1){
+				if( gameCanvas.player.state!=1){
 					gameCanvas.player.setState(23);
-					gameCanvas.player.moveBy(0, 15);
+					gameCanvas.player.setVelocity(0, 15);
 					gameCanvas.resetCounter=0;
 				}else{
 					step=5;
@@ -390,15 +390,15 @@ public class StageTrigger {
 			// hold a Monster when this stage runs.
 			if(step == 5){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
-				gameCanvas.player.setAction(1);
-				((Monster)gameCanvas.enemies.elementAt(2)).setState(10);
+				gameCanvas.player.setVelocity(0, 0);
+				gameCanvas.player.setFacing(1);
+				((Enemy)gameCanvas.objects.elementAt(2)).setState(10);
 			}
 			else if(step == 10){
-				((Monster)gameCanvas.enemies.elementAt(2)).setState(10);
+				((Enemy)gameCanvas.objects.elementAt(2)).setState(10);
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
-				gameCanvas.player.setAction(1);
+				gameCanvas.player.setVelocity(0, 0);
+				gameCanvas.player.setFacing(1);
 				gameCanvas.sceneState = 5;
 				gameCanvas.timer = -1;
 			}
@@ -412,9 +412,9 @@ public class StageTrigger {
 			}
 		}else if(stage==26){
 			if(step == 0){
-				if( gameCanvas.player.actionState!=1){
+				if( gameCanvas.player.state!=1){
 					gameCanvas.player.setState(23);
-					gameCanvas.player.moveBy(0, 15);
+					gameCanvas.player.setVelocity(0, 15);
 					gameCanvas.resetCounter=0;
 				}else{
 					step=5;
@@ -424,15 +424,15 @@ public class StageTrigger {
 			// hold a Monster when this stage runs.
 			if(step == 5){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
-				gameCanvas.player.setAction(0);
-				((Monster)gameCanvas.enemies.elementAt(8)).setState(10);
+				gameCanvas.player.setVelocity(0, 0);
+				gameCanvas.player.setFacing(0);
+				((Enemy)gameCanvas.objects.elementAt(8)).setState(10);
 			}
 			else if(step == 10){
-				((Monster)gameCanvas.enemies.elementAt(8)).setState(10);
+				((Enemy)gameCanvas.objects.elementAt(8)).setState(10);
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
-				gameCanvas.player.setAction(0);
+				gameCanvas.player.setVelocity(0, 0);
+				gameCanvas.player.setFacing(0);
 				gameCanvas.sceneState = 5;
 				gameCanvas.timer = -1;
 			}
@@ -452,9 +452,9 @@ public class StageTrigger {
 			return;
 		}else if(stage==9){
 			if(step == 0){
-				if( gameCanvas.player.actionState!=1){
+				if( gameCanvas.player.state!=1){
 					gameCanvas.player.setState(23);
-					gameCanvas.player.moveBy(0, 15);
+					gameCanvas.player.setVelocity(0, 15);
 					gameCanvas.resetCounter=0;
 				}else{
 					step=5;
@@ -462,19 +462,19 @@ public class StageTrigger {
 			}
 			if(step==5){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
-				gameCanvas.player.setAction(1);
+				gameCanvas.player.setVelocity(0, 0);
+				gameCanvas.player.setFacing(1);
 				gameCanvas.dialogPending = true;
 				gameCanvas.inputState = 0;
 				gameCanvas.dialogIndex = 0;
 				gameCanvas.showMessage("按0键：释放地震术来击晕敌人（眩晕时无法招架）。", 220, 0);
 				gameCanvas.sceneState = 8;
 				gameCanvas.timer = -1;
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).setState(3);
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).moveBy(-10, 0);
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(3);
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setVelocity(-10, 0);
 			}else if(step==15){
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).setState(0);
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).moveBy(0, 0);
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(0);
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setVelocity(0, 0);
 			}
 			else if(step > 15 && gameCanvas.keyCode == 48){
 				gameCanvas.timer = 0;
@@ -483,14 +483,14 @@ public class StageTrigger {
 				finished = false;
 				triggered[stage] = true;
 				gameCanvas.inputState=2;
-				gameCanvas.player.holdDown = true;
+				gameCanvas.player.bonusPending = true;
 				return;
 			}
 		}else if(stage==15){
 			if(step == 0){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
-				gameCanvas.player.setAction(1);
+				gameCanvas.player.setVelocity(0, 0);
+				gameCanvas.player.setFacing(1);
 				gameCanvas.dialogPending = true;
 				gameCanvas.inputState = 0;
 				gameCanvas.dialogIndex = 0;
@@ -501,21 +501,21 @@ public class StageTrigger {
 			else if(step>0&&(gameCanvas.keyCode == 53 || 
 					gameCanvas.keyCode == -5)){
 				gameCanvas.timer = 0;
-				gameCanvas.player.attackHold = true;
+				gameCanvas.player.holdDown = true;
 				gameCanvas.player.setState(3);
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
 				gameCanvas.inputState=2;
-				gameCanvas.gameHold = true;
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).attackTimer = 0;
+				gameCanvas.comboSoundPending = true;
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).attackTimer = 0;
 				return;
 			}
 		}else if(stage==16){
 			if(step == 0){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
-				gameCanvas.player.setAction(1);
+				gameCanvas.player.setVelocity(0, 0);
+				gameCanvas.player.setFacing(1);
 				gameCanvas.dialogPending = true;
 				gameCanvas.inputState = 0;
 				gameCanvas.dialogIndex = 0;
@@ -525,20 +525,20 @@ public class StageTrigger {
 			}
 			else if(step>0&&gameCanvas.keyCode == 42){
 				gameCanvas.timer = 0;
-				gameCanvas.player.attackHold = true;
+				gameCanvas.player.holdDown = true;
 				gameCanvas.player.setState(28);
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
 				gameCanvas.inputState=2;
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).attackTimer = 0;
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).attackTimer = 0;
 				return;
 			}
 		}else if(stage==11){
 			if(step == 0){
-				if( gameCanvas.player.actionState!=1){
+				if( gameCanvas.player.state!=1){
 					gameCanvas.player.setState(23);
-					gameCanvas.player.moveBy(0, 15);
+					gameCanvas.player.setVelocity(0, 15);
 					gameCanvas.resetCounter=0;
 				}else{
 					step=5;
@@ -546,7 +546,7 @@ public class StageTrigger {
 			}
 			if(step == 5){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
+				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.resetCounter=0;
 				gameCanvas.sceneState = 7;
 				gameCanvas.timer = -1;
@@ -555,7 +555,7 @@ public class StageTrigger {
 				gameCanvas.dialogIndex = 0;
 				gameCanvas.showMessage("当有木头挡住了你的去路，不用着急，你的力量足够踢倒它。", 220, 0);
 			}
-			else if(step>5 && gameCanvas.player.actionState!=23 
+			else if(step>5 && gameCanvas.player.state!=23 
 					 && gameCanvas.keyCode == 55){
 				// Reached only after step 5 and only once the player has left the falling state 23
 				// set at step 0.
@@ -569,9 +569,9 @@ public class StageTrigger {
 			}
 		}else if(stage==18){
 			if(step == 0){
-				if( gameCanvas.player.actionState!=1){
+				if( gameCanvas.player.state!=1){
 					gameCanvas.player.setState(23);
-					gameCanvas.player.moveBy(0, 15);
+					gameCanvas.player.setVelocity(0, 15);
 					gameCanvas.resetCounter=0;
 				}else{
 					step=5;
@@ -579,12 +579,12 @@ public class StageTrigger {
 			}
 			if(step == 5){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
+				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.resetCounter=0;
 				gameCanvas.sceneState = 7;
 				gameCanvas.timer = -1;
 			}
-			else if(step>5 && gameCanvas.player.actionState!=23 
+			else if(step>5 && gameCanvas.player.state!=23 
 					 && gameCanvas.keyCode == 55){
 				gameCanvas.timer = 0;
 				gameCanvas.player.setState(6);
@@ -595,9 +595,9 @@ public class StageTrigger {
 			}
 		}else if(stage==21 || stage==25 || stage==27 || stage==28){
 			if(step == 0){
-				if( gameCanvas.player.actionState!=1){
+				if( gameCanvas.player.state!=1){
 					gameCanvas.player.setState(23);
-					gameCanvas.player.moveBy(0, 15);
+					gameCanvas.player.setVelocity(0, 15);
 					gameCanvas.resetCounter=0;
 				}else{
 					step=5;
@@ -605,7 +605,7 @@ public class StageTrigger {
 			}
 			if(step == 5){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
+				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.resetCounter=0;
 				gameCanvas.sceneState = 7;
 				gameCanvas.timer = -1;
@@ -613,10 +613,10 @@ public class StageTrigger {
 			else if(step>5){
 				// While waiting, outside level 12, an action of 0 is switched to 1 again on every
 				// call.
-				if(gameCanvas.levelId != 12 && gameCanvas.player.action == 0){
-					gameCanvas.player.setAction(1);
+				if(gameCanvas.stageNumber != 12 && gameCanvas.player.facing == 0){
+					gameCanvas.player.setFacing(1);
 				}
-				if(gameCanvas.player.actionState != 23 && gameCanvas.keyCode == 55){
+				if(gameCanvas.player.state != 23 && gameCanvas.keyCode == 55){
 					gameCanvas.timer = 0;
 					gameCanvas.player.setState(6);
 					step = 0;
@@ -634,7 +634,7 @@ public class StageTrigger {
 			else if(gameCanvas.keyCode == 55){
 				gameCanvas.timer = 0;
 				gameCanvas.player.setState(17);
-				gameCanvas.player.animTimer = 15;
+				gameCanvas.player.stateTimer = 15;
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
@@ -649,7 +649,7 @@ public class StageTrigger {
 			else if(gameCanvas.keyCode == 55){
 				gameCanvas.timer = 0;
 				gameCanvas.player.setState(17);
-				gameCanvas.player.animTimer = 15;
+				gameCanvas.player.stateTimer = 15;
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
@@ -658,12 +658,12 @@ public class StageTrigger {
 		}else if(stage==13){
 			if(step == 0){// start walking
 				gameCanvas.player.setState(1);
-				gameCanvas.player.moveBy(10, 0);
+				gameCanvas.player.setVelocity(10, 0);
 			}
 			else if(step == 20){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
-				gameCanvas.focus = (Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex);
+				gameCanvas.player.setVelocity(0, 0);
+				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
 				gameCanvas.focusOffset = 0;
 			}
 			else if(step == 30){
@@ -687,18 +687,18 @@ public class StageTrigger {
 		}else if(stage==14){
 			if(step == 0){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).setState(0);
+				gameCanvas.player.setVelocity(0, 0);
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(0);
 				gameCanvas.dialogPending = true;
 				gameCanvas.showMessage("塞克斯：你做的很好，谢谢你！只能怪我意志与信仰不够坚定。", 220, 0);
 				// i is decremented after each removal so the enemy shifted into slot i is also
 				// checked. Only kind 7 enemies in phase 4, 5 or 6 are removed.
-				for(int i=0; i<gameCanvas.enemies.size(); i++){
-					if(((Sprite)gameCanvas.enemies.elementAt(i)).kind==7){
-						Sprite enemy = (Enemy) gameCanvas.enemies.elementAt(i);
+				for(int i=0; i<gameCanvas.objects.size(); i++){
+					if(((Sprite)gameCanvas.objects.elementAt(i)).kind==7){
+						Sprite enemy = (Enemy) gameCanvas.objects.elementAt(i);
 						if(enemy.kind == 7 && 
-							 (enemy.phase==4 || enemy.phase == 5 || enemy.phase==6)){
-							gameCanvas.enemies.removeElementAt(i);
+							 (enemy.state==4 || enemy.state == 5 || enemy.state==6)){
+							gameCanvas.objects.removeElementAt(i);
 							i--;
 						}
 					}
@@ -708,7 +708,7 @@ public class StageTrigger {
 				gameCanvas.showMessage("罗杰：对不起，塞克斯。", 220, 0);
 			}
 			else if(step == 80){
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).setState(8);
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(8);
 				gameCanvas.inputState=2;
 				step = 0;
 				finished = false;
@@ -718,12 +718,12 @@ public class StageTrigger {
 		}else if(stage==23){
 			if(step == 0){// start walking
 				gameCanvas.player.setState(1);
-				gameCanvas.player.moveBy(10, 0);
+				gameCanvas.player.setVelocity(10, 0);
 			}
 			else if(step == 20){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
-				gameCanvas.focus = (Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex);
+				gameCanvas.player.setVelocity(0, 0);
+				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
 				gameCanvas.focusOffset = 0;
 			}
 			else if(step == 30){
@@ -738,7 +738,7 @@ public class StageTrigger {
 				gameCanvas.showMessage("罗杰:今天我是报着视死如归的信念来消灭你的，就算死，我也要把你送回地狱。", 220, 0);
 			}
 			else if(step == 140){
-				gameCanvas.focus = (Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex);
+				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
 				gameCanvas.focusOffset = 0;
 			}
 			else if(step == 150){
@@ -759,18 +759,18 @@ public class StageTrigger {
 		}else if(stage==24){
 			if(step == 0){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
-				gameCanvas.focus = (Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex);
+				gameCanvas.player.setVelocity(0, 0);
+				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
 				gameCanvas.focusOffset = 0;
 
 				// The same backward step after each removal; every kind 8 enemy in phase 1 is
 				// removed.
-				for(int i=0; i<gameCanvas.enemies.size(); i++){
-					if(((Sprite)gameCanvas.enemies.elementAt(i)).kind==8){
-						Sprite enemy = (Enemy) gameCanvas.enemies.elementAt(i);
+				for(int i=0; i<gameCanvas.objects.size(); i++){
+					if(((Sprite)gameCanvas.objects.elementAt(i)).kind==8){
+						Sprite enemy = (Enemy) gameCanvas.objects.elementAt(i);
 						if(enemy.kind == 8 && 
-							 (enemy.phase==1)){
-							gameCanvas.enemies.removeElementAt(i);
+							 (enemy.state==1)){
+							gameCanvas.objects.removeElementAt(i);
 							i--;
 						}
 					}
@@ -792,7 +792,7 @@ public class StageTrigger {
 				gameCanvas.showMessage("罗杰:可恶，你这个恶魔，无论你跑到天涯海角我也会找到并消灭你，记住！天涯海角！", 220, 0);
 			}
 			else if(step == 170){
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).setState(3);
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(3);
 				gameCanvas.inputState=2;
 				step = 0;
 				finished = false;
@@ -802,12 +802,12 @@ public class StageTrigger {
 		}else if(stage==29){
 			if(step == 0){// start walking
 				gameCanvas.player.setState(1);
-				gameCanvas.player.moveBy(10, 0);
+				gameCanvas.player.setVelocity(10, 0);
 			}
 			else if(step == 20){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
-				gameCanvas.focus = (Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex);
+				gameCanvas.player.setVelocity(0, 0);
+				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
 				gameCanvas.focusOffset = 0;
 			}
 			else if(step == 30){
@@ -822,7 +822,7 @@ public class StageTrigger {
 				gameCanvas.showMessage("罗杰:就算你现在非常强大，我也不会退缩，如果我死了，这个世界就将毁灭。", 220, 0);
 			}
 			else if(step == 140){
-				gameCanvas.focus = (Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex);
+				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
 				gameCanvas.focusOffset = 0;
 			}
 			else if(step == 150){
@@ -843,16 +843,16 @@ public class StageTrigger {
 		}else if(stage==30){
 			if(step == 0){
 				gameCanvas.player.setState(0);
-				gameCanvas.player.moveBy(0, 0);
-				gameCanvas.focus = (Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex);
+				gameCanvas.player.setVelocity(0, 0);
+				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
 				gameCanvas.focusOffset = 0;
 
-				for(int i=0; i<gameCanvas.enemies.size(); i++){
-					if(((Sprite)gameCanvas.enemies.elementAt(i)).kind==8){
-						Sprite enemy = (Enemy) gameCanvas.enemies.elementAt(i);
+				for(int i=0; i<gameCanvas.objects.size(); i++){
+					if(((Sprite)gameCanvas.objects.elementAt(i)).kind==8){
+						Sprite enemy = (Enemy) gameCanvas.objects.elementAt(i);
 						if(enemy.kind == 8 && 
-							 (enemy.phase==1)){
-							gameCanvas.enemies.removeElementAt(i);
+							 (enemy.state==1)){
+							gameCanvas.objects.removeElementAt(i);
 							i--;
 						}
 					}
@@ -874,7 +874,7 @@ public class StageTrigger {
 				gameCanvas.showMessage("罗杰:我会阻止你无论是现在还是未来，只要我活着，我就不会让你猖狂下去。", 220, 0);
 			}
 			else if(step == 170){
-				((Enemy)gameCanvas.enemies.elementAt(gameCanvas.enemyIndex)).setState(3);
+				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(3);
 				gameCanvas.inputState=2;
 				step = 0;
 				finished = false;
