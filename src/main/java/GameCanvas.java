@@ -1344,6 +1344,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Resetting stageCleared makes the next load start at stage 0.
 		stageNumber = 0;
 		stageCleared = false;
+		transitionX = 0;
 		if (sprites != null) {
 			for(int idx = 0; idx < sprites.length; ++idx) {
 				sprites[idx] = null;

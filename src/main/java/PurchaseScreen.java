@@ -307,6 +307,7 @@ public class PurchaseScreen implements Runnable
                 {
                     gameCanvas.player.invincible = true;
                     gameCanvas.player.invincibleTimer = 100;
+                    gameCanvas.player.setState(0);
                     GameCanvas.screenState = 4;
                 }
                 return STATE_SCROLL_CONFIRM;

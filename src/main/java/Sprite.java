@@ -70,19 +70,19 @@ public class Sprite {
 		posY = py;
 	}
 
-	// once per frame: move, count the frames in this state, give gravity back after a release
+	// once per frame: move and count the frames in this state
 	public void tick() {
 		x += velocityX;
 		posY += velocityY;
 		stateTimer++;
+	}
+
+	// gravity back after a release, the next frame of the action, then its boxes in world coordinates
+	public void animate() {
 		if (released) {
 			gravityEnabled = true;
 			released = false;
 		}
-	}
-
-	// next frame of the action, then the boxes of that frame in world coordinates
-	public void animate() {
 		actionDone = false;
 		frame++;
 		if (frame >= animations[state].length) {
