@@ -215,6 +215,15 @@ public class ProgressTest extends GameTest {
 		c.keyPressed(SOFT_RIGHT);
 		assertEquals(1, screen());
 		assertNull(c.stageMap);
+		for (int i = 0; i < 20 && c.titleMenu.state != 0; i++)
+			c.paint(g);
+		c.keyPressed(FIRE); // a new game: its loading starts from the beginning again
+		c.keyPressed(SOFT_RIGHT);
+		c.keyPressed(SOFT_RIGHT); // past the story
+		untilScreenLeaves(3, 5);
+		untilScreenLeaves(2, 100);
+		assertEquals(4, screen());
+		assertEquals(0, c.stageNumber);
 	}
 
 	@Test
@@ -269,6 +278,9 @@ public class ProgressTest extends GameTest {
 		c.keyPressed(SOFT_LEFT);
 		assertEquals(4, screen());
 		assertTrue(c.player.invincible);
+		assertEquals(0, c.player.state); // up again, free to act
+		press(UP);
+		assertEquals(2, c.player.state);
 		frames(20);
 		assertEquals(300, c.player.hp);
 	}

@@ -98,9 +98,10 @@ public class StageTest extends GameTest {
 	}
 
 	@Test
-	public void kickLessonTopplesTheLogOutOfTheWay() throws Exception {
+	public void kickedLogLiesAcrossThePathToStandOnAndStepOffEachTime() throws Exception {
 		play(7);
 		Enemy2 log = propOfType(8);
+		int floor = c.player.posY;
 		c.keyPressed(RIGHT);
 		for (int i = 0; i < 60 && c.sceneState != 7; i++)
 			frame(); // into zone 29
@@ -112,9 +113,26 @@ public class StageTest extends GameTest {
 			frame();
 		assertEquals(19, log.state);
 		frames(2);
-		c.keyPressed(RIGHT);
-		frames(8);
-		assertTrue("x " + c.player.x, c.player.x > log.x + 30);
+		for (int n = 0; n < 2; n++) { // from its left side, then from its right side
+			int dir = n == 0 ? RIGHT : LEFT;
+			c.keyPressed(dir);
+			frames(6);
+			assertTrue("x " + c.player.x, c.player.x < log.bounds[0] || c.player.x > log.bounds[2]); // held at its side
+			c.keyPressed(UP); // jump onto it
+			frames(4);
+			c.keyReleased(dir);
+			for (int i = 0; i < 20 && c.player.state != 0; i++)
+				frame();
+			assertEquals(0, c.player.state);
+			assertEquals(log.bounds[1] - 1, c.player.posY); // standing on it
+			assertFalse(c.player.gravityEnabled);
+			c.keyPressed(RIGHT); // off its far end
+			for (int i = 0; i < 12 && c.player.posY != floor; i++)
+				frame();
+			c.keyReleased(RIGHT);
+			assertEquals(floor, c.player.posY);
+			assertTrue(c.player.gravityEnabled);
+		}
 	}
 
 	@Test
