@@ -242,4 +242,29 @@ public class StageTest extends GameTest {
 		frame();
 		assertEquals(1, c.player.state);
 	}
+	@Test
+	public void stunLessonOpensTheAttackThenTheSpecialLesson() throws Exception {
+		play(0);
+		waitSequence(400); // the opening
+		putOn(tile(20), 1);
+		frame();
+		assertEquals(9, c.battleManager.stage);
+		frames(17);
+		press(48); // 0: stun
+		assertEquals(22, c.player.state);
+		assertFalse(c.battleManager.finished);
+		frames(6); // the stun ends: the attack lesson
+		assertEquals(15, c.battleManager.stage);
+		assertTrue(c.battleManager.finished);
+		frames(2);
+		press(FIRE);
+		assertEquals(3, c.player.state);
+		c.player.holdDown = false;
+		frames(6); // the strike ends: the special-attack lesson
+		assertEquals(16, c.battleManager.stage);
+		frames(2);
+		press(42); // *
+		assertEquals(28, c.player.state);
+		assertTrue(c.battleManager.triggered[16]);
+	}
 }
