@@ -46,7 +46,7 @@ public class Enemy2 extends Sprite
             if(menu.player.state == 9 && frame > 14)
             {
                 menu.player.setState(23);
-                menu.player.stateTimer = 15;
+                menu.player.velocityY = 15;
             }
         } else
         if(state == 6)

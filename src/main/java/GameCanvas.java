@@ -291,7 +291,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				player.mp = player.maxMp;
 				player.setState(0);
-				player.setPosition(0, 0);
+				player.setVelocity(0, 0);
 				focus = player;
 				hpImage = ImageLoader.load("/hp.png");
 				mpImage = ImageLoader.load("/mp.png");

@@ -25,11 +25,13 @@ public class ProgressTest extends GameTest {
 	}
 
 	@Test
-	public void exitEndsTheStageAndTheNextLoadsWithProgressSaved() throws Exception {
+	public void exitTakenFallingEndsTheStageAndTheNextLoadsStandingWithProgressSaved() throws Exception {
 		play(1);
 		c.player.hp = 250;
 		Enemy2 exit = propOfType(5);
-		put(exit.x - 13, exit.posY, 1); // beside the exit
+		put(exit.x - 13, exit.posY - 20, 1); // falling beside the exit
+		c.player.setState(27);
+		c.player.velocityY = 15;
 		frame();
 		assertTrue(c.gameOver); // the wipe runs
 		for (int i = 0; i < 12; i++) {
@@ -41,6 +43,11 @@ public class ProgressTest extends GameTest {
 		assertEquals(4, screen());
 		assertEquals(2, c.stageNumber);
 		assertEquals(c.stageMap.startPositions[2][0], c.player.x);
+		assertEquals(c.stageMap.startPositions[2][1], c.player.posY);
+		assertEquals(0, c.player.velocityY);
+		c.keyPressed(RIGHT);
+		frames(3);
+		assertEquals(c.stageMap.startPositions[2][0] + 30, c.player.x); // walks on its floor
 		assertEquals(c.stageMap.startPositions[2][1], c.player.posY);
 		assertEquals(250, c.player.hp);
 		int[] saved = c.saveData.readData();

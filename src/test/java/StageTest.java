@@ -136,6 +136,58 @@ public class StageTest extends GameTest {
 	}
 
 	@Test
+	public void holdLetsGoLiftCarriesAndTurnsAndHazardKnocksDown() throws Exception {
+		play(0);
+		waitSequence(400);
+		Enemy2 step = propOfType(10), hold = propOfType(12);
+		frame();
+		fallAt(step.x, step.posY - 10);
+		frame();
+		assertEquals(step.posY - 1, c.player.posY); // stands on the platform
+		press(51);
+		for (int i = 0; i < 10 && c.player.state != 9; i++)
+			frame();
+		assertEquals(27, hold.state);
+		assertEquals(hold.x, c.player.x);
+		for (int i = 0; i < 20 && c.player.state == 9; i++)
+			frame();
+		assertEquals(23, c.player.state);
+		for (int i = 0; i < 10 && c.player.state == 23; i++)
+			frame();
+		assertEquals(495, c.player.posY); // down on the floor
+		assertEquals(29, hold.state);
+		play(2);
+		Enemy2 lift = propOfType(13), hazard = propOfType(1);
+		int floor = c.player.posY;
+		put(hazard.x, floor, 1);
+		press(UP);
+		for (int i = 0; i < 5 && c.player.state == 2; i++)
+			frame();
+		assertEquals(14, c.player.state); // knocked down
+		assertEquals(290, c.player.hp);
+		for (int i = 0; i < 10 && c.player.state != 0; i++)
+			frame();
+		assertEquals(floor, c.player.posY);
+		assertEquals(290, c.player.hp);
+		put(lift.x, floor, 1);
+		for (int i = 0; i < 60 && !(lift.dy < 0 && lift.posY / 16 == tile(4)[0]); i++)
+			frame(); // at the bottom, going up
+		press(UP);
+		for (int i = 0; i < 20 && c.player.gravityEnabled; i++)
+			frame();
+		int above = lift.posY - c.player.posY;
+		for (int i = 0; i < 40 && lift.dy < 0; i++) {
+			frame();
+			assertEquals(lift.posY - above, c.player.posY); // carried
+		}
+		assertEquals(4, c.stageMap.tiles[lift.posY / 16][lift.x / 16]); // turned at its marker
+		c.keyPressed(RIGHT);
+		for (int i = 0; i < 40 && !c.gameOver; i++)
+			frame();
+		assertTrue(c.gameOver); // off it onto the ledge and its exit
+	}
+
+	@Test
 	public void jarBreaksAndSometimesLetsOutASoldier() throws Exception {
 		boolean empty = false, soldier = false;
 		for (int n = 0; n < 30 && !(empty && soldier); n++) {
@@ -147,7 +199,7 @@ public class StageTest extends GameTest {
 			for (int i = 0; i < 10 && c.objects.contains(jar); i++)
 				frame();
 			assertFalse(c.objects.contains(jar));
-			assertEquals(1, c.objectCount);
+			assertEquals(3, c.objectCount);
 			Enemy e = enemy(c.objects.size() - 1);
 			if (e.x != jar.x) {
 				empty = true;
