@@ -6,8 +6,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 
 /**
- * Starts the MIDlet in MicroEmulator once per JVM, ends the canvas's own frame thread, and gives
- * each test a new GameCanvas on that MIDlet (as MainMidlet builds it) to step by hand.
+ * Starts the MIDlet in MicroEmulator once per JVM with the properties of game.jad, ends the
+ * canvas's own frame thread, and gives each test a new GameCanvas on that MIDlet (as MainMidlet
+ * builds it) to step by hand.
  */
 public abstract class GameTest {
 	static final int FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
@@ -18,7 +19,7 @@ public abstract class GameTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		if (midlet == null) {
-			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MainMidlet" });
+			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MainMidlet", "--propertiesjad", "game.jad" });
 			GameCanvas.running = true;
 			midlet = PurchaseScreen.gameCanvas.mainMidlet;
 			Thread.sleep(300);

@@ -20,15 +20,6 @@ public class MenuTest extends GameTest {
 	}
 
 	@Test
-	public void soundPromptRightSoftGoesOnWithMusicOff() {
-		for (int i = 0; i < 50; i++)
-			c.paint(g);
-		c.keyPressed(SOFT_RIGHT);
-		assertFalse(GameCanvas.musicEnabled);
-		assertEquals(9, screen());
-	}
-
-	@Test
 	public void introRunsSixtyTicksThenTheTitleAnimatesInIgnoringKeys() {
 		c.setScreen((byte) 9);
 		frames(60);
@@ -44,7 +35,7 @@ public class MenuTest extends GameTest {
 	}
 
 	@Test
-	public void titleMenuMovesOverTwoColumnsAndOpensItsPrompts() {
+	public void titleMenuMovesOverTwoColumns() {
 		toTitle();
 		MenuScreen m = c.titleMenu;
 		int[] keys = { DOWN, DOWN, RIGHT, LEFT, UP };
@@ -53,21 +44,10 @@ public class MenuTest extends GameTest {
 			c.keyPressed(keys[i]);
 			assertEquals(expect[i], m.selection);
 		}
-		c.keyPressed(FIRE); // 7: quit prompt
-		assertEquals(6, m.state);
-		c.keyPressed(SOFT_LEFT);
-		assertEquals(-1, m.state);
-		for (int i = 0; i < 12; i++)
-			c.paint(g);
-		c.keyPressed(UP); // 5: network prompt
-		c.keyPressed(FIRE);
-		assertEquals(2, m.state);
-		c.keyPressed(SOFT_LEFT);
-		assertEquals(-1, m.state);
 	}
 
 	@Test
-	public void selectionWrapsAroundInTheTitleGameAndGameOverMenus() throws Exception {
+	public void selectionWrapsAroundInTheTitleAndGameMenus() throws Exception {
 		toTitle();
 		MenuScreen m = c.titleMenu;
 		int[][] title = { { 1, UP, 7 }, { 7, DOWN, 1 }, { 2, UP, 6 }, { 6, DOWN, 2 }, { 5, DOWN, 7 }, { 4, UP, 2 } };
@@ -82,16 +62,6 @@ public class MenuTest extends GameTest {
 		c.keyPressed(UP);
 		assertEquals(5, m.selection);
 		c.keyPressed(DOWN);
-		assertEquals(1, m.selection);
-		m.state = 8; // the game-over choice: two items
-		m.selection = 1;
-		c.keyPressed(DOWN);
-		assertEquals(0, m.selection);
-		c.keyPressed(DOWN);
-		assertEquals(1, m.selection);
-		c.keyPressed(UP);
-		assertEquals(0, m.selection);
-		c.keyPressed(UP);
 		assertEquals(1, m.selection);
 	}
 

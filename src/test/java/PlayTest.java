@@ -228,4 +228,35 @@ public class PlayTest extends GameTest {
 		frames(4);
 		assertEquals(y, c.player.posY);
 	}
+
+	@Test
+	public void onAWallBoard7StrikesTheSoldierBelowAndDownDropsOff() throws Exception {
+		for (int n = 0; n < 2; n++) {
+			play(2);
+			c.battleManager.triggered[3] = true; // its board lesson seen before
+			c.battleManager.triggered[4] = n == 1; // and, the second time, the strike lesson
+			Enemy e = nearest();
+			int floor = c.player.posY, b[] = tile(2);
+			put(b[1] * 16 - 6, b[0] * 16 + 15, 1);
+			c.keyPressed(RIGHT);
+			frame();
+			c.keyReleased(RIGHT);
+			assertEquals(18, c.player.state);
+			frames(6); // down to the board's end, above the soldier
+			if (n == 0) {
+				assertEquals(7, c.sceneState); // the 7 key hint
+				press(55);
+				assertEquals(17, c.player.state);
+				frames(3);
+				assertEquals(0, e.hp);
+				assertEquals(11, e.state);
+			} else {
+				press(DOWN);
+				assertEquals(23, c.player.state);
+				for (int i = 0; i < 10 && c.player.posY != floor; i++)
+					frame();
+				assertEquals(floor, c.player.posY);
+			}
+		}
+	}
 }

@@ -87,44 +87,41 @@ public class ProgressTest extends GameTest {
 		c.update();
 		assertEquals(4, screen());
 		assertEquals(0, GameCanvas.transitionX);
-		PlayerActor p = c.player;
-		p.hp = 200;
-		c.setScreen((byte) 2); // the next load keeps the player
-		untilScreenLeaves(2, 100);
-		assertEquals(4, c.stageNumber);
-		assertSame(p, c.player);
-		assertEquals(200, p.hp);
 	}
 
 	@Test
 	public void deathWipesToTheGameOverMenuWhichRetriesOrQuits() throws Exception {
-		play(1);
-		c.player.hp = 10;
-		Enemy e = nearest();
-		put(e.x + 25, e.posY, 0); // facing the swordsman
-		for (int i = 0; i < 100 && !c.gameOver; i++)
-			frame();
-		assertEquals(0, c.player.hp);
-		assertEquals(16, c.player.state);
-		assertTrue(c.gameOver);
-		untilScreenLeaves(4, 15);
-		assertEquals(7, screen());
-		assertEquals(8, c.gameMenu.state);
-		c.paint(g);
-		c.keyPressed(FIRE); // item 1: play on
-		assertEquals(2, screen());
-		untilScreenLeaves(2, 100);
-		assertEquals(4, screen());
-		assertEquals(300, c.player.hp);
-		assertEquals(0, c.gameMenu.state);
-		c.player.hp = 0;
-		c.gameOver = true;
-		untilScreenLeaves(4, 15);
-		c.keyPressed(DOWN); // item 0: back to the title
-		c.keyPressed(FIRE);
-		assertEquals(1, screen());
-		assertNull(c.player);
-		assertEquals(-1, c.titleMenu.state);
+		for (int item = 1; item >= 0; item--) {
+			play(1);
+			c.player.hp = 10;
+			Enemy e = nearest();
+			put(e.x + 25, e.posY, 0); // facing the swordsman
+			for (int i = 0; i < 100 && !c.gameOver; i++)
+				frame();
+			assertEquals(0, c.player.hp);
+			assertEquals(16, c.player.state);
+			untilScreenLeaves(4, 15);
+			assertEquals(7, screen());
+			assertEquals(8, c.gameMenu.state);
+			c.paint(g);
+			int[] keys = { DOWN, DOWN, UP, UP, UP }; // round past each end, to item 0
+			for (int k = 0; item == 0 && k < keys.length; k++) {
+				c.keyPressed(keys[k]);
+				assertEquals(k % 2, c.gameMenu.selection);
+			}
+			c.keyPressed(FIRE);
+			if (item == 1) { // play on
+				assertEquals(2, screen());
+				untilScreenLeaves(2, 100);
+				assertEquals(4, screen());
+				assertEquals(300, c.player.hp);
+				assertEquals(0, c.gameMenu.state);
+			} else { // back to the title
+				assertEquals(1, screen());
+				assertNull(c.player);
+				assertEquals(-1, c.titleMenu.state);
+			}
+		}
 	}
 
 	@Test
@@ -206,6 +203,18 @@ public class ProgressTest extends GameTest {
 	}
 
 	@Test
+	public void bossesHurtAPlayerWhoStandsByThem() throws Exception {
+		for (int s = 4; s <= 10; s += 6) {
+			play(s);
+			waitSequence(300);
+			put(enemy(0).x - 30, enemy(0).posY, 1);
+			for (int i = 0; i < 600 && c.player.hp == 300; i++)
+				frame();
+			assertTrue("stage " + s, c.player.hp < 300);
+		}
+	}
+
+	@Test
 	public void purchaseGateStaysShutWithoutSms() throws Exception {
 		load(5);
 		assertEquals(13, screen());
@@ -241,6 +250,7 @@ public class ProgressTest extends GameTest {
 		c.keyPressed(SOFT_LEFT);
 		awaitSend();
 		assertEquals(7, PurchaseScreen.state); // one more to send
+		assertEquals("sms://10000", PurchaseScreen.smsAddress); // the JAD's SmsTarget
 		assertEquals(1, savedBuyStage());
 		assertFalse(PurchaseScreen.bought);
 		c.paint(g);

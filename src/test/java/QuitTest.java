@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /** The title's network and quit prompts. Leaving ends the MIDlet, so this class runs alone. */
 public class QuitTest extends GameTest {
@@ -28,7 +30,13 @@ public class QuitTest extends GameTest {
 	}
 
 	@Test
-	public void networkPromptStaysOnNoAndLeavesOnYes() {
+	public void networkPromptStaysOnNoAndLeavesOnYesForTheJadsUrl() throws Exception {
+		final String[] asked = new String[1];
+		Message.addListener(new MessageListener() { // how the host reports a platformRequest
+			public void showMessage(int level, String title, String text, Throwable t) {
+				asked[0] = title + text;
+			}
+		});
 		c.keyPressed(DOWN);
 		c.keyPressed(DOWN);
 		c.keyPressed(FIRE);
@@ -41,6 +49,9 @@ public class QuitTest extends GameTest {
 		assertEquals(5, m.selection);
 		c.keyPressed(FIRE);
 		assertTrue(leaves());
+		for (int i = 0; i < 50 && asked[0] == null; i++)
+			Thread.sleep(20);
+		assertTrue(asked[0], asked[0].endsWith(": http://localhost/"));
 	}
 
 	@Test

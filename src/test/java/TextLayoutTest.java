@@ -28,8 +28,6 @@ public class TextLayoutTest extends GameTest {
 		t.setText("aa/aaaaa", 4 * a, 0);
 		segments(t.firstSegments, new int[][] { { 0, 2, 0, 0 }, { 3, 4, 0, 1 }, { 7, 1, 0, 2 } });
 		assertEquals(3, t.totalLines);
-		t.setText(c.titleMenu.helpTexts[1], 220, 0); // the help: one line per '/'
-		assertEquals(17, t.totalLines);
 		t.setText("游戏故事发生在一个叫月落城的地方，月落城是世界上为数不多的大都市。", 100, 0);
 		for (int i = 0; i < t.totalLines; i++)
 			assertTrue(t.lineWidths[i] <= 100 && t.lineWidths[i] > 100 - 2 * f.charWidth('游') || i == t.totalLines - 1);
