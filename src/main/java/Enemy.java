@@ -143,7 +143,7 @@ public class Enemy extends Sprite{
 				if (hp>0)	behavior.think(game.player);
 			}else{
 				if (state==6)	return;
-				if (state!=8 && state!=9 && state!=7&&state!=11&&state!=15)
+				if (kind!=0 && state!=8 && state!=9 && state!=7&&state!=11&&state!=15)
 					behavior.think(game.player);
 			}
 		}

@@ -1395,6 +1395,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			repaint();
+			serviceRepaints();
 		}
 
 	}
@@ -1572,6 +1573,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		shaking = false;
 		shakeX = 0;
 		shakeY = 0;
+		shakeOffsetX = 0;
+		shakeOffsetY = 0;
 		shakeFrames = 0;
 	}
 
@@ -1590,6 +1593,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			shaking = false;
 			shakeX = 0;
 			shakeY = 0;
+			shakeOffsetX = 0;
+			shakeOffsetY = 0;
 		}
 
 	}

@@ -447,14 +447,14 @@ public class MenuScreen {
                                     }
                                 }
                                 return;
-                            } else if (this.layout == 1 && this.selection % 2 == 1) {
-                                this.selection = 2;
+                            } else if (this.layout == 1 && this.selection % 2 == 1 && this.selection < this.maxSelection) {
+                                this.selection = (byte) (this.selection + 1);
                                 return;
                             } else {
                                 return;
                             }
                         } else if (this.layout == 1 && this.selection % 2 == 0) {
-                            this.selection = 1;
+                            this.selection = (byte) (this.selection - 1);
                             return;
                         } else {
                             return;

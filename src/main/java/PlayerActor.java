@@ -235,9 +235,8 @@ public class PlayerActor extends Sprite {
          } else if (other.type == 1) {
             this.setState(14);
             this.velocityY = 15;
-            // Only a result below zero ends play; a hit that leaves exactly 0 does not.
             this.hp -= 10;
-            if (this.hp < 0) {
+            if (this.hp <= 0) {
                this.hp = 0;
                // When PurchaseScreen.bought is set, the second purchase screen replaces the game
                // over.

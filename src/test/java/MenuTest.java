@@ -39,7 +39,7 @@ public class MenuTest extends GameTest {
 		toTitle();
 		MenuScreen m = c.titleMenu;
 		int[] keys = { DOWN, DOWN, RIGHT, LEFT, UP };
-		int[] expect = { 3, 5, 2, 1, 7 };
+		int[] expect = { 3, 5, 6, 5, 3 };
 		for (int i = 0; i < keys.length; i++) {
 			c.keyPressed(keys[i]);
 			assertEquals(expect[i], m.selection);

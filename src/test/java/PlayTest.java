@@ -187,6 +187,10 @@ public class PlayTest extends GameTest {
 		assertEquals(240, c.player.hp);
 		play(6);
 		Enemy e = nearest();
+		Enemy still = new Enemy(c); // kind 0 gets no mind, yet moves with the rest
+		still.init(0);
+		still.setPosition(e.x + 80, e.posY);
+		c.objects.addElement(still);
 		put(e.x + 28, e.posY, 0); // in front of the swordsman
 		for (int i = 0; i < 100 && c.player.hp == 300; i++)
 			frame();
