@@ -22,10 +22,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	int splashTimer;
 
 	// Dialogue / text panel state
-	int inputState = 0;
-	int dialogIndex = 0;
+	int panelState = 0;
+	int panelStep = 0;
 	TextLayout textBox;
-	boolean dialogPending = false;
+	boolean panelVisible = false;
 	int transitionTimer = 0;
 	int panelTimer = -1;
 	int savedPanelTimer;
@@ -104,8 +104,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	byte animFrame = 0;
 	boolean spareFlagA = false;
 	boolean stageCleared = false;
-	byte sceneState = -1;
-	byte timer = 0;
+	byte flashEffect = -1;
+	byte flashTimer = 0;
 	byte flashFrame = 0;
 	TextLayout dialogBox;
 	short sliderTimer = 1;
@@ -600,26 +600,26 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (!gameOver || player.state == 16) {
-					// Drawing only on even blinkTimer values makes the player flicker every other
+					// Drawing only on even invincibleTimer values makes the player flicker every other
 					// frame while it runs.
 					if (player.invincibleTimer % 2 == 0) {
 						player.render(graphics);
 					}
 				}
 
-				if (sceneState >= 0) {
-					sprites[2].drawFrame(120, 160, sceneState, flashFrame, 0, graphics);
+				if (flashEffect >= 0) {
+					sprites[2].drawFrame(120, 160, flashEffect, flashFrame, 0, graphics);
 					++flashFrame;
-					if (flashFrame >= sprites[2].frameSets[sceneState].length) {
+					if (flashFrame >= sprites[2].frameSets[flashEffect].length) {
 						flashFrame = 0;
 					}
 
 					// flashTimer -1 loops the flash until something else clears flashEffect.
-					if (timer != -1) {
-						--timer;
-						if (timer <= 0) {
-							sceneState = -1;
-							timer = 0;
+					if (flashTimer != -1) {
+						--flashTimer;
+						if (flashTimer <= 0) {
+							flashEffect = -1;
+							flashTimer = 0;
 							flashFrame = 0;
 						}
 					}
@@ -631,7 +631,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				sprites[2].draw(0, 320, 1, 0, graphics);
 				drawHpBar(graphics, player, 51, 31, 84);
 				drawMpBar(graphics, player, 52, 42, 72);
-				if (dialogPending) {
+				if (panelVisible) {
 					// The panel grows upward from the bottom: one row per text line plus one spare
 					// row, each a wide glyph's width plus 2 px.
 					panelY = 320 - (textBox.totalLines + 1) * (font.charWidth('啊') + 2);
@@ -906,19 +906,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		// panelStep runs from 0 to 6. At 6 the frame is 90*6/3+48 = 228 wide from x = 120-90-24 =
 		// 6, matching the fill below, and its height equals the full text height. At 0 it is 48
 		// wide and 0 high.
-		graphics.setClip(120 - 90 * dialogIndex / 6 - 20 + 0 - 4, panelY + (textBox.lineHeight + 2) * textBox.totalLines / 2 - (textBox.lineHeight + 2) * textBox.totalLines / 2 * dialogIndex / 6, 90 * dialogIndex / 3 + 40 + 8, (textBox.lineHeight + 2) * textBox.totalLines / 2 * dialogIndex / 3);
+		graphics.setClip(120 - 90 * panelStep / 6 - 20 + 0 - 4, panelY + (textBox.lineHeight + 2) * textBox.totalLines / 2 - (textBox.lineHeight + 2) * textBox.totalLines / 2 * panelStep / 6, 90 * panelStep / 3 + 40 + 8, (textBox.lineHeight + 2) * textBox.totalLines / 2 * panelStep / 3);
 		graphics.fillRect(6, panelY, 228, (textBox.lineHeight + 2) * textBox.totalLines);
 		graphics.setClip(-4, 0, 248, 320);
 		graphics.setColor(16514786);
-		graphics.drawRect(120 - 90 * dialogIndex / 6 - 20 + 0 - 4, panelY + (textBox.lineHeight + 2) * textBox.totalLines / 2 - (textBox.lineHeight + 2) * textBox.totalLines / 2 * dialogIndex / 6, 90 * dialogIndex / 3 + 40 + 8, (textBox.lineHeight + 2) * textBox.totalLines / 2 * dialogIndex / 3);
+		graphics.drawRect(120 - 90 * panelStep / 6 - 20 + 0 - 4, panelY + (textBox.lineHeight + 2) * textBox.totalLines / 2 - (textBox.lineHeight + 2) * textBox.totalLines / 2 * panelStep / 6, 90 * panelStep / 3 + 40 + 8, (textBox.lineHeight + 2) * textBox.totalLines / 2 * panelStep / 3);
 		// Open in 3 frames (step +2), hold while text shows, close in 7 frames (step -1), then
 		// drop textBox.
-		if (inputState == 0) {
-			dialogIndex += 2;
-			if (dialogIndex >= 6) {
-				inputState = 1;
+		if (panelState == 0) {
+			panelStep += 2;
+			if (panelStep >= 6) {
+				panelState = 1;
 			}
-		} else if (inputState == 1) {
+		} else if (panelState == 1) {
 			graphics.setClip(ZERO, ZERO, SCREEN_WIDTH, SCREEN_HEIGHT);
 			textBox.drawAndCheck(graphics, 12, panelY + 2, textBox.lineHeight + 2, panelY, (textBox.lineHeight + 2) * textBox.totalLines, 0);
 			// panelTimer -1 keeps the panel open until onPanelEnd. A positive value counts frames
@@ -926,15 +926,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (panelTimer > 0) {
 				--panelTimer;
 			} else if (panelTimer == 0) {
-				inputState = 2;
+				panelState = 2;
 				panelTimer = -1;
 			}
-		} else if (inputState == 2) {
-			--dialogIndex;
-			if (dialogIndex < 0) {
-				dialogIndex = 0;
-				inputState = 0;
-				dialogPending = false;
+		} else if (panelState == 2) {
+			--panelStep;
+			if (panelStep < 0) {
+				panelStep = 0;
+				panelState = 0;
+				panelVisible = false;
 				textBox = null;
 			}
 		}
@@ -1009,8 +1009,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Only an open panel can be closed. Calls while it is opening or closing are ignored.
 	 */
 	public void onPanelEnd(int value) {
-		if (inputState == 1) {
-			inputState = 2;
+		if (panelState == 1) {
+			panelState = 2;
 			transitionTimer = 0;
 		}
 

@@ -67,17 +67,17 @@ public class StageTrigger {
 		if(triggered[index-gameCanvas.indexBase]) return;				// avoid repeat play
 		stage = index-gameCanvas.indexBase;
 		if(stage==1){
-			gameCanvas.sceneState = 2;
-			gameCanvas.timer = 30;
-			gameCanvas.dialogPending = true;
-			gameCanvas.inputState = 0;
-			gameCanvas.dialogIndex = 0;
+			gameCanvas.flashEffect = 2;
+			gameCanvas.flashTimer = 30;
+			gameCanvas.panelVisible = true;
+			gameCanvas.panelState = 0;
+			gameCanvas.panelStep = 0;
 			gameCanvas.panelTimer = 20;
 			gameCanvas.showMessage("按1,3可进行左右斜跳，跳上高处。", 220, 0);
 			triggered[stage] = true;
 		}else if(stage==19){
-			gameCanvas.sceneState = 2;
-			gameCanvas.timer = 30;
+			gameCanvas.flashEffect = 2;
+			gameCanvas.flashTimer = 30;
 			triggered[stage] = true;
 		}else if(stage == 4 || stage == 12 || stage == 20){
 			// Zones 4, 12 and 20 are consumed whether or not the player is in state 18. Their
@@ -86,29 +86,29 @@ public class StageTrigger {
 				finished = true;
 			triggered[stage] = true;
 		}else if(stage == 6){
-			gameCanvas.sceneState = 2;
-			gameCanvas.timer = 40;
-			gameCanvas.dialogPending = true;
-			gameCanvas.inputState = 0;
-			gameCanvas.dialogIndex = 0;
+			gameCanvas.flashEffect = 2;
+			gameCanvas.flashTimer = 40;
+			gameCanvas.panelVisible = true;
+			gameCanvas.panelState = 0;
+			gameCanvas.panelStep = 0;
 			gameCanvas.panelTimer = 20;
 			gameCanvas.showMessage("拽住藤条时会随着惯性左右摇摆，找准时机按1,3跳跃到安全的地方。", 220, 0);
 			triggered[stage] = true;
 		}else if(stage == 10){// 碎石台
-			gameCanvas.sceneState = 1;
-			gameCanvas.timer = 40;
-			gameCanvas.dialogPending = true;
-			gameCanvas.inputState = 0;
-			gameCanvas.dialogIndex = 0;
+			gameCanvas.flashEffect = 1;
+			gameCanvas.flashTimer = 40;
+			gameCanvas.panelVisible = true;
+			gameCanvas.panelState = 0;
+			gameCanvas.panelStep = 0;
 			gameCanvas.panelTimer = 30;
 			gameCanvas.showMessage("碎石台：一旦被踩会在短时间内碎裂，所以只能短暂踏足。", 220, 0);
 			triggered[stage] = true;
 		}else if(stage == 17){// 危险
-			gameCanvas.sceneState = 2;
-			gameCanvas.timer = 40;
-			gameCanvas.dialogPending = true;
-			gameCanvas.inputState = 0;
-			gameCanvas.dialogIndex = 0;
+			gameCanvas.flashEffect = 2;
+			gameCanvas.flashTimer = 40;
+			gameCanvas.panelVisible = true;
+			gameCanvas.panelState = 0;
+			gameCanvas.panelStep = 0;
 			gameCanvas.panelTimer = 20;
 			gameCanvas.showMessage("危险！！下方有地刺！！", 220, 0);
 			triggered[stage] = true;
@@ -166,7 +166,7 @@ public class StageTrigger {
 				gameCanvas.focusOffset = 0;
 			}
 			else if(step == 60){
-				gameCanvas.dialogPending = true;
+				gameCanvas.panelVisible = true;
 				gameCanvas.showMessage("塞克斯：回去!这里不属于你小矮子，击败魔王的功劳是我的，我一个人就可以", 220, 0);
 			}
 			else if(step == 100){
@@ -186,7 +186,7 @@ public class StageTrigger {
 				gameCanvas.showMessage("塞克斯：少废话，如果你跟过来我就杀了你", 220, 0);
 			}
 			else if(step == 220){
-				gameCanvas.inputState=2;
+				gameCanvas.panelState=2;
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(2);
 			}
 			else if(step == 225){
@@ -240,20 +240,20 @@ public class StageTrigger {
 			else if(step == 8){
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
-				gameCanvas.sceneState = 7;
-				gameCanvas.timer = -1;
-				gameCanvas.dialogPending = true;
-				gameCanvas.inputState = 0;
-				gameCanvas.dialogIndex = 0;
+				gameCanvas.flashEffect = 7;
+				gameCanvas.flashTimer = -1;
+				gameCanvas.panelVisible = true;
+				gameCanvas.panelState = 0;
+				gameCanvas.panelStep = 0;
 				gameCanvas.showMessage("如果有敌人在专心的看风景，没有察觉到你的出现，你可以在背后偷袭他。", 220, 0);
 			}
 			else if(step >8 && gameCanvas.keyCode == 55){
-				gameCanvas.timer = 0;
+				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(6);
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
-				gameCanvas.inputState=2;
+				gameCanvas.panelState=2;
 				return;
 			}
 		}
@@ -270,41 +270,41 @@ public class StageTrigger {
 			if(step == 5){
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
-				gameCanvas.sceneState = 2;
-				gameCanvas.timer = -1;
-				gameCanvas.dialogPending = true;
-				gameCanvas.inputState = 0;
-				gameCanvas.dialogIndex = 0;
+				gameCanvas.flashEffect = 2;
+				gameCanvas.flashTimer = -1;
+				gameCanvas.panelVisible = true;
+				gameCanvas.panelState = 0;
+				gameCanvas.panelStep = 0;
 				gameCanvas.showMessage("当墙壁上有战争残留下来的木板，可以尝试滑行下落，以减少直接跳下对主角的伤害", 220, 0);
 			}
 			else if(gameCanvas.keyCode == 51){
 				gameCanvas.player.setState(26);
 				gameCanvas.player.setVelocity(10, -15);
-				gameCanvas.timer = 0;
+				gameCanvas.flashTimer = 0;
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
-				gameCanvas.inputState=2;
+				gameCanvas.panelState=2;
 				return;
 			}
 		}else if(stage==4){
 			if(step == 0){
 				gameCanvas.resetCounter=0;
-				gameCanvas.sceneState = 7;
-				gameCanvas.timer = -1;
-				gameCanvas.dialogPending = true;
-				gameCanvas.inputState = 0;
-				gameCanvas.dialogIndex = 0;
+				gameCanvas.flashEffect = 7;
+				gameCanvas.flashTimer = -1;
+				gameCanvas.panelVisible = true;
+				gameCanvas.panelState = 0;
+				gameCanvas.panelStep = 0;
 				gameCanvas.showMessage("当滑落下方有敌人时，根据提示按键可偷袭敌人", 220, 0);
 			}
 			else if(gameCanvas.keyCode == 55){
-				gameCanvas.timer = 0;
+				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(17);
 				gameCanvas.player.stateTimer = 15;
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
-				gameCanvas.inputState=2;
+				gameCanvas.panelState=2;
 				return;
 			}
 		}else if(stage==5){
@@ -320,20 +320,20 @@ public class StageTrigger {
 			if(step == 5){
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
-				gameCanvas.sceneState = 4;
-				gameCanvas.timer = -1;
-				gameCanvas.dialogPending = true;
-				gameCanvas.inputState = 0;
-				gameCanvas.dialogIndex = 0;
+				gameCanvas.flashEffect = 4;
+				gameCanvas.flashTimer = -1;
+				gameCanvas.panelVisible = true;
+				gameCanvas.panelState = 0;
+				gameCanvas.panelStep = 0;
 				gameCanvas.showMessage("跳板：玩家可通过它弹射到远处或高处。", 220, 0);
 			}
 			else if(gameCanvas.keyCode == 53 || 
 					gameCanvas.keyCode == -5){
-				gameCanvas.timer = 0;
+				gameCanvas.flashTimer = 0;
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
-				gameCanvas.inputState=2;
+				gameCanvas.panelState=2;
 				return;
 			}
 		}else if(stage==7){
@@ -353,9 +353,9 @@ public class StageTrigger {
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.player.setFacing(1);
-				gameCanvas.dialogPending = true;
-				gameCanvas.inputState = 0;
-				gameCanvas.dialogIndex = 0;
+				gameCanvas.panelVisible = true;
+				gameCanvas.panelState = 0;
+				gameCanvas.panelStep = 0;
 				gameCanvas.showMessage("古代机关门，可通过压住机关开启。", 220, 0);
 			}
 			else if(step == 18){
@@ -364,16 +364,16 @@ public class StageTrigger {
 				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.player.setFacing(1);
 				gameCanvas.showMessage("主角可以使用锁链把远处的敌人拉过来，压住机关。", 220, 0);
-				gameCanvas.sceneState = 5;
-				gameCanvas.timer = -1;
+				gameCanvas.flashEffect = 5;
+				gameCanvas.flashTimer = -1;
 			}
 			else if(step >18 && gameCanvas.keyCode == 57){
-				gameCanvas.timer = 0;
+				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(24);
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
-				gameCanvas.inputState=2;
+				gameCanvas.panelState=2;
 				return;
 			}
 		}else if(stage==22){
@@ -399,11 +399,11 @@ public class StageTrigger {
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.player.setFacing(1);
-				gameCanvas.sceneState = 5;
-				gameCanvas.timer = -1;
+				gameCanvas.flashEffect = 5;
+				gameCanvas.flashTimer = -1;
 			}
 			else if(step >10 && gameCanvas.keyCode == 57){
-				gameCanvas.timer = 0;
+				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(24);
 				step = 0;
 				finished = false;
@@ -433,11 +433,11 @@ public class StageTrigger {
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.player.setFacing(0);
-				gameCanvas.sceneState = 5;
-				gameCanvas.timer = -1;
+				gameCanvas.flashEffect = 5;
+				gameCanvas.flashTimer = -1;
 			}
 			else if(step >10 && gameCanvas.keyCode == 57){
-				gameCanvas.timer = 0;
+				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(24);
 				step = 0;
 				finished = false;
@@ -464,12 +464,12 @@ public class StageTrigger {
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.player.setFacing(1);
-				gameCanvas.dialogPending = true;
-				gameCanvas.inputState = 0;
-				gameCanvas.dialogIndex = 0;
+				gameCanvas.panelVisible = true;
+				gameCanvas.panelState = 0;
+				gameCanvas.panelStep = 0;
 				gameCanvas.showMessage("按0键：释放地震术来击晕敌人（眩晕时无法招架）。", 220, 0);
-				gameCanvas.sceneState = 8;
-				gameCanvas.timer = -1;
+				gameCanvas.flashEffect = 8;
+				gameCanvas.flashTimer = -1;
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(3);
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setVelocity(-10, 0);
 			}else if(step==15){
@@ -477,12 +477,12 @@ public class StageTrigger {
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setVelocity(0, 0);
 			}
 			else if(step > 15 && gameCanvas.keyCode == 48){
-				gameCanvas.timer = 0;
+				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(22);
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
-				gameCanvas.inputState=2;
+				gameCanvas.panelState=2;
 				gameCanvas.player.bonusPending = true;
 				return;
 			}
@@ -491,22 +491,22 @@ public class StageTrigger {
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.player.setFacing(1);
-				gameCanvas.dialogPending = true;
-				gameCanvas.inputState = 0;
-				gameCanvas.dialogIndex = 0;
+				gameCanvas.panelVisible = true;
+				gameCanvas.panelState = 0;
+				gameCanvas.panelStep = 0;
 				gameCanvas.showMessage("按5键：可进行攻击，连点可3连击（持盾怪只在眩晕时可受到伤害）。", 220, 0);
-				gameCanvas.sceneState = 4;
-				gameCanvas.timer = -1;
+				gameCanvas.flashEffect = 4;
+				gameCanvas.flashTimer = -1;
 			}
 			else if(step>0&&(gameCanvas.keyCode == 53 || 
 					gameCanvas.keyCode == -5)){
-				gameCanvas.timer = 0;
+				gameCanvas.flashTimer = 0;
 				gameCanvas.player.holdDown = true;
 				gameCanvas.player.setState(3);
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
-				gameCanvas.inputState=2;
+				gameCanvas.panelState=2;
 				gameCanvas.comboSoundPending = true;
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).attackTimer = 0;
 				return;
@@ -516,21 +516,21 @@ public class StageTrigger {
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.player.setFacing(1);
-				gameCanvas.dialogPending = true;
-				gameCanvas.inputState = 0;
-				gameCanvas.dialogIndex = 0;
+				gameCanvas.panelVisible = true;
+				gameCanvas.panelState = 0;
+				gameCanvas.panelStep = 0;
 				gameCanvas.showMessage("按*键：释放强力攻击技能。", 220, 0);
-				gameCanvas.sceneState = 9;
-				gameCanvas.timer = -1;
+				gameCanvas.flashEffect = 9;
+				gameCanvas.flashTimer = -1;
 			}
 			else if(step>0&&gameCanvas.keyCode == 42){
-				gameCanvas.timer = 0;
+				gameCanvas.flashTimer = 0;
 				gameCanvas.player.holdDown = true;
 				gameCanvas.player.setState(28);
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
-				gameCanvas.inputState=2;
+				gameCanvas.panelState=2;
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).attackTimer = 0;
 				return;
 			}
@@ -548,23 +548,23 @@ public class StageTrigger {
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.resetCounter=0;
-				gameCanvas.sceneState = 7;
-				gameCanvas.timer = -1;
-				gameCanvas.dialogPending = true;
-				gameCanvas.inputState = 0;
-				gameCanvas.dialogIndex = 0;
+				gameCanvas.flashEffect = 7;
+				gameCanvas.flashTimer = -1;
+				gameCanvas.panelVisible = true;
+				gameCanvas.panelState = 0;
+				gameCanvas.panelStep = 0;
 				gameCanvas.showMessage("当有木头挡住了你的去路，不用着急，你的力量足够踢倒它。", 220, 0);
 			}
 			else if(step>5 && gameCanvas.player.state!=23 
 					 && gameCanvas.keyCode == 55){
 				// Reached only after step 5 and only once the player has left the falling state 23
 				// set at step 0.
-				gameCanvas.timer = 0;
+				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(6);
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
-				gameCanvas.inputState=2;
+				gameCanvas.panelState=2;
 				return;
 			}
 		}else if(stage==18){
@@ -581,12 +581,12 @@ public class StageTrigger {
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.resetCounter=0;
-				gameCanvas.sceneState = 7;
-				gameCanvas.timer = -1;
+				gameCanvas.flashEffect = 7;
+				gameCanvas.flashTimer = -1;
 			}
 			else if(step>5 && gameCanvas.player.state!=23 
 					 && gameCanvas.keyCode == 55){
-				gameCanvas.timer = 0;
+				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(6);
 				step = 0;
 				finished = false;
@@ -607,8 +607,8 @@ public class StageTrigger {
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.resetCounter=0;
-				gameCanvas.sceneState = 7;
-				gameCanvas.timer = -1;
+				gameCanvas.flashEffect = 7;
+				gameCanvas.flashTimer = -1;
 			}
 			else if(step>5){
 				// While waiting, outside level 12, an action of 0 is switched to 1 again on every
@@ -617,7 +617,7 @@ public class StageTrigger {
 					gameCanvas.player.setFacing(1);
 				}
 				if(gameCanvas.player.state != 23 && gameCanvas.keyCode == 55){
-					gameCanvas.timer = 0;
+					gameCanvas.flashTimer = 0;
 					gameCanvas.player.setState(6);
 					step = 0;
 					finished = false;
@@ -628,11 +628,11 @@ public class StageTrigger {
 		}else if(stage==12){
 			if(step == 0){
 				gameCanvas.resetCounter=0;
-				gameCanvas.sceneState = 7;
-				gameCanvas.timer = -1;
+				gameCanvas.flashEffect = 7;
+				gameCanvas.flashTimer = -1;
 			}
 			else if(gameCanvas.keyCode == 55){
-				gameCanvas.timer = 0;
+				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(17);
 				gameCanvas.player.stateTimer = 15;
 				step = 0;
@@ -643,11 +643,11 @@ public class StageTrigger {
 		}else if(stage==20){
 			if(step == 0){
 				gameCanvas.resetCounter=0;
-				gameCanvas.sceneState = 7;
-				gameCanvas.timer = -1;
+				gameCanvas.flashEffect = 7;
+				gameCanvas.flashTimer = -1;
 			}
 			else if(gameCanvas.keyCode == 55){
-				gameCanvas.timer = 0;
+				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(17);
 				gameCanvas.player.stateTimer = 15;
 				step = 0;
@@ -667,7 +667,7 @@ public class StageTrigger {
 				gameCanvas.focusOffset = 0;
 			}
 			else if(step == 30){
-				gameCanvas.dialogPending = true;
+				gameCanvas.panelVisible = true;
 				gameCanvas.showMessage("塞克斯：罗杰你果然跟了过来，我现在是魔王大人的奴仆，受死吧。", 220, 0);
 			}
 			else if(step == 80){
@@ -678,7 +678,7 @@ public class StageTrigger {
 				gameCanvas.showMessage("罗杰：看来非战不可了，但我必须得赢，因为这不是关系到我一个人。", 220, 0);
 			}
 			else if(step == 140){
-				gameCanvas.inputState=2;
+				gameCanvas.panelState=2;
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
@@ -689,7 +689,7 @@ public class StageTrigger {
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(0);
-				gameCanvas.dialogPending = true;
+				gameCanvas.panelVisible = true;
 				gameCanvas.showMessage("塞克斯：你做的很好，谢谢你！只能怪我意志与信仰不够坚定。", 220, 0);
 				// i is decremented after each removal so the enemy shifted into slot i is also
 				// checked. Only kind 7 enemies in phase 4, 5 or 6 are removed.
@@ -709,7 +709,7 @@ public class StageTrigger {
 			}
 			else if(step == 80){
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(8);
-				gameCanvas.inputState=2;
+				gameCanvas.panelState=2;
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
@@ -727,7 +727,7 @@ public class StageTrigger {
 				gameCanvas.focusOffset = 0;
 			}
 			else if(step == 30){
-				gameCanvas.dialogPending = true;
+				gameCanvas.panelVisible = true;
 				gameCanvas.showMessage("魔王:几百年来，你是唯一一个能见到我的凡人，不过今天你休想活着回去。", 220, 0);
 			}
 			else if(step == 80){
@@ -742,7 +742,7 @@ public class StageTrigger {
 				gameCanvas.focusOffset = 0;
 			}
 			else if(step == 150){
-				gameCanvas.dialogPending = true;
+				gameCanvas.panelVisible = true;
 				gameCanvas.showMessage("魔王:哈哈，笑死人了，你真以为你能打败我，我马上把你烧成焦炭。", 220, 0);
 			}
 			else if(step == 200){
@@ -750,7 +750,7 @@ public class StageTrigger {
 				gameCanvas.focusOffset = 48;
 			}
 			else if(step == 210){
-				gameCanvas.inputState=2;
+				gameCanvas.panelState=2;
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
@@ -777,7 +777,7 @@ public class StageTrigger {
 				}
 			}
 			else if(step == 20){
-				gameCanvas.dialogPending = true;
+				gameCanvas.panelVisible = true;
 				gameCanvas.showMessage("魔王:有两下子，不过今天耗费了这么多力量，如果继续打下去，可能真的会输。", 220, 0);
 			}
 			else if(step == 70){
@@ -788,12 +788,12 @@ public class StageTrigger {
 				gameCanvas.focusOffset = 48;
 			}
 			else if(step == 120){
-				gameCanvas.dialogPending = true;
+				gameCanvas.panelVisible = true;
 				gameCanvas.showMessage("罗杰:可恶，你这个恶魔，无论你跑到天涯海角我也会找到并消灭你，记住！天涯海角！", 220, 0);
 			}
 			else if(step == 170){
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(3);
-				gameCanvas.inputState=2;
+				gameCanvas.panelState=2;
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
@@ -811,7 +811,7 @@ public class StageTrigger {
 				gameCanvas.focusOffset = 0;
 			}
 			else if(step == 30){
-				gameCanvas.dialogPending = true;
+				gameCanvas.panelVisible = true;
 				gameCanvas.showMessage("魔王:你来的太迟了，我的力量已经恢复了，没人能阻止我。", 220, 0);
 			}
 			else if(step == 80){
@@ -826,7 +826,7 @@ public class StageTrigger {
 				gameCanvas.focusOffset = 0;
 			}
 			else if(step == 150){
-				gameCanvas.dialogPending = true;
+				gameCanvas.panelVisible = true;
 				gameCanvas.showMessage("魔王:来吧！让你看看我真正的实力。", 220, 0);
 			}
 			else if(step == 200){
@@ -834,7 +834,7 @@ public class StageTrigger {
 				gameCanvas.focusOffset = 48;
 			}
 			else if(step == 210){
-				gameCanvas.inputState=2;
+				gameCanvas.panelState=2;
 				step = 0;
 				finished = false;
 				triggered[stage] = true;
@@ -859,7 +859,7 @@ public class StageTrigger {
 				}
 			}
 			else if(step == 20){
-				gameCanvas.dialogPending = true;
+				gameCanvas.panelVisible = true;
 				gameCanvas.showMessage("魔王:不可能！我竟然会失败！可恶！！！", 220, 0);
 			}
 			else if(step == 60){
@@ -870,12 +870,12 @@ public class StageTrigger {
 				gameCanvas.focusOffset = 48;
 			}
 			else if(step == 120){
-				gameCanvas.dialogPending = true;
+				gameCanvas.panelVisible = true;
 				gameCanvas.showMessage("罗杰:我会阻止你无论是现在还是未来，只要我活着，我就不会让你猖狂下去。", 220, 0);
 			}
 			else if(step == 170){
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(3);
-				gameCanvas.inputState=2;
+				gameCanvas.panelState=2;
 				step = 0;
 				finished = false;
 				triggered[stage] = true;

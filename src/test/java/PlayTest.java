@@ -121,9 +121,9 @@ public class PlayTest extends GameTest {
 		put(plate.x, plate.posY, 1); // zone 18 opens the chain lesson
 		frame();
 		assertTrue(c.battleManager.finished);
-		for (int i = 0; i < 40 && c.sceneState != 5; i++)
+		for (int i = 0; i < 40 && c.flashEffect != 5; i++)
 			frame();
-		assertEquals(5, c.sceneState); // the 9 key hint
+		assertEquals(5, c.flashEffect); // the 9 key hint
 		c.keyPressed(57);
 		frame();
 		c.keyReleased(57);
@@ -144,9 +144,9 @@ public class PlayTest extends GameTest {
 		c.keyPressed(RIGHT);
 		for (int i = 0; i < 20 && !c.battleManager.finished; i++)
 			frame(); // walks into zone 13
-		for (int i = 0; i < 20 && c.sceneState != 7; i++)
+		for (int i = 0; i < 20 && c.flashEffect != 7; i++)
 			frame();
-		assertEquals(7, c.sceneState); // the 7 key hint
+		assertEquals(7, c.flashEffect); // the 7 key hint
 		assertEquals(0, c.player.state);
 		int x = c.player.x;
 		press(55);
@@ -248,7 +248,7 @@ public class PlayTest extends GameTest {
 			assertEquals(18, c.player.state);
 			frames(6); // down to the board's end, above the soldier
 			if (n == 0) {
-				assertEquals(7, c.sceneState); // the 7 key hint
+				assertEquals(7, c.flashEffect); // the 7 key hint
 				press(55);
 				assertEquals(17, c.player.state);
 				frames(3);

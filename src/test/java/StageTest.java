@@ -103,7 +103,7 @@ public class StageTest extends GameTest {
 		Enemy2 log = propOfType(8);
 		int floor = c.player.posY;
 		c.keyPressed(RIGHT);
-		for (int i = 0; i < 60 && c.sceneState != 7; i++)
+		for (int i = 0; i < 60 && c.flashEffect != 7; i++)
 			frame(); // into zone 29
 		assertTrue(c.battleManager.finished);
 		assertEquals(17, log.state);
@@ -221,19 +221,19 @@ public class StageTest extends GameTest {
 		for (int i = 0; i < 5 && !c.battleManager.finished; i++)
 			frame(); // zone 16: the springboard lesson
 		frames(3);
-		assertEquals(4, c.sceneState); // the 5 key hint
-		assertTrue(c.dialogPending);
+		assertEquals(4, c.flashEffect); // the 5 key hint
+		assertTrue(c.panelVisible);
 		assertTrue(c.textBox.text.startsWith("跳板"));
 		int x = c.player.x;
 		frames(30);
 		assertEquals(x, c.player.x);
-		assertEquals(1, c.inputState); // the panel stays open
+		assertEquals(1, c.panelState); // the panel stays open
 		press(FIRE);
 		assertFalse(c.battleManager.finished);
 		frames(10);
-		assertFalse(c.dialogPending);
+		assertFalse(c.panelVisible);
 		assertNull(c.textBox);
-		assertEquals(-1, c.sceneState);
+		assertEquals(-1, c.flashEffect);
 	}
 
 	@Test
@@ -244,17 +244,17 @@ public class StageTest extends GameTest {
 		c.keyPressed(RIGHT);
 		frames(2); // zone 17: the vine message
 		c.keyReleased(RIGHT);
-		assertTrue(c.dialogPending);
-		assertEquals(2, c.sceneState);
+		assertTrue(c.panelVisible);
+		assertEquals(2, c.flashEffect);
 		frames(45);
-		assertFalse(c.dialogPending);
-		assertEquals(-1, c.sceneState);
+		assertFalse(c.panelVisible);
+		assertEquals(-1, c.flashEffect);
 		put(zone[1] * 16 - 24, zone[0] * 16 + 15, 1);
 		c.keyPressed(RIGHT);
 		frames(4);
 		c.keyReleased(RIGHT);
-		assertFalse(c.dialogPending);
-		assertEquals(-1, c.sceneState);
+		assertFalse(c.panelVisible);
+		assertEquals(-1, c.flashEffect);
 		c.battleManager.checkZone(16); // the springboard lesson, entered twice before its end
 		c.battleManager.checkZone(16);
 		assertTrue(c.battleManager.finished);
