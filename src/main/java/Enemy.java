@@ -66,7 +66,7 @@ public class Enemy extends Sprite{
 				game.player.hp=0;
 				game.player.setState(16);
 				game.player.setVelocity(0,0);
-				if (!game.gameOver){
+				if (!game.wiping){
 					System.out.println("死了！！！！！");
 					// After a purchase, death opens the second purchase screen in state 13 instead
 					// of ending the game.
@@ -74,7 +74,7 @@ public class Enemy extends Sprite{
 						PurchaseScreen.openSecondPurchase();
 						game.setScreen((byte)13);
 					}else
-						game.gameOver=true;
+						game.wiping=true;
 					
 				}
 			

@@ -81,7 +81,7 @@ public class Enemy2 extends Sprite
                             if(hitPlayer)
                             {
                                 menu.focus = other;
-                                menu.focusOffset = 0;
+                                menu.cameraOffsetY = 0;
                             }
                         }
                     }
@@ -93,7 +93,7 @@ public class Enemy2 extends Sprite
             if(!intersects(menu.player) && hitPlayer)
             {
                 menu.focus = menu.player;
-                menu.focusOffset = 48;
+                menu.cameraOffsetY = 48;
                 menu.cameraOffsetX = 48;
                 for(int index = 0; index < menu.objects.size(); index++)
                 {

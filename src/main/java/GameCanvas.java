@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	Sprite focus;
 	static int cameraX = 0;
 	static int cameraY = 0;
-	int focusOffset = 0;
+	int cameraOffsetY = 0;
 	int cameraOffsetX = 0;
 	static int cameraSpeedX = 15;
 	static int cameraSpeedY = 15;
@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	MenuScreen gameMenu;
 	static int transitionX;
 	int mode;
-	boolean gameOver;
+	boolean wiping;
 	SoundManager soundManager;
 	PlayerActor player;
 	Sprite2[] sprites;
@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// With both offsets at 48, followCamera aims for cameraX = posX - 72 and
 					// cameraY = posY - 272. That puts the player 72 px from the left edge and 48
 					// px above the bottom.
-					focusOffset = 48;
+					cameraOffsetY = 48;
 					cameraOffsetX = 48;
 					if (mode == 2) {
 						player.hp = saveData.readData()[2];
@@ -599,7 +599,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					Object discarded = null;
 				}
 
-				if (!gameOver || player.state == 16) {
+				if (!wiping || player.state == 16) {
 					// Drawing only on even invincibleTimer values makes the player flicker every other
 					// frame while it runs.
 					if (player.invincibleTimer % 2 == 0) {
@@ -638,7 +638,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawPanel(graphics);
 				}
 
-				if (gameOver) {
+				if (wiping) {
 					graphics.setClip(0, 0, 240, 320);
 					drawWipe(graphics);
 				}
@@ -765,7 +765,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		case 4:
 			// During the wipe nothing moves. drawWipe ends it and picks the next screen.
-			if (gameOver) {
+			if (wiping) {
 				return;
 			}
 
@@ -971,7 +971,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setScreen((byte) 2);
 			}
 
-			gameOver = false;
+			wiping = false;
 		}
 
 	}
@@ -1440,12 +1440,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			cameraX = 0;
 		}
 
-		if (cameraY + 320 - focusOffset - sprite.posY >= cameraSpeedY) {
+		if (cameraY + 320 - cameraOffsetY - sprite.posY >= cameraSpeedY) {
 			cameraY -= cameraSpeedY;
-		} else if (cameraY + 320 - focusOffset - sprite.posY < -cameraSpeedY) {
+		} else if (cameraY + 320 - cameraOffsetY - sprite.posY < -cameraSpeedY) {
 			cameraY += cameraSpeedY;
 		} else {
-			cameraY = sprite.posY - (320 - focusOffset);
+			cameraY = sprite.posY - (320 - cameraOffsetY);
 		}
 
 		if (cameraY > stageMap.mapHeight - 320) {

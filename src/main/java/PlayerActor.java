@@ -157,8 +157,8 @@ public class PlayerActor extends Sprite {
       if (this.touches((Sprite)this.canvas.objects.elementAt(index)) && ((Sprite)this.canvas.objects.elementAt(index)).kind == 4) {
          Enemy2 other = (Enemy2)this.canvas.objects.elementAt(index);
          if (other.type == 5) {
-            if (!this.canvas.gameOver) {
-               this.canvas.gameOver = true;
+            if (!this.canvas.wiping) {
+               this.canvas.wiping = true;
             }
          } else if (other.type == 0 && other.state == 1) {
             // mount the object and let the camera follow it
@@ -180,7 +180,7 @@ public class PlayerActor extends Sprite {
             // The camera follows the mount with a 96 offset; jumping at line 467 hands it back to
             // the player at 48.
             this.canvas.focus = other;
-            this.canvas.focusOffset = 96;
+            this.canvas.cameraOffsetY = 96;
             this.canvas.cameraOffsetX = 0;
             GameCanvas.jumpDistance = 0;
          } else if (other.type == 12 && other.state == 30) {
@@ -244,7 +244,7 @@ public class PlayerActor extends Sprite {
                   PurchaseScreen.openSecondPurchase();
                   this.canvas.setScreen((byte)13);
                } else {
-                  this.canvas.gameOver = true;
+                  this.canvas.wiping = true;
                }
             }
          } else if (other.type != 3) {
@@ -506,7 +506,7 @@ public class PlayerActor extends Sprite {
             GameCanvas.jumpDistance = 0;
             this.velocityY = -15;
             this.canvas.focus = this.canvas.player;
-            this.canvas.focusOffset = 48;
+            this.canvas.cameraOffsetY = 48;
          }
       } else if (key == 52 || key == -3) {
          if (this.state == 0) {
@@ -571,7 +571,7 @@ public class PlayerActor extends Sprite {
             this.setVelocity(-10, -15);
             this.posY -= 15;
             this.canvas.focus = this.canvas.player;
-            this.canvas.focusOffset = 48;
+            this.canvas.cameraOffsetY = 48;
             this.canvas.cameraOffsetX = -48;
          }
       }else if(key == 51) {
@@ -582,7 +582,7 @@ public class PlayerActor extends Sprite {
             this.setVelocity(10, -15);
             this.posY -= 15;
             this.canvas.focus = this.canvas.player;
-            this.canvas.focusOffset = 48;
+            this.canvas.cameraOffsetY = 48;
             this.canvas.cameraOffsetX = 48;
          }
       }else if(key == 42) {
@@ -698,13 +698,13 @@ public class PlayerActor extends Sprite {
             this.hp = 0;
             this.setState(16);
             this.setVelocity(0, 0);
-            // The gameOver check keeps the purchase screen from being reopened on later updates.
-            if (!this.canvas.gameOver) {
+            // The wiping check keeps the purchase screen from being reopened on later updates.
+            if (!this.canvas.wiping) {
                if(PurchaseScreen.bought) {
                   PurchaseScreen.openSecondPurchase();
                   this.canvas.setScreen((byte)13);
                } else {
-                  this.canvas.gameOver = true;
+                  this.canvas.wiping = true;
                }
             }
          }

@@ -145,7 +145,7 @@ public class StageTrigger {
 				// enemies must sit at enemyIndex and after it when this sequence starts.
 				gameCanvas.objects.removeElementAt(gameCanvas.objectCount);
 				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
-				gameCanvas.focusOffset = 0;
+				gameCanvas.cameraOffsetY = 0;
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(3);
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setVelocity(-10, 0);
 			}
@@ -163,7 +163,7 @@ public class StageTrigger {
 			else if(step == 40){
 				gameCanvas.objects.removeElementAt(gameCanvas.objectCount);
 				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
-				gameCanvas.focusOffset = 0;
+				gameCanvas.cameraOffsetY = 0;
 			}
 			else if(step == 60){
 				gameCanvas.panelVisible = true;
@@ -173,14 +173,14 @@ public class StageTrigger {
 				gameCanvas.focus = gameCanvas.player;
 				// The camera pairing is kept throughout: offset 48 whenever the focus is the
 				// player, 0 when it is an enemy.
-				gameCanvas.focusOffset = 48;
+				gameCanvas.cameraOffsetY = 48;
 			}
 			else if(step == 130){
 				gameCanvas.showMessage("罗杰：塞克斯冷静一点，魔王正在窥探你的心灵。", 220, 0);
 			}
 			else if(step == 160){
 				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
-				gameCanvas.focusOffset = 0;
+				gameCanvas.cameraOffsetY = 0;
 			}
 			else if(step == 190){
 				gameCanvas.showMessage("塞克斯：少废话，如果你跟过来我就杀了你", 220, 0);
@@ -192,7 +192,7 @@ public class StageTrigger {
 			else if(step == 225){
 				gameCanvas.objects.removeElementAt(gameCanvas.objectCount);
 				gameCanvas.focus = gameCanvas.player;
-				gameCanvas.focusOffset = 48;
+				gameCanvas.cameraOffsetY = 48;
 			}
 			else if(step == 255){
 				// Last step of the opening sequence. The early return keeps step at 0 for the next
@@ -664,7 +664,7 @@ public class StageTrigger {
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
-				gameCanvas.focusOffset = 0;
+				gameCanvas.cameraOffsetY = 0;
 			}
 			else if(step == 30){
 				gameCanvas.panelVisible = true;
@@ -672,7 +672,7 @@ public class StageTrigger {
 			}
 			else if(step == 80){
 				gameCanvas.focus = gameCanvas.player;
-				gameCanvas.focusOffset = 48;
+				gameCanvas.cameraOffsetY = 48;
 			}
 			else if(step == 90){
 				gameCanvas.showMessage("罗杰：看来非战不可了，但我必须得赢，因为这不是关系到我一个人。", 220, 0);
@@ -724,7 +724,7 @@ public class StageTrigger {
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
-				gameCanvas.focusOffset = 0;
+				gameCanvas.cameraOffsetY = 0;
 			}
 			else if(step == 30){
 				gameCanvas.panelVisible = true;
@@ -732,14 +732,14 @@ public class StageTrigger {
 			}
 			else if(step == 80){
 				gameCanvas.focus = gameCanvas.player;
-				gameCanvas.focusOffset = 48;
+				gameCanvas.cameraOffsetY = 48;
 			}
 			else if(step == 90){
 				gameCanvas.showMessage("罗杰:今天我是报着视死如归的信念来消灭你的，就算死，我也要把你送回地狱。", 220, 0);
 			}
 			else if(step == 140){
 				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
-				gameCanvas.focusOffset = 0;
+				gameCanvas.cameraOffsetY = 0;
 			}
 			else if(step == 150){
 				gameCanvas.panelVisible = true;
@@ -747,7 +747,7 @@ public class StageTrigger {
 			}
 			else if(step == 200){
 				gameCanvas.focus = gameCanvas.player;
-				gameCanvas.focusOffset = 48;
+				gameCanvas.cameraOffsetY = 48;
 			}
 			else if(step == 210){
 				gameCanvas.panelState=2;
@@ -761,7 +761,7 @@ public class StageTrigger {
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
-				gameCanvas.focusOffset = 0;
+				gameCanvas.cameraOffsetY = 0;
 
 				// The same backward step after each removal; every kind 8 enemy in phase 1 is
 				// removed.
@@ -785,7 +785,7 @@ public class StageTrigger {
 			}
 			else if(step == 100){
 				gameCanvas.focus = gameCanvas.player;
-				gameCanvas.focusOffset = 48;
+				gameCanvas.cameraOffsetY = 48;
 			}
 			else if(step == 120){
 				gameCanvas.panelVisible = true;
@@ -808,7 +808,7 @@ public class StageTrigger {
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
-				gameCanvas.focusOffset = 0;
+				gameCanvas.cameraOffsetY = 0;
 			}
 			else if(step == 30){
 				gameCanvas.panelVisible = true;
@@ -816,14 +816,14 @@ public class StageTrigger {
 			}
 			else if(step == 80){
 				gameCanvas.focus = gameCanvas.player;
-				gameCanvas.focusOffset = 48;
+				gameCanvas.cameraOffsetY = 48;
 			}
 			else if(step == 90){
 				gameCanvas.showMessage("罗杰:就算你现在非常强大，我也不会退缩，如果我死了，这个世界就将毁灭。", 220, 0);
 			}
 			else if(step == 140){
 				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
-				gameCanvas.focusOffset = 0;
+				gameCanvas.cameraOffsetY = 0;
 			}
 			else if(step == 150){
 				gameCanvas.panelVisible = true;
@@ -831,7 +831,7 @@ public class StageTrigger {
 			}
 			else if(step == 200){
 				gameCanvas.focus = gameCanvas.player;
-				gameCanvas.focusOffset = 48;
+				gameCanvas.cameraOffsetY = 48;
 			}
 			else if(step == 210){
 				gameCanvas.panelState=2;
@@ -845,7 +845,7 @@ public class StageTrigger {
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
 				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
-				gameCanvas.focusOffset = 0;
+				gameCanvas.cameraOffsetY = 0;
 
 				for(int i=0; i<gameCanvas.objects.size(); i++){
 					if(((Sprite)gameCanvas.objects.elementAt(i)).kind==8){
@@ -867,7 +867,7 @@ public class StageTrigger {
 			}
 			else if(step == 100){
 				gameCanvas.focus = gameCanvas.player;
-				gameCanvas.focusOffset = 48;
+				gameCanvas.cameraOffsetY = 48;
 			}
 			else if(step == 120){
 				gameCanvas.panelVisible = true;

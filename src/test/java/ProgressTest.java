@@ -33,7 +33,7 @@ public class ProgressTest extends GameTest {
 		c.player.setState(27);
 		c.player.velocityY = 15;
 		frame();
-		assertTrue(c.gameOver); // the wipe runs
+		assertTrue(c.wiping); // the wipe runs
 		for (int i = 0; i < 12; i++) {
 			assertEquals(4, screen());
 			frame();
@@ -96,7 +96,7 @@ public class ProgressTest extends GameTest {
 			c.player.hp = 10;
 			Enemy e = nearest();
 			put(e.x + 25, e.posY, 0); // facing the swordsman
-			for (int i = 0; i < 100 && !c.gameOver; i++)
+			for (int i = 0; i < 100 && !c.wiping; i++)
 				frame();
 			assertEquals(0, c.player.hp);
 			assertEquals(16, c.player.state);
@@ -286,7 +286,7 @@ public class ProgressTest extends GameTest {
 		frame();
 		assertEquals(13, screen()); // death offers a revival instead
 		assertEquals(8, PurchaseScreen.state);
-		assertFalse(c.gameOver);
+		assertFalse(c.wiping);
 		c.paint(g);
 		c.keyPressed(SOFT_LEFT);
 		awaitSend();

@@ -182,9 +182,9 @@ public class StageTest extends GameTest {
 		}
 		assertEquals(4, c.stageMap.tiles[lift.posY / 16][lift.x / 16]); // turned at its marker
 		c.keyPressed(RIGHT);
-		for (int i = 0; i < 40 && !c.gameOver; i++)
+		for (int i = 0; i < 40 && !c.wiping; i++)
 			frame();
-		assertTrue(c.gameOver); // off it onto the ledge and its exit
+		assertTrue(c.wiping); // off it onto the ledge and its exit
 	}
 
 	@Test
