@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int introCounter = 0;
 
 	MainMidlet startMidlet;
-	static boolean running = false;
+	static boolean stopped = false;
 	static boolean musicEnabled = false;
 
 	// Camera
@@ -772,7 +772,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// While a scripted battle sequence runs, input, collisions and removals are suspended.
 			// keyPressed and keyReleased also return early. Objects still tick and the camera
 			// still follows.
-			if (battleManager.finished) {
+			if (battleManager.playing) {
 				battleManager.advance();
 				player.checkTileCollision();
 				player.tick();
@@ -1201,7 +1201,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 4:
-				if (battleManager.finished) {
+				if (battleManager.playing) {
 					return;
 				}
 
@@ -1260,7 +1260,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		keyCode = 0;
 		switch(screenState) {
 		case 4:
-			if (battleManager.finished) {
+			if (battleManager.playing) {
 				return;
 			}
 
@@ -1369,7 +1369,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		while(!running) {
+		while(!stopped) {
 			long startTime = System.currentTimeMillis();
 			if (!paused) {
 				// frameCounter wraps after 1000 and is reset by setScreen.

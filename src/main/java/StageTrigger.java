@@ -15,7 +15,7 @@ public class StageTrigger {
 	 * Set by checkZone to request a sequence; every sequence in advance() clears it on its final
 	 * step.
 	 */
-	boolean finished = false;
+	boolean playing = false;
 	//当前剧情编号
 	int stage;
 	
@@ -83,7 +83,7 @@ public class StageTrigger {
 			// Zones 4, 12 and 20 are consumed whether or not the player is in state 18. Their
 			// sequence in advance() is requested only if that state holds on the first entry.
 			if(gameCanvas.player.state == 18)
-				finished = true;
+				playing = true;
 			triggered[stage] = true;
 		}else if(stage == 6){
 			gameCanvas.flashEffect = 2;
@@ -116,7 +116,7 @@ public class StageTrigger {
 			// Every zone without an immediate effect asks for a scripted sequence instead. It is
 			// not marked as triggered here; advance() does that on the sequence's last step, so
 			// the zone can be re-entered until then.
-			finished = true;
+			playing = true;
 		}
 	}
 	//处于某个场景 执行某个剧情
@@ -198,7 +198,7 @@ public class StageTrigger {
 				// Last step of the opening sequence. The early return keeps step at 0 for the next
 				// sequence.
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				return;
 			}
@@ -251,7 +251,7 @@ public class StageTrigger {
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(6);
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				gameCanvas.panelState=2;
 				return;
@@ -282,7 +282,7 @@ public class StageTrigger {
 				gameCanvas.player.setVelocity(10, -15);
 				gameCanvas.flashTimer = 0;
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				gameCanvas.panelState=2;
 				return;
@@ -302,7 +302,7 @@ public class StageTrigger {
 				gameCanvas.player.setState(17);
 				gameCanvas.player.stateTimer = 15;
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				gameCanvas.panelState=2;
 				return;
@@ -331,7 +331,7 @@ public class StageTrigger {
 					gameCanvas.keyCode == -5){
 				gameCanvas.flashTimer = 0;
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				gameCanvas.panelState=2;
 				return;
@@ -371,7 +371,7 @@ public class StageTrigger {
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(24);
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				gameCanvas.panelState=2;
 				return;
@@ -406,7 +406,7 @@ public class StageTrigger {
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(24);
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				return;
 			}
@@ -440,14 +440,14 @@ public class StageTrigger {
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(24);
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				return;
 			}
 		}else if(stage==8){
 			// Stage 8 has no sequence. It is consumed on the first call, and step stays 0.
 			step = 0;
-			finished = false;
+			playing = false;
 			triggered[stage] = true;
 			return;
 		}else if(stage==9){
@@ -480,7 +480,7 @@ public class StageTrigger {
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(22);
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				gameCanvas.panelState=2;
 				gameCanvas.player.bonusPending = true;
@@ -504,7 +504,7 @@ public class StageTrigger {
 				gameCanvas.player.holdDown = true;
 				gameCanvas.player.setState(3);
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				gameCanvas.panelState=2;
 				gameCanvas.comboSoundPending = true;
@@ -528,7 +528,7 @@ public class StageTrigger {
 				gameCanvas.player.holdDown = true;
 				gameCanvas.player.setState(28);
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				gameCanvas.panelState=2;
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).attackTimer = 0;
@@ -562,7 +562,7 @@ public class StageTrigger {
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(6);
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				gameCanvas.panelState=2;
 				return;
@@ -589,7 +589,7 @@ public class StageTrigger {
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(6);
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				return;
 			}
@@ -620,7 +620,7 @@ public class StageTrigger {
 					gameCanvas.flashTimer = 0;
 					gameCanvas.player.setState(6);
 					step = 0;
-					finished = false;
+					playing = false;
 					triggered[stage] = true;
 					return;
 				}
@@ -636,7 +636,7 @@ public class StageTrigger {
 				gameCanvas.player.setState(17);
 				gameCanvas.player.stateTimer = 15;
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				return;
 			}
@@ -651,7 +651,7 @@ public class StageTrigger {
 				gameCanvas.player.setState(17);
 				gameCanvas.player.stateTimer = 15;
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				return;
 			}
@@ -680,7 +680,7 @@ public class StageTrigger {
 			else if(step == 140){
 				gameCanvas.panelState=2;
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				return;
 			}
@@ -711,7 +711,7 @@ public class StageTrigger {
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(8);
 				gameCanvas.panelState=2;
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				return;
 			}
@@ -752,7 +752,7 @@ public class StageTrigger {
 			else if(step == 210){
 				gameCanvas.panelState=2;
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				return;
 			}
@@ -795,7 +795,7 @@ public class StageTrigger {
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(3);
 				gameCanvas.panelState=2;
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				return;
 			}
@@ -836,7 +836,7 @@ public class StageTrigger {
 			else if(step == 210){
 				gameCanvas.panelState=2;
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				return;
 			}
@@ -877,7 +877,7 @@ public class StageTrigger {
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(3);
 				gameCanvas.panelState=2;
 				step = 0;
-				finished = false;
+				playing = false;
 				triggered[stage] = true;
 				return;
 			}

@@ -20,7 +20,7 @@ public abstract class GameTest {
 	public static void boot() throws Exception {
 		if (midlet == null) {
 			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MainMidlet", "--propertiesjad", "game.jad" });
-			GameCanvas.running = true;
+			GameCanvas.stopped = true;
 			midlet = PurchaseScreen.gameCanvas.mainMidlet;
 			Thread.sleep(300);
 		}
@@ -119,7 +119,7 @@ public abstract class GameTest {
 
 	/** Frames while a scripted sequence holds the game, at most n. */
 	void waitSequence(int n) {
-		for (int i = 0; i < n && c.battleManager.finished; i++)
+		for (int i = 0; i < n && c.battleManager.playing; i++)
 			frame();
 	}
 

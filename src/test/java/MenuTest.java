@@ -81,7 +81,7 @@ public class MenuTest extends GameTest {
 		assertEquals(4, screen());
 		assertEquals(0, c.stageNumber);
 		assertEquals(300, c.player.hp);
-		assertTrue(c.battleManager.finished); // the opening runs
+		assertTrue(c.battleManager.playing); // the opening runs
 		assertTrue(c.saveData.isEmpty()); // stage 0 is not saved
 	}
 
@@ -184,7 +184,7 @@ public class MenuTest extends GameTest {
 		c.keyPressed(LEFT); // ignored while paused
 		assertEquals(6, c.keyHoldState);
 		int x = c.player.x;
-		GameCanvas.running = false;
+		GameCanvas.stopped = false;
 		Thread loop = new Thread(c); // the canvas's own frame loop
 		loop.start();
 		try {
@@ -197,7 +197,7 @@ public class MenuTest extends GameTest {
 				Thread.sleep(50);
 			assertTrue(c.player.x > x);
 		} finally {
-			GameCanvas.running = true;
+			GameCanvas.stopped = true;
 			loop.join();
 		}
 	}

@@ -120,14 +120,14 @@ public class PlayTest extends GameTest {
 		Enemy2 plate = propOfType(3);
 		put(plate.x, plate.posY, 1); // zone 18 opens the chain lesson
 		frame();
-		assertTrue(c.battleManager.finished);
+		assertTrue(c.battleManager.playing);
 		for (int i = 0; i < 40 && c.flashEffect != 5; i++)
 			frame();
 		assertEquals(5, c.flashEffect); // the 9 key hint
 		c.keyPressed(57);
 		frame();
 		c.keyReleased(57);
-		assertFalse(c.battleManager.finished);
+		assertFalse(c.battleManager.playing);
 		assertEquals(24, c.player.state);
 		Enemy far = enemy(6);
 		frames(3);
@@ -142,7 +142,7 @@ public class PlayTest extends GameTest {
 		play(1);
 		Enemy e = nearest();
 		c.keyPressed(RIGHT);
-		for (int i = 0; i < 20 && !c.battleManager.finished; i++)
+		for (int i = 0; i < 20 && !c.battleManager.playing; i++)
 			frame(); // walks into zone 13
 		for (int i = 0; i < 20 && c.flashEffect != 7; i++)
 			frame();
@@ -151,7 +151,7 @@ public class PlayTest extends GameTest {
 		int x = c.player.x;
 		press(55);
 		assertEquals(6, c.player.state);
-		assertFalse(c.battleManager.finished);
+		assertFalse(c.battleManager.playing);
 		for (int i = 0; i < 10 && c.objects.contains(e); i++)
 			frame();
 		assertEquals(6, e.state);

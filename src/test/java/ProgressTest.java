@@ -166,7 +166,7 @@ public class ProgressTest extends GameTest {
 		Enemy sax = enemy(0);
 		strike(sax);
 		assertEquals(0, sax.hp);
-		assertTrue(c.battleManager.finished); // his last words
+		assertTrue(c.battleManager.playing); // his last words
 		waitSequence(300);
 		assertEquals(8, sax.state);
 		untilScreenLeaves(4, 30);
@@ -183,7 +183,7 @@ public class ProgressTest extends GameTest {
 		play(10);
 		waitSequence(300);
 		strike(enemy(0));
-		assertTrue(c.battleManager.finished);
+		assertTrue(c.battleManager.playing);
 		waitSequence(300);
 		untilScreenLeaves(4, 30);
 		assertEquals(2, screen());

@@ -105,7 +105,7 @@ public class StageTest extends GameTest {
 		c.keyPressed(RIGHT);
 		for (int i = 0; i < 60 && c.flashEffect != 7; i++)
 			frame(); // into zone 29
-		assertTrue(c.battleManager.finished);
+		assertTrue(c.battleManager.playing);
 		assertEquals(17, log.state);
 		assertTrue(c.player.x < log.bounds[0]);
 		press(55);
@@ -218,7 +218,7 @@ public class StageTest extends GameTest {
 		int[] zone = tile(16);
 		put(zone[1] * 16 - 8, zone[0] * 16 + 15, 1);
 		c.keyPressed(RIGHT);
-		for (int i = 0; i < 5 && !c.battleManager.finished; i++)
+		for (int i = 0; i < 5 && !c.battleManager.playing; i++)
 			frame(); // zone 16: the springboard lesson
 		frames(3);
 		assertEquals(4, c.flashEffect); // the 5 key hint
@@ -229,7 +229,7 @@ public class StageTest extends GameTest {
 		assertEquals(x, c.player.x);
 		assertEquals(1, c.panelState); // the panel stays open
 		press(FIRE);
-		assertFalse(c.battleManager.finished);
+		assertFalse(c.battleManager.playing);
 		frames(10);
 		assertFalse(c.panelVisible);
 		assertNull(c.textBox);
@@ -257,7 +257,7 @@ public class StageTest extends GameTest {
 		assertEquals(-1, c.flashEffect);
 		c.battleManager.checkZone(16); // the springboard lesson, entered twice before its end
 		c.battleManager.checkZone(16);
-		assertTrue(c.battleManager.finished);
+		assertTrue(c.battleManager.playing);
 		assertFalse(c.battleManager.triggered[5]);
 		frames(8);
 		press(FIRE);
@@ -266,14 +266,14 @@ public class StageTest extends GameTest {
 		put(zone[1] * 16 - 8, zone[0] * 16 + 15, 1);
 		c.keyPressed(RIGHT);
 		frames(4);
-		assertFalse(c.battleManager.finished);
+		assertFalse(c.battleManager.playing);
 		assertTrue(c.player.x > zone[1] * 16 + 16);
 	}
 
 	@Test
 	public void stageZeroOpensWithSaxDrivingOffTheSoldiers() throws Exception {
 		play(0);
-		assertTrue(c.battleManager.finished);
+		assertTrue(c.battleManager.playing);
 		int n = c.objectCount, size = c.objects.size();
 		Object a = enemy(n), b = enemy(n + 1), sax = enemy(n + 2);
 		assertEquals(7, enemy(n + 2).kind);
@@ -285,7 +285,7 @@ public class StageTest extends GameTest {
 		c.keyReleased(FIRE);
 		assertEquals(100, c.battleManager.step);
 		waitSequence(300);
-		assertFalse(c.battleManager.finished);
+		assertFalse(c.battleManager.playing);
 		assertTrue(c.battleManager.triggered[0]);
 		assertEquals(size - 3, c.objects.size());
 		assertFalse(c.objects.contains(a) || c.objects.contains(b) || c.objects.contains(sax));
@@ -304,10 +304,10 @@ public class StageTest extends GameTest {
 		frames(17);
 		press(48); // 0: stun
 		assertEquals(22, c.player.state);
-		assertFalse(c.battleManager.finished);
+		assertFalse(c.battleManager.playing);
 		frames(6); // the stun ends: the attack lesson
 		assertEquals(15, c.battleManager.stage);
-		assertTrue(c.battleManager.finished);
+		assertTrue(c.battleManager.playing);
 		frames(2);
 		press(FIRE);
 		assertEquals(3, c.player.state);
