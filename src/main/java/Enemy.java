@@ -23,7 +23,7 @@ public class Enemy extends Sprite{
 		mp=maxMp;
 		attackPower=10;		
 		facing=1;
-		facingOffset=facing==0?2:0;
+		transform=facing==0?2:0;
 		animations=game.sprites[kind].frameSets;
 		frameData=game.sprites[kind].frameData;
 		//类型不为0的敌人才有AI

@@ -342,14 +342,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				// setDrawY gets 1 to 5 for stages 0 to 4, 0 to 5 for stages 5 to 10, and
+				// setMapAction gets 1 to 5 for stages 0 to 4, 0 to 5 for stages 5 to 10, and
 				// stageNumber-11 from stage 11 on.
 				if (stageNumber < 5) {
-					stageMap.setDrawY(stageNumber + 1);
+					stageMap.setMapAction(stageNumber + 1);
 				} else if (stageNumber < 11) {
-					stageMap.setDrawY(stageNumber - 5);
+					stageMap.setMapAction(stageNumber - 5);
 				} else {
-					stageMap.setDrawY(stageNumber - 11);
+					stageMap.setMapAction(stageNumber - 11);
 				}
 
 				stageMap.load();
@@ -591,9 +591,9 @@ public class GameCanvas extends Canvas implements Runnable {
 						graphics.setClip(0, 0, 240, 320);
 						graphics.drawImage(bossImages[1], 80, 290, 0);
 					} else if (sprite.kind == 5 && sprite.state == 13) {
-						drawBossBar(graphics, sprite, sprite.x - cameraX + shakeOffsetX - 15 + 0, sprite.posY - cameraY + shakeOffsetY - 80, 30);
+						drawEnemyBar(graphics, sprite, sprite.x - cameraX + shakeOffsetX - 15 + 0, sprite.posY - cameraY + shakeOffsetY - 80, 30);
 					} else if (sprite.kind == 6 && (sprite.state == 13 || sprite.state == 12)) {
-						drawBossBar(graphics, sprite, sprite.x - cameraX + shakeOffsetX - 15 + 0, sprite.posY - cameraY + shakeOffsetY - 80, 30);
+						drawEnemyBar(graphics, sprite, sprite.x - cameraX + shakeOffsetX - 15 + 0, sprite.posY - cameraY + shakeOffsetY - 80, 30);
 					}
 
 					Object discarded = null;
@@ -986,7 +986,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(hpImage, x - (width - width * sprite.hp / sprite.maxHp), y, 0);
 	}
 
-	public void drawBossBar(Graphics graphics, Sprite sprite, int x, int y, int width) {
+	public void drawEnemyBar(Graphics graphics, Sprite sprite, int x, int y, int width) {
 		graphics.setColor(2232069);
 		graphics.drawLine(x, y, x + width * sprite.hp / sprite.maxHp, y);
 		graphics.setColor(12143699);

@@ -5,7 +5,7 @@ public class MapRenderer {
 	int mapWidth=0,mapHeight=0;//地图的宽和高
 	GameCanvas game;
 	int levelIndex;//跟资源索引有关
-	int drawY;
+	int mapAction;
 	int scrollSpeed=120;
 	int mapOffsetX,mapOffsetY;//地图偏移量
 	/**
@@ -25,8 +25,8 @@ public class MapRenderer {
 		levelIndex=s;
 	}
 
-	public void setDrawY(int y){
-		drawY=y;
+	public void setMapAction(int y){
+		mapAction=y;
 	}
 
 	public void load(){
@@ -66,7 +66,7 @@ public class MapRenderer {
 	public void render(Graphics g){
 		drawBackground((short)-GameCanvas.cameraX,g);//绘制背景
 		//绘制地图(前景、动画)
-		game.sprites[levelIndex].draw(1048-GameCanvas.cameraX+game.shakeOffsetX, 1048-GameCanvas.cameraY+levelOffsetY[game.stageNumber]*16+game.shakeOffsetY, drawY, 0, g);		
+		game.sprites[levelIndex].draw(1048-GameCanvas.cameraX+game.shakeOffsetX, 1048-GameCanvas.cameraY+levelOffsetY[game.stageNumber]*16+game.shakeOffsetY, mapAction, 0, g);		
 		if (!showGrid) return;//不显示网格
 		int beginIndexY = GameCanvas.cameraY/16;
 		if (beginIndexY<=0)	beginIndexY=0;

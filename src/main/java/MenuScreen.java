@@ -39,7 +39,7 @@ public class MenuScreen {
     /**
      * Panel size step, from 0 when collapsed to 12 when full.
      */
-    int scrollPos;
+    int panelStep;
     /**
      * First visible text line of the open panel. It stays a multiple of pageStep and is never
      * negative.
@@ -208,19 +208,19 @@ public class MenuScreen {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(0);
-                // The clip grows with scrollPos, from a 40x0 strip at the centre (scrollPos 0) to
-                // 10, 40, 220, 240 at scrollPos 12. That is the exact rectangle filled below, so
+                // The clip grows with panelStep, from a 40x0 strip at the centre (panelStep 0) to
+                // 10, 40, 220, 240 at panelStep 12. That is the exact rectangle filled below, so
                 // the panel appears to unfold. The outline uses the same formula.
-                g.setClip(120 - ((((this.scrollPos * 90) / 12) + 20) + 0), 160 - (((this.scrollPos * 120) / 12)), (((this.scrollPos * 90) / 6) + 40), ((this.scrollPos * 120) / 6));
+                g.setClip(120 - ((((this.panelStep * 90) / 12) + 20) + 0), 160 - (((this.panelStep * 120) / 12)), (((this.panelStep * 90) / 6) + 40), ((this.panelStep * 120) / 6));
                 ImageLoader.fillAlphaRect(g, 10, 40, 220, 240, -872415232);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16514786);
-                g.drawRect(120 - ((((this.scrollPos * 90) / 12) + 20) + 0), 160 - (((this.scrollPos * 120) / 12)), (((this.scrollPos * 90) / 6) + 40), ((this.scrollPos * 120) / 6));
+                g.drawRect(120 - ((((this.panelStep * 90) / 12) + 20) + 0), 160 - (((this.panelStep * 120) / 12)), (((this.panelStep * 90) / 6) + 40), ((this.panelStep * 120) / 6));
                 if (this.subState == 0) {
                     // Opening takes six frames (0, 2, ... 12). Input is ignored until subState
                     // reaches 1.
-                    this.scrollPos += 2;
-                    if (this.scrollPos >= 12) {
+                    this.panelStep += 2;
+                    if (this.panelStep >= 12) {
                         this.subState = 1;
                         return;
                     }
@@ -248,11 +248,11 @@ public class MenuScreen {
                     }
                 } else if (this.subState == 2) {
                     // Closing takes one step per frame, 13 frames from 12, then hands back to the
-                    // state this layout starts in. scrollPos and subState are reset so the next
+                    // state this layout starts in. panelStep and subState are reset so the next
                     // open starts collapsed.
-                    this.scrollPos--;
-                    if (this.scrollPos < 0) {
-                        this.scrollPos = 0;
+                    this.panelStep--;
+                    if (this.panelStep < 0) {
+                        this.panelStep = 0;
                         this.subState = 0;
                         if (this.layout == 1) {
                             this.state = -1;
@@ -273,14 +273,14 @@ public class MenuScreen {
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(0);
                 // This is the same unfolding panel as help, showing the about text.
-                g.setClip(120 - ((((this.scrollPos * 90) / 12) + 20) + 0), 160 - (((this.scrollPos * 120) / 12)), (((this.scrollPos * 90) / 6) + 40), ((this.scrollPos * 120) / 6));
+                g.setClip(120 - ((((this.panelStep * 90) / 12) + 20) + 0), 160 - (((this.panelStep * 120) / 12)), (((this.panelStep * 90) / 6) + 40), ((this.panelStep * 120) / 6));
                 ImageLoader.fillAlphaRect(g, 10, 40, 220, 240, -872415232);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16514786);
-                g.drawRect(120 - ((((this.scrollPos * 90) / 12) + 20) + 0), 160 - (((this.scrollPos * 120) / 12)), (((this.scrollPos * 90) / 6) + 40), ((this.scrollPos * 120) / 6));
+                g.drawRect(120 - ((((this.panelStep * 90) / 12) + 20) + 0), 160 - (((this.panelStep * 120) / 12)), (((this.panelStep * 90) / 6) + 40), ((this.panelStep * 120) / 6));
                 if (this.subState == 0) {
-                    this.scrollPos += 2;
-                    if (this.scrollPos >= 12) {
+                    this.panelStep += 2;
+                    if (this.panelStep >= 12) {
                         this.subState = 1;
                         return;
                     }
@@ -305,9 +305,9 @@ public class MenuScreen {
                         return;
                     }
                 } else if (this.subState == 2) {
-                    this.scrollPos--;
-                    if (this.scrollPos < 0) {
-                        this.scrollPos = 0;
+                    this.panelStep--;
+                    if (this.panelStep < 0) {
+                        this.panelStep = 0;
                         this.subState = 0;
                         if (this.layout == 1) {
                             this.state = -1;

@@ -482,7 +482,7 @@ public class PlayerActor extends Sprite {
       this.maxMp = 100;
       this.mp = this.maxMp;
       this.attackPower = 10;
-      this.facingOffset = this.facing == 0 ? 2 : 0;
+      this.transform = this.facing == 0 ? 2 : 0;
       this.animations = this.canvas.sprites[this.kind].frameSets;
       this.frameData = this.canvas.sprites[this.kind].frameData;
    }

@@ -15,7 +15,7 @@ public class Sprite {
 	int state;
 	int frame;
 	int facing;
-	int facingOffset;
+	int transform;
 	int hp;
 	int maxHp;
 	int mp;
@@ -57,7 +57,7 @@ public class Sprite {
 	// facing 1 = right as drawn, 0 = left (mirrored)
 	public void setFacing(int f) {
 		facing = f;
-		facingOffset = f == 0 ? 2 : 0;
+		transform = f == 0 ? 2 : 0;
 	}
 
 	public void setVelocity(int vx, int vy) {
@@ -91,7 +91,7 @@ public class Sprite {
 			dead = true;
 		}
 		short[] d = frameData[animations[state][frame]];
-		if (facingOffset == 2) {
+		if (transform == 2) {
 			bounds[0] = x - d[8];
 			bounds[2] = x - d[6];
 		} else {
@@ -106,7 +106,7 @@ public class Sprite {
 			attackBox[2] = 0;
 			attackBox[3] = 0;
 		} else {
-			if (facingOffset == 2) {
+			if (transform == 2) {
 				attackBox[0] = x - d[12];
 				attackBox[2] = x - d[10];
 			} else {
@@ -120,7 +120,7 @@ public class Sprite {
 
 	public void render(Graphics g) {
 		canvas.sprites[kind].drawFrame(x - GameCanvas.cameraX + canvas.shakeOffsetX,
-				posY - GameCanvas.cameraY + canvas.shakeOffsetY, state, frame, facingOffset, g);
+				posY - GameCanvas.cameraY + canvas.shakeOffsetY, state, frame, transform, g);
 	}
 
 	public boolean intersects(Sprite other) {
