@@ -229,7 +229,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					player = new PlayerActor(this);
 					player.init(0);
 					focus = player;
-					// With both offsets at 48, followCamera aims for cameraX = posX - 72 and
+					// With both offsets at 48, followCamera aims for cameraX = x - 72 and
 					// cameraY = posY - 272. That puts the player 72 px from the left edge and 48
 					// px above the bottom.
 					cameraOffsetY = 48;
@@ -1401,7 +1401,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void centerCamera(Sprite sprite) {
-		// This snaps the camera without easing. For example, on a 480 px wide map, posX 400 is
+		// This snaps the camera without easing. For example, on a 480 px wide map, x 400 is
 		// past 360, so cameraX becomes 240.
 		if (sprite.x <= 120) {
 			cameraX = 0;

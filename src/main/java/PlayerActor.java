@@ -177,7 +177,7 @@ public class PlayerActor extends Sprite {
             }
 
             other.setState(2);
-            // The camera follows the mount with a 96 offset; jumping at line 467 hands it back to
+            // The camera follows the mount with a 96 offset; a jump in handleKeyPress hands it back to
             // the player at 48.
             this.canvas.focus = other;
             this.canvas.cameraOffsetY = 96;
@@ -489,7 +489,7 @@ public class PlayerActor extends Sprite {
 
    protected void handleKeyPress(int key) {
       // Direction is recorded before the action chain below, so a left or right press sets
-      // heldDirection even when movement is blocked. Keys 52 and 54 are the ASCII digits '4' and
+      // keyHoldState even when movement is blocked. Keys 52 and 54 are the ASCII digits '4' and
       // '6'.
       if (key == 52 || key == -3) {
          this.canvas.keyHoldState = 4;

@@ -140,9 +140,9 @@ public class StageTrigger {
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(8);
 			}
 			else if(step == 20){
-				// Removing at enemyIndex shifts the following enemy into that slot, and that enemy
+				// Removing at objectCount shifts the following enemy into that slot, and that enemy
 				// becomes the new focus. With removals at steps 20, 40 and 225, at least three
-				// enemies must sit at enemyIndex and after it when this sequence starts.
+				// enemies must sit at objectCount and after it when this sequence starts.
 				gameCanvas.objects.removeElementAt(gameCanvas.objectCount);
 				gameCanvas.focus = (Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount);
 				gameCanvas.cameraOffsetY = 0;
@@ -347,8 +347,8 @@ public class StageTrigger {
 				}
 			}
 			// Here the actions start at step 8, so a standing player who was jumped to step 5
-			// still waits three calls. At step 18 the Monster at fixed index 6 gets state 10, so
-			// that slot of enemies must hold a Monster when this stage runs.
+			// still waits three calls. At step 18 the Enemy at fixed index 6 gets state 10, so
+			// that slot of objects must hold an Enemy when this stage runs.
 			if(step == 8){
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
@@ -386,8 +386,8 @@ public class StageTrigger {
 					step=5;
 				}
 			}
-			// The Monster at fixed index 2 is set to state 10 at steps 5 and 10, so that slot must
-			// hold a Monster when this stage runs.
+			// The Enemy at fixed index 2 is set to state 10 at steps 5 and 10, so that slot must
+			// hold an Enemy when this stage runs.
 			if(step == 5){
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
@@ -420,8 +420,8 @@ public class StageTrigger {
 					step=5;
 				}
 			}
-			// The Monster at fixed index 8 is set to state 10 at steps 5 and 10, so that slot must
-			// hold a Monster when this stage runs.
+			// The Enemy at fixed index 8 is set to state 10 at steps 5 and 10, so that slot must
+			// hold an Enemy when this stage runs.
 			if(step == 5){
 				gameCanvas.player.setState(0);
 				gameCanvas.player.setVelocity(0, 0);
