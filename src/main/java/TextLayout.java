@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Splits text into segments: '/' forces a line break and '#' toggles between normal and
+ * Lays text out segment by segment: '/' forces a line break and '#' toggles between normal and
  * highlighted runs. Each segment is int[4] {start index, char count, x offset in pixels, line
  * number}.
  */
@@ -15,12 +15,12 @@ public class TextLayout {
 		int startOffset;
 		
 		int[] currentSegment;//当前段
-		int firstSegmentCount=0;//分段数量
-		int segmentCount=0;
+		int normalSegmentCount=0;//分段数量
+		int highlightSegmentCount=0;
 		public int totalLines;//总共行数
 		
-		Vector firstSegments;//普通段落
-		Vector segments;//强调段落
+		Vector normalSegments;//普通段落
+		Vector highlightSegments;//强调段落
 		
 		Font font;
 		int color=0xffffff,altColor=0xffffff;//通常颜色
@@ -42,8 +42,8 @@ public class TextLayout {
 			this.font=font;
 			this.maxWidth=maxWidth;//单行最多像素数
 			this.startOffset=startOffset;//起始字符位置
-			firstSegments=new Vector();//普通段落
-			segments=new Vector();//强调段落
+			normalSegments=new Vector();//普通段落
+			highlightSegments=new Vector();//强调段落
 			layout();
 			this.font = font;
 			spaceWidth = font.stringWidth("啊");
@@ -54,8 +54,8 @@ public class TextLayout {
 	
 		//无参数构造函数
 		public TextLayout(Font font){
-			firstSegments=new Vector();//普通段落
-			segments=new Vector();//强调段落
+			normalSegments=new Vector();//普通段落
+			highlightSegments=new Vector();//强调段落
 			this.font = font;
 			spaceWidth = font.stringWidth("啊");
 			lineHeight = font.getHeight();
@@ -85,16 +85,16 @@ public class TextLayout {
 		 */
 		public void drawText(Graphics g,int x,int y,int addHeight,int align){
 			g.setColor(this.color);//设置通常颜色
-			for (int i=0;i<firstSegmentCount;i++){
-				currentSegment=(int[])firstSegments.elementAt(i);
+			for (int i=0;i<normalSegmentCount;i++){
+				currentSegment=(int[])normalSegments.elementAt(i);
 				lineOffset=0;
 				// align 1 centres each line on x by shifting it left by half its measured width.
 				if (align==1) lineOffset=-lineWidths[currentSegment[3]]/2;
 				g.drawSubstring(text,currentSegment[0],currentSegment[1],x+lineOffset+currentSegment[2],y+currentSegment[3]*addHeight,0);
 			}
 			g.setColor(this.highlightColor);//设置强调颜色
-			for (int i=0;i<segmentCount;i++){
-				currentSegment=(int[])segments.elementAt(i);
+			for (int i=0;i<highlightSegmentCount;i++){
+				currentSegment=(int[])highlightSegments.elementAt(i);
 				lineOffset=0;
 				if (align==1) lineOffset=-lineWidths[currentSegment[3]]/2;
 				g.drawSubstring(text,currentSegment[0],currentSegment[1],x+lineOffset+currentSegment[2],y+currentSegment[3]*addHeight,0);
@@ -111,8 +111,8 @@ public class TextLayout {
 		 * @param clipHeight
 		 */
 		public void drawClipped(Graphics g,int x,int y,int addHeight,int startY,int clipHeight){
-			for (int i=0;i<firstSegmentCount;i++){
-				currentSegment=(int[])firstSegments.elementAt(i);
+			for (int i=0;i<normalSegmentCount;i++){
+				currentSegment=(int[])normalSegments.elementAt(i);
 				// Only rows whose top lies between startY-addHeight and startY+clipHeight are
 				// drawn.
 				if (y+currentSegment[3]*addHeight>startY-addHeight && y+currentSegment[3]*addHeight<startY+clipHeight){
@@ -124,8 +124,8 @@ public class TextLayout {
 					g.drawSubstring(text,currentSegment[0],currentSegment[1],x+currentSegment[2],y+currentSegment[3]*addHeight,0);
 				}
 			}
-			for (int i=0;i<segmentCount;i++){
-				currentSegment=(int[])segments.elementAt(i);
+			for (int i=0;i<highlightSegmentCount;i++){
+				currentSegment=(int[])highlightSegments.elementAt(i);
 				if (y+currentSegment[3]*addHeight>startY-addHeight && y+currentSegment[3]*addHeight<startY+clipHeight){
 					g.setColor(highlightColor);
 					g.drawSubstring(text,currentSegment[0],currentSegment[1],x+currentSegment[2],y+currentSegment[3]*addHeight,0);
@@ -147,8 +147,8 @@ public class TextLayout {
 		public boolean drawAndCheck(Graphics g,int x,int y,int addHeight,int startY,int clipHeight,int align){
 			x=x+0;
 			boolean flag=false;
-			for (int i=0;i<firstSegmentCount;i++){
-				currentSegment=(int[])firstSegments.elementAt(i);
+			for (int i=0;i<normalSegmentCount;i++){
+				currentSegment=(int[])normalSegments.elementAt(i);
 				if (y+currentSegment[3]*addHeight>startY-addHeight && y+currentSegment[3]*addHeight<startY+clipHeight){
 					if ((y+currentSegment[3]*addHeight+10)>=startY && (y+currentSegment[3]*addHeight+7)<=startY+clipHeight)
 						g.setColor(color);
@@ -160,8 +160,8 @@ public class TextLayout {
 				}
 			}
 			g.setColor(highlightColor);
-			for (int i=0;i<segmentCount;i++){
-				currentSegment=(int[])segments.elementAt(i);
+			for (int i=0;i<highlightSegmentCount;i++){
+				currentSegment=(int[])highlightSegments.elementAt(i);
 				if (y+currentSegment[3]*addHeight>startY-addHeight && y+currentSegment[3]*addHeight<startY+clipHeight){
 					lineOffset=0;
 					if (align==1) lineOffset=-lineWidths[currentSegment[3]]/2;
@@ -176,16 +176,16 @@ public class TextLayout {
 		void drawLine(Graphics g,int x,int y,int line){
 			if (line>=totalLines){ System.out.println("超过字符串的行数");return;}
 			g.setColor(color);
-			for (int i=0;i<firstSegmentCount;i++){
-				currentSegment=(int[])firstSegments.elementAt(i);
+			for (int i=0;i<normalSegmentCount;i++){
+				currentSegment=(int[])normalSegments.elementAt(i);
 				// Segments are stored in line order, so the scan stops at the first one past line.
 				if (currentSegment[3]==line)
 					g.drawSubstring(text,currentSegment[0],currentSegment[1],x+currentSegment[2],y,0);
 				else if (currentSegment[3]>line) break;
 			}
 			g.setColor(highlightColor);
-			for (int i=0;i<segmentCount;i++){
-				currentSegment=(int[])segments.elementAt(i);
+			for (int i=0;i<highlightSegmentCount;i++){
+				currentSegment=(int[])highlightSegments.elementAt(i);
 				if (currentSegment[3]==line)
 					g.drawSubstring(text,currentSegment[0],currentSegment[1],x+currentSegment[2],y,0);
 				else if (currentSegment[3]>line) break;
@@ -195,8 +195,8 @@ public class TextLayout {
 		void drawLineClipped(Graphics g,int x,int y,int line,int clipWidth){
 			if (line>=totalLines){ System.out.println("超过字符串的行数");return;}
 			g.setColor(color);
-			for (int i=0;i<firstSegmentCount;i++){
-				currentSegment=(int[])firstSegments.elementAt(i);
+			for (int i=0;i<normalSegmentCount;i++){
+				currentSegment=(int[])normalSegments.elementAt(i);
 				if (currentSegment[3]>line) break;
 				if (currentSegment[3]==line){
 					// clipWidth is a character count from the line's first character, not pixels.
@@ -208,8 +208,8 @@ public class TextLayout {
 				}
 			}
 			g.setColor(highlightColor);
-			for (int i=0;i<segmentCount;i++){
-				currentSegment=(int[])segments.elementAt(i);
+			for (int i=0;i<highlightSegmentCount;i++){
+				currentSegment=(int[])highlightSegments.elementAt(i);
 				if (currentSegment[3]>line) break;
 				if (currentSegment[3]==line){
 					if (currentSegment[0]>columnX[0][line]+clipWidth) break;
@@ -225,26 +225,26 @@ public class TextLayout {
 		 * normal {6,1,24,0} and {8,1,0,1}, with totalLines 2.
 		 */
 		void layout(){
-			firstSegments.removeAllElements();
-			segments.removeAllElements();
+			normalSegments.removeAllElements();
+			highlightSegments.removeAllElements();
 			int length=text.length();
 			int start=startOffset,end=startOffset,width=0,offset=0;
 			totalLines=0;
-			firstSegmentCount=0;
-			boolean needLayout=false;
-			segmentCount=0;
+			normalSegmentCount=0;
+			boolean inHighlight=false;
+			highlightSegmentCount=0;
 			offset=0;
 			//生成段
 		while (true){
-			// needLayout true means the scan is inside a highlighted run.
-			if (needLayout){
+			// inHighlight true means the scan is inside a highlighted run.
+			if (inHighlight){
 				if (end<length){
 					if (text.charAt(end)=='/'){//需要换行
 						int[] segment=new int[4];
 						segment[0]=start;segment[1]=end-start;
 						segment[2]=offset;segment[3]=totalLines;
-						segments.addElement(segment);
-						segmentCount++;
+						highlightSegments.addElement(segment);
+						highlightSegmentCount++;
 						totalLines++;
 						// The '/' itself is skipped. end=start-1 cancels the end++ below, so
 						// scanning resumes at start.
@@ -254,10 +254,10 @@ public class TextLayout {
 						int[] segment=new int[4];
 						segment[0]=start;segment[1]=end-start;
 						segment[2]=offset;segment[3]=totalLines;
-						segments.addElement(segment);
-						segmentCount++;
+						highlightSegments.addElement(segment);
+						highlightSegmentCount++;
 						start=end+1;end=start-1;
-						needLayout=false;
+						inHighlight=false;
 						// offset=width keeps x running across '#' switches on the same line.
 						offset=width;
 					}else{//强调段
@@ -266,9 +266,9 @@ public class TextLayout {
 							int[] segment=new int[4];
 							segment[0]=start;segment[1]=end-start;
 							segment[2]=offset;segment[3]=totalLines;
-							segments.addElement(segment);
+							highlightSegments.addElement(segment);
 							totalLines++;
-							segmentCount++;
+							highlightSegmentCount++;
 							// This segment ends before the overflowing character, which then opens
 							// the next line and is measured again.
 							start=end;end=start-1;
@@ -280,9 +280,9 @@ public class TextLayout {
 					int[] segment=new int[4];
 					segment[0]=start;segment[1]=length-start;
 					segment[2]=offset;segment[3]=totalLines;
-					segments.addElement(segment);
+					highlightSegments.addElement(segment);
 					totalLines++;
-					segmentCount++;
+					highlightSegmentCount++;
 					break;
 				}
 			}else{
@@ -291,19 +291,19 @@ public class TextLayout {
 						int[] segment=new int[4];
 						segment[0]=start;segment[1]=end-start;
 						segment[2]=offset;segment[3]=totalLines;
-						firstSegments.addElement(segment);
+						normalSegments.addElement(segment);
 						totalLines++;
-						firstSegmentCount++;
+						normalSegmentCount++;
 						start=end+1;end=start-1;
 						width=offset=0;
 					}else if (text.charAt(end)=='#'){//从普通段转入强调段
 						int[] segment=new int[4];
 						segment[0]=start;segment[1]=end-start;
 						segment[2]=offset;segment[3]=totalLines;
-						firstSegments.addElement(segment);
-						firstSegmentCount++;
+						normalSegments.addElement(segment);
+						normalSegmentCount++;
 						start=end+1;end=start-1;
-						needLayout=true;
+						inHighlight=true;
 						offset=width;//偏移量
 					}else{//普通段
 						width+=font.charWidth(text.charAt(end));
@@ -311,9 +311,9 @@ public class TextLayout {
 							int[] segment=new int[4];
 							segment[0]=start;segment[1]=end-start;
 							segment[2]=offset;segment[3]=totalLines;
-							firstSegments.addElement(segment);
+							normalSegments.addElement(segment);
 							totalLines++;
-							firstSegmentCount++;
+							normalSegmentCount++;
 							start=end;end=start-1;
 							width=offset=0;
 						}
@@ -323,9 +323,9 @@ public class TextLayout {
 					int[] segment=new int[4];
 					segment[0]=start;segment[1]=length-start;
 					segment[2]=offset;segment[3]=totalLines;
-					firstSegments.addElement(segment);
+					normalSegments.addElement(segment);
 					totalLines++;
-					firstSegmentCount++;
+					normalSegmentCount++;
 					break;
 				}
 			}
@@ -335,27 +335,27 @@ public class TextLayout {
 			columnX=new int[2][totalLines];
 			// Keeps the lowest segment start per line, with 0 meaning unset. Line 0 is then forced
 			// to startOffset.
-			for (int i=1;i<firstSegmentCount;i++)
-				if (columnX[0][((int[])firstSegments.elementAt(i))[3]]>((int[])firstSegments.elementAt(i))[0] || columnX[0][((int[])firstSegments.elementAt(i))[3]]==0){
-					columnX[0][((int[])firstSegments.elementAt(i))[3]]=((int[])firstSegments.elementAt(i))[0];
+			for (int i=1;i<normalSegmentCount;i++)
+				if (columnX[0][((int[])normalSegments.elementAt(i))[3]]>((int[])normalSegments.elementAt(i))[0] || columnX[0][((int[])normalSegments.elementAt(i))[3]]==0){
+					columnX[0][((int[])normalSegments.elementAt(i))[3]]=((int[])normalSegments.elementAt(i))[0];
 				}
-			for (int i=1;i<segmentCount;i++)
-				if (columnX[0][((int[])segments.elementAt(i))[3]]>((int[])segments.elementAt(i))[0] || columnX[0][((int[])segments.elementAt(i))[3]]==0){
-					columnX[0][((int[])segments.elementAt(i))[3]]=((int[])segments.elementAt(i))[0];
+			for (int i=1;i<highlightSegmentCount;i++)
+				if (columnX[0][((int[])highlightSegments.elementAt(i))[3]]>((int[])highlightSegments.elementAt(i))[0] || columnX[0][((int[])highlightSegments.elementAt(i))[3]]==0){
+					columnX[0][((int[])highlightSegments.elementAt(i))[3]]=((int[])highlightSegments.elementAt(i))[0];
 				}
 			columnX[0][0]=startOffset;
 			lineWidths=new int[totalLines];
-			for (int i=0;i<firstSegmentCount;i++){
-				if (columnX[1][((int[])firstSegments.elementAt(i))[3]]<((int[])firstSegments.elementAt(i))[0]+((int[])firstSegments.elementAt(i))[1]-columnX[0][((int[])firstSegments.elementAt(i))[3]])
-					columnX[1][((int[])firstSegments.elementAt(i))[3]]=((int[])firstSegments.elementAt(i))[0]+((int[])firstSegments.elementAt(i))[1]-columnX[0][((int[])firstSegments.elementAt(i))[3]];
-				// Sums the pixel widths of a line's segments, markers excluded. drawText uses this
+			for (int i=0;i<normalSegmentCount;i++){
+				if (columnX[1][((int[])normalSegments.elementAt(i))[3]]<((int[])normalSegments.elementAt(i))[0]+((int[])normalSegments.elementAt(i))[1]-columnX[0][((int[])normalSegments.elementAt(i))[3]])
+					columnX[1][((int[])normalSegments.elementAt(i))[3]]=((int[])normalSegments.elementAt(i))[0]+((int[])normalSegments.elementAt(i))[1]-columnX[0][((int[])normalSegments.elementAt(i))[3]];
+				// Adds each segment's pixel width to its line's, markers excluded. drawText uses this
 				// for centring.
-				lineWidths[((int[])firstSegments.elementAt(i))[3]]+=font.substringWidth(text,((int[])firstSegments.elementAt(i))[0],((int[])firstSegments.elementAt(i))[1]);
+				lineWidths[((int[])normalSegments.elementAt(i))[3]]+=font.substringWidth(text,((int[])normalSegments.elementAt(i))[0],((int[])normalSegments.elementAt(i))[1]);
 			}
-			for (int i=0;i<segmentCount;i++){
-				if (columnX[1][((int[])segments.elementAt(i))[3]]<((int[])segments.elementAt(i))[0]+((int[])segments.elementAt(i))[1]-columnX[0][((int[])segments.elementAt(i))[3]])
-					columnX[1][((int[])segments.elementAt(i))[3]]=((int[])segments.elementAt(i))[0]+((int[])segments.elementAt(i))[1]-columnX[0][((int[])segments.elementAt(i))[3]];
-				lineWidths[((int[])segments.elementAt(i))[3]]+=font.substringWidth(text,((int[])segments.elementAt(i))[0],((int[])segments.elementAt(i))[1]);
+			for (int i=0;i<highlightSegmentCount;i++){
+				if (columnX[1][((int[])highlightSegments.elementAt(i))[3]]<((int[])highlightSegments.elementAt(i))[0]+((int[])highlightSegments.elementAt(i))[1]-columnX[0][((int[])highlightSegments.elementAt(i))[3]])
+					columnX[1][((int[])highlightSegments.elementAt(i))[3]]=((int[])highlightSegments.elementAt(i))[0]+((int[])highlightSegments.elementAt(i))[1]-columnX[0][((int[])highlightSegments.elementAt(i))[3]];
+				lineWidths[((int[])highlightSegments.elementAt(i))[3]]+=font.substringWidth(text,((int[])highlightSegments.elementAt(i))[0],((int[])highlightSegments.elementAt(i))[1]);
 			}
 		}
 	}
