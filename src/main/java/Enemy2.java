@@ -6,12 +6,10 @@ public class Enemy2 extends Sprite
     byte dx;
     byte dy;
     boolean hitPlayer;
-    GameCanvas menu;
 
     public Enemy2(GameCanvas canvas)
     {
         super(canvas);
-        menu = canvas;
     }
 
     public void update()
@@ -19,22 +17,22 @@ public class Enemy2 extends Sprite
         animate();
         if(state == 2)
         {
-            if(menu.player.state == 9)
+            if(canvas.player.state == 9)
             {
                 if(frame < animations[state].length / 2)
                 {
                     if(facing == 0)
-                        menu.player.x = bounds[2];
+                        canvas.player.x = bounds[2];
                     else
-                        menu.player.x = bounds[0];
-                    menu.player.posY = bounds[3] + (menu.player.bounds[3] - menu.player.bounds[1]) + 20;
+                        canvas.player.x = bounds[0];
+                    canvas.player.posY = bounds[3] + (canvas.player.bounds[3] - canvas.player.bounds[1]) + 20;
                 } else
                 {
                     if(facing == 0)
-                        menu.player.x = bounds[0];
+                        canvas.player.x = bounds[0];
                     else
-                        menu.player.x = bounds[2];
-                    menu.player.posY = bounds[3] + (menu.player.bounds[3] - menu.player.bounds[1]) + 20;
+                        canvas.player.x = bounds[2];
+                    canvas.player.posY = bounds[3] + (canvas.player.bounds[3] - canvas.player.bounds[1]) + 20;
                 }
             } else
             {
@@ -43,45 +41,45 @@ public class Enemy2 extends Sprite
         } else
         if(state == 27)
         {
-            if(menu.player.state == 9 && frame > 14)
+            if(canvas.player.state == 9 && frame > 14)
             {
-                menu.player.setState(23);
-                menu.player.velocityY = 15;
+                canvas.player.setState(23);
+                canvas.player.velocityY = 15;
             }
         } else
         if(state == 6)
         {
             hitPlayer = false;
-            if(intersects(menu.player))
+            if(intersects(canvas.player))
             {
                 setState(7);
                 hitPlayer = true;
-                if(menu.stageNumber == 1)
-                    menu.battleManager.checkZone(18);
+                if(canvas.stageNumber == 1)
+                    canvas.battleManager.checkZone(18);
                 else
-                if(menu.stageNumber == 9)
-                    menu.battleManager.checkZone(33);
+                if(canvas.stageNumber == 9)
+                    canvas.battleManager.checkZone(33);
                 else
-                if(menu.stageNumber == 11)
-                    menu.battleManager.checkZone(37);
+                if(canvas.stageNumber == 11)
+                    canvas.battleManager.checkZone(37);
             }
-            for(int index = menu.objectCount; index < menu.objects.size(); index++)
-                if(intersects((Sprite)menu.objects.elementAt(index)) && ((Sprite)menu.objects.elementAt(index)).type != 3)
+            for(int index = canvas.objectCount; index < canvas.objects.size(); index++)
+                if(intersects((Sprite)canvas.objects.elementAt(index)) && ((Sprite)canvas.objects.elementAt(index)).type != 3)
                     setState(7);
 
             if(state == 7)
             {
-                for(int index = 0; index < menu.objects.size(); index++)
-                    if(((Sprite)menu.objects.elementAt(index)).kind == 4)
+                for(int index = 0; index < canvas.objects.size(); index++)
+                    if(((Sprite)canvas.objects.elementAt(index)).kind == 4)
                     {
-                        Enemy2 other = (Enemy2)menu.objects.elementAt(index);
+                        Enemy2 other = (Enemy2)canvas.objects.elementAt(index);
                         if(other.group == variant && other.type == 4)
                         {
                             other.setState(8);
                             if(hitPlayer)
                             {
-                                menu.focus = other;
-                                menu.cameraOffsetY = 0;
+                                canvas.focus = other;
+                                canvas.cameraOffsetY = 0;
                             }
                         }
                     }
@@ -90,40 +88,40 @@ public class Enemy2 extends Sprite
         } else
         if(state == 7)
         {
-            if(!intersects(menu.player) && hitPlayer)
+            if(!intersects(canvas.player) && hitPlayer)
             {
-                menu.focus = menu.player;
-                menu.cameraOffsetY = 48;
-                menu.cameraOffsetX = 48;
-                for(int index = 0; index < menu.objects.size(); index++)
+                canvas.focus = canvas.player;
+                canvas.cameraOffsetY = 48;
+                canvas.cameraOffsetX = 48;
+                for(int index = 0; index < canvas.objects.size(); index++)
                 {
-                    if(!intersects((Sprite)menu.objects.elementAt(index)) || ((Sprite)menu.objects.elementAt(index)).type == 3)
+                    if(!intersects((Sprite)canvas.objects.elementAt(index)) || ((Sprite)canvas.objects.elementAt(index)).type == 3)
                         continue;
                     return;
                 }
 
                 setState(6);
-                for(int index = 0; index < menu.objects.size(); index++)
-                    if(((Sprite)menu.objects.elementAt(index)).kind == 4)
+                for(int index = 0; index < canvas.objects.size(); index++)
+                    if(((Sprite)canvas.objects.elementAt(index)).kind == 4)
                     {
-                        Enemy2 other = (Enemy2)menu.objects.elementAt(index);
+                        Enemy2 other = (Enemy2)canvas.objects.elementAt(index);
                         if(other.group == variant && other.type == 4)
                             other.setState(9);
                     }
 
             } else
-            if(!intersects(menu.player))
+            if(!intersects(canvas.player))
             {
-                for(int index = menu.objectCount; index < menu.objects.size(); index++)
-                    if(((Sprite)menu.objects.elementAt(index)).kind != 4)
-                        if(intersects((Enemy)menu.objects.elementAt(index)))
+                for(int index = canvas.objectCount; index < canvas.objects.size(); index++)
+                    if(((Sprite)canvas.objects.elementAt(index)).kind != 4)
+                        if(intersects((Enemy)canvas.objects.elementAt(index)))
                             return;
 
                 setState(6);
-                for(int index = 0; index < menu.objects.size(); index++)
-                    if(((Sprite)menu.objects.elementAt(index)).kind == 4)
+                for(int index = 0; index < canvas.objects.size(); index++)
+                    if(((Sprite)canvas.objects.elementAt(index)).kind == 4)
                     {
-                        Enemy2 other = (Enemy2)menu.objects.elementAt(index);
+                        Enemy2 other = (Enemy2)canvas.objects.elementAt(index);
                         if(other.group == variant && other.type == 4)
                             other.setState(9);
                     }
@@ -134,19 +132,19 @@ public class Enemy2 extends Sprite
         {
             x += dx;
             posY += dy;
-            if(!released && !((Sprite) (menu.player)).released)
+            if(!released && !((Sprite) (canvas.player)).released)
             {
-                if(!intersects(menu.player))
+                if(!intersects(canvas.player))
                 {
-                    ((Sprite) (menu.player)).released = true;
+                    ((Sprite) (canvas.player)).released = true;
                     released = true;
                 } else
                 {
-                    menu.player.x += dx;
-                    menu.player.posY += dy;
+                    canvas.player.x += dx;
+                    canvas.player.posY += dy;
                 }
             }
-            if(menu.stageMap.tiles[posY / 16][x / 16] == 4)
+            if(canvas.stageMap.tiles[posY / 16][x / 16] == 4)
             {
                 dx = (byte)-dx;
                 dy = (byte)-dy;
@@ -154,23 +152,23 @@ public class Enemy2 extends Sprite
         } else
         if((state == 28 || state == 16 || state == 15) && !released)
         {
-            if(!((Sprite) (menu.player)).released && !intersects(menu.player))
+            if(!((Sprite) (canvas.player)).released && !intersects(canvas.player))
             {
-                ((Sprite) (menu.player)).released = true;
+                ((Sprite) (canvas.player)).released = true;
                 released = true;
             }
         } else
         if(state == 19 && !released)
         {
-            if(!((Sprite) (menu.player)).released && !touches(menu.player))
+            if(!((Sprite) (canvas.player)).released && !touches(canvas.player))
             {
-                ((Sprite) (menu.player)).released = true;
+                ((Sprite) (canvas.player)).released = true;
                 released = true;
             }
         } else
-        if(state == 22 && !released && !((Sprite) (menu.player)).released && !intersects(menu.player))
+        if(state == 22 && !released && !((Sprite) (canvas.player)).released && !intersects(canvas.player))
         {
-            ((Sprite) (menu.player)).released = true;
+            ((Sprite) (canvas.player)).released = true;
             released = true;
         }
         if(actionDone)
