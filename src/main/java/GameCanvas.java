@@ -96,11 +96,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static short maxSpeed = 100;
 	static byte spareByteB = 4;
 	static byte spareByteC = 0;
-	/**
-	 * A static field read through a null-typed expression is resolved statically, so this copies
-	 * 100 at class initialization without a NullPointerException.
-	 */
-	static short speedLimit = ((GameCanvas)null).maxSpeed;
+	static short speedLimit = maxSpeed;
 	byte animFrame = 0;
 	boolean spareFlagA = false;
 	boolean stageCleared = false;
@@ -253,9 +249,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					gameMenu = new MenuScreen(sprites[3], startMidlet, (byte) 2);
 					reader.close();
-					battleManager = null;
 					battleManager = new StageTrigger(this, 50);
-					Object discarded = null;
 				}
 
 				// Stage-opening zone codes fed to the same trigger checkZone gets from tiles in
@@ -273,14 +267,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (objects != null) {
 				// the index stays at 0, so every element is removed
 				for(int idx = 0; idx < objects.size(); --idx) {
-					Sprite sprite = (Sprite)objects.elementAt(idx);
-					Object discarded = null;
 					objects.removeElementAt(idx);
 					++idx;
 				}
 				}
 
-				objects = null;
 				objects = new Vector<>();
 				// A player loaded at 0 hp is revived at full. mp is refilled on every load.
 				if (player.hp == 0) {
@@ -335,7 +326,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					sprites[1] = new Sprite2(reader, 0);
 					reader.close();
-					Object discarded = null;
 					if (stageMap == null) {
 						stageMap = new MapRenderer(1);
 						stageMap.game = this;
@@ -374,7 +364,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								enemy2.posY = table[idx][2];
 								// Enemy2 row columns: 0 type, 1 x, 2 y, 3 facing, 4 state, 5
 								// group. Columns 6 and 7 depend on the type.
-								enemy2.type = (byte)table[idx][0];
+								enemy2.type = table[idx][0];
 								enemy2.setFacing(table[idx][3]);
 								enemy2.state = table[idx][4];
 								enemy2.group = (byte)table[idx][5];
@@ -403,7 +393,6 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						short[][] emptyTable = (short[][])null;
 						objectCount = objects.size();
 					}
 
@@ -470,9 +459,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						short[][] emptyTable = (short[][])null;
 						reader.close();
-						Object discarded = null;
 					}
 
 					// Same trick as phase 2: 95 plus the next tick's 5 reaches 100, which starts
@@ -559,7 +546,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						storyStep = 2;
 						sliderTimer = 1;
 					} else {
-						drawFrame(graphics, dialogImages[storyStep], 120 - dialogImages[storyStep].getWidth() / 2 + 0, 10, 0, 0, dialogImages[storyStep].getWidth(), dialogImages[storyStep].getHeight(), 20);
+						drawFrame(graphics, dialogImages[storyStep], 120 - dialogImages[storyStep].getWidth() / 2, 10, 0, 0, dialogImages[storyStep].getWidth(), dialogImages[storyStep].getHeight(), 20);
 					}
 				}
 
@@ -580,23 +567,21 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (stageNumber == 4 && sprite.kind == 7 && sprite.state != 4 && sprite.state != 5 && sprite.state != 6) {
 						graphics.drawString("塞克斯", 80, 279, 0);
 						// Bar width is 150*hp/maxHp. For example, 50 of 200 hp gives 37 px.
-						graphics.setClip(80, 0, 150 * ((Enemy)sprite).hp / ((Enemy)sprite).maxHp, 320);
+						graphics.setClip(80, 0, 150 * sprite.hp / sprite.maxHp, 320);
 						graphics.drawImage(bossImages[0], 80, 303, 0);
 						graphics.setClip(0, 0, 240, 320);
 						graphics.drawImage(bossImages[1], 80, 290, 0);
 					} else if ((stageNumber == 10 || stageNumber == 15) && sprite.kind == 8 && sprite.state != 1) {
 						graphics.drawString("魔王", 80, 279, 0);
-						graphics.setClip(80, 0, 150 * ((Enemy)sprite).hp / ((Enemy)sprite).maxHp, 320);
+						graphics.setClip(80, 0, 150 * sprite.hp / sprite.maxHp, 320);
 						graphics.drawImage(bossImages[0], 80, 303, 0);
 						graphics.setClip(0, 0, 240, 320);
 						graphics.drawImage(bossImages[1], 80, 290, 0);
 					} else if (sprite.kind == 5 && sprite.state == 13) {
-						drawEnemyBar(graphics, sprite, sprite.x - cameraX + shakeOffsetX - 15 + 0, sprite.posY - cameraY + shakeOffsetY - 80, 30);
+						drawEnemyBar(graphics, sprite, sprite.x - cameraX + shakeOffsetX - 15, sprite.posY - cameraY + shakeOffsetY - 80, 30);
 					} else if (sprite.kind == 6 && (sprite.state == 13 || sprite.state == 12)) {
-						drawEnemyBar(graphics, sprite, sprite.x - cameraX + shakeOffsetX - 15 + 0, sprite.posY - cameraY + shakeOffsetY - 80, 30);
+						drawEnemyBar(graphics, sprite, sprite.x - cameraX + shakeOffsetX - 15, sprite.posY - cameraY + shakeOffsetY - 80, 30);
 					}
-
-					Object discarded = null;
 				}
 
 				if (!wiping || player.state == 16) {
@@ -810,7 +795,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (((Sprite)objects.elementAt(idx)).kind == 4) {
 					Enemy2 enemy2 = (Enemy2)objects.elementAt(idx);
 					if (enemy2.state == 26) {
-						Object discarded = null;
 						objects.removeElementAt(idx);
 						// Step back after a removal so the element that shifted into idx is not
 						// skipped. objectCount tracks only Enemy2 objects, so it drops here and
@@ -830,11 +814,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					enemy.update();
 					if (enemy.kind == 7) {
 						if ((enemy.state == 4 || enemy.state == 5 || enemy.state == 6) && enemy.dead) {
-							Object discarded = null;
 							objects.removeElementAt(idx);
 							--idx;
 						} else if (enemy.state == 8 && enemy.dead) {
-							Object discarded = null;
 							objects.removeElementAt(idx);
 							--idx;
 							bossImages[0] = null;
@@ -850,11 +832,9 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					} else if (enemy.kind == 8) {
 						if (enemy.state == 1 && enemy.dead) {
-							Object discarded = null;
 							objects.removeElementAt(idx);
 							--idx;
 						} else if (enemy.state == 3 && enemy.dead) {
-							Object discarded = null;
 							objects.removeElementAt(idx);
 							--idx;
 							bossImages[0] = null;
@@ -870,7 +850,6 @@ public class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					} else if ((enemy.state == 6 || enemy.state == 8) && enemy.dead) {
-						Object discarded = null;
 						objects.removeElementAt(idx);
 						--idx;
 					}
@@ -906,11 +885,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		// panelStep runs from 0 to 6. At 6 the frame is 90*6/3+48 = 228 wide from x = 120-90-24 =
 		// 6, matching the fill below, and its height equals the full text height. At 0 it is 48
 		// wide and 0 high.
-		graphics.setClip(120 - 90 * panelStep / 6 - 20 + 0 - 4, panelY + (textBox.lineHeight + 2) * textBox.totalLines / 2 - (textBox.lineHeight + 2) * textBox.totalLines / 2 * panelStep / 6, 90 * panelStep / 3 + 40 + 8, (textBox.lineHeight + 2) * textBox.totalLines / 2 * panelStep / 3);
+		graphics.setClip(120 - 90 * panelStep / 6 - 20 - 4, panelY + (textBox.lineHeight + 2) * textBox.totalLines / 2 - (textBox.lineHeight + 2) * textBox.totalLines / 2 * panelStep / 6, 90 * panelStep / 3 + 40 + 8, (textBox.lineHeight + 2) * textBox.totalLines / 2 * panelStep / 3);
 		graphics.fillRect(6, panelY, 228, (textBox.lineHeight + 2) * textBox.totalLines);
 		graphics.setClip(-4, 0, 248, 320);
 		graphics.setColor(16514786);
-		graphics.drawRect(120 - 90 * panelStep / 6 - 20 + 0 - 4, panelY + (textBox.lineHeight + 2) * textBox.totalLines / 2 - (textBox.lineHeight + 2) * textBox.totalLines / 2 * panelStep / 6, 90 * panelStep / 3 + 40 + 8, (textBox.lineHeight + 2) * textBox.totalLines / 2 * panelStep / 3);
+		graphics.drawRect(120 - 90 * panelStep / 6 - 20 - 4, panelY + (textBox.lineHeight + 2) * textBox.totalLines / 2 - (textBox.lineHeight + 2) * textBox.totalLines / 2 * panelStep / 6, 90 * panelStep / 3 + 40 + 8, (textBox.lineHeight + 2) * textBox.totalLines / 2 * panelStep / 3);
 		// Open in 3 frames (step +2), hold while text shows, close in 7 frames (step -1), then
 		// drop textBox.
 		if (panelState == 0) {
@@ -947,16 +926,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void drawWipe(Graphics graphics) {
 		graphics.setColor(0);
-		graphics.fillRect(wipeX - 2 + 0, 0, 2, 320);
-		graphics.fillRect(wipeX - 8 + 0, 0, 4, 320);
-		graphics.fillRect(wipeX - 15 + 0, 0, 5, 320);
-		graphics.fillRect(wipeX - 40 + 0, 0, 15, 320);
-		graphics.fillRect(wipeX - 50 + 0, 0, 5, 320);
-		graphics.fillRect(wipeX - 55 + 0, 0, 2, 320);
-		graphics.fillRect(wipeX - 65 + 0, 0, 4, 320);
-		graphics.fillRect(wipeX - 85 + 0, 0, 15, 320);
-		graphics.fillRect(wipeX - 105 + 0, 0, 16, 320);
-		graphics.fillRect(wipeX - 400 + 0, 0, 295, 320);
+		graphics.fillRect(wipeX - 2, 0, 2, 320);
+		graphics.fillRect(wipeX - 8, 0, 4, 320);
+		graphics.fillRect(wipeX - 15, 0, 5, 320);
+		graphics.fillRect(wipeX - 40, 0, 15, 320);
+		graphics.fillRect(wipeX - 50, 0, 5, 320);
+		graphics.fillRect(wipeX - 55, 0, 2, 320);
+		graphics.fillRect(wipeX - 65, 0, 4, 320);
+		graphics.fillRect(wipeX - 85, 0, 15, 320);
+		graphics.fillRect(wipeX - 105, 0, 16, 320);
+		graphics.fillRect(wipeX - 400, 0, 295, 320);
 		wipeX += 30;
 		if (wipeX > 360) {
 			wipeX = 0;
@@ -1481,9 +1460,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawEffects(Graphics graphics) {
-		int spareX = 0;
-		int spareY = 0;
-
 		for(int i = 0; i < effectSlots.length; ++i) {
 			if (effectSlots[i][0] == 1) {
 				if (objects.size() <= effectSlots[i][1]) {
@@ -1493,13 +1469,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Type 1 targets an index into objects, read at draw time, and the object there is
 				// cast to Enemy. A target past the end ends drawing of every later slot this
 				// frame.
-				int drawX = ((Enemy)objects.elementAt(effectSlots[i][1])).x - cameraX + shakeOffsetX + effectSlots[i][4] + 0;
+				int drawX = ((Enemy)objects.elementAt(effectSlots[i][1])).x - cameraX + shakeOffsetX + effectSlots[i][4];
 				int drawY = ((Enemy)objects.elementAt(effectSlots[i][1])).posY - cameraY + shakeOffsetY - 80 + effectSlots[i][5];
 				graphics.setColor(16711680);
 				if (effectSlots[i][3] == 1) {
-					if (effectSlots[i][6] < 3) {
-					}
-
 					drawDigits(graphics, numberImages[0], drawX, drawY, effectSlots[i][2], numberImages[0].getWidth() / 10, numberImages[0].getHeight());
 				} else {
 					drawDigits(graphics, numberImages[0], drawX, drawY, effectSlots[i][2], numberImages[0].getWidth() / 10, numberImages[0].getHeight());
@@ -1514,13 +1487,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					effectSlots[i][6] = 0;
 				}
 			} else if (effectSlots[i][0] == 2) {
-				int drawX = player.x - cameraX + effectSlots[i][4] + 0;
+				int drawX = player.x - cameraX + effectSlots[i][4];
 				int drawY = player.posY - cameraY - 80 + effectSlots[i][5];
 				graphics.setColor(16711680);
 				if (effectSlots[i][3] == 1) {
-					if (effectSlots[i][6] < 3) {
-					}
-
 					drawDigits(graphics, numberImages[0], drawX, drawY, effectSlots[i][2], numberImages[0].getWidth() / 10, numberImages[0].getHeight());
 				} else {
 					drawDigits(graphics, numberImages[0], drawX, drawY, effectSlots[i][2], numberImages[0].getWidth() / 10, numberImages[0].getHeight());
@@ -1555,7 +1525,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// digits are drawn right to left, one glyph per decimal digit
 		do {
-			drawFrame(graphics, image, currentX, y, digitWidth * (byte) (value % 10), 0, digitWidth, height, 20);
+			drawFrame(graphics, image, currentX, y, digitWidth * (value % 10), 0, digitWidth, height, 20);
 			currentX -= digitWidth;
 			value /= 10;
 		} while(value != 0);
@@ -1607,9 +1577,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		int leftFrame = 6;
 		int centerFrame = 1;
 		int rightFrame = 2;
-		int leftY = 0;
-		int centerY = 0;
-		int rightY = 0;
 		if (introCounter > 10) {
 			// The left figure cycles frames 3 to 5 after tick 10. The center and right figures
 			// follow one frame ahead, starting at ticks 13 and 15, and wrap 5 back to 3. They
@@ -1645,8 +1612,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			rightFrame = 8;
 		}
 
-		graphics.drawImage(frameImages[leftFrame], 67, HALF_HEIGHT + leftY, 3);
-		graphics.drawImage(frameImages[centerFrame], 119, HALF_HEIGHT + centerY, 3);
-		graphics.drawImage(frameImages[rightFrame], 171, HALF_HEIGHT + rightY, 3);
+		graphics.drawImage(frameImages[leftFrame], 67, HALF_HEIGHT, 3);
+		graphics.drawImage(frameImages[centerFrame], 119, HALF_HEIGHT, 3);
+		graphics.drawImage(frameImages[rightFrame], 171, HALF_HEIGHT, 3);
 	}
 }
