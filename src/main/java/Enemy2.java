@@ -132,11 +132,11 @@ public class Enemy2 extends Sprite
         {
             x += dx;
             posY += dy;
-            if(!released && !((Sprite) (canvas.player)).released)
+            if(!released && !canvas.player.released)
             {
                 if(!intersects(canvas.player))
                 {
-                    ((Sprite) (canvas.player)).released = true;
+                    canvas.player.released = true;
                     released = true;
                 } else
                 {
@@ -152,23 +152,23 @@ public class Enemy2 extends Sprite
         } else
         if((state == 28 || state == 16 || state == 15) && !released)
         {
-            if(!((Sprite) (canvas.player)).released && !intersects(canvas.player))
+            if(!canvas.player.released && !intersects(canvas.player))
             {
-                ((Sprite) (canvas.player)).released = true;
+                canvas.player.released = true;
                 released = true;
             }
         } else
         if(state == 19 && !released)
         {
-            if(!((Sprite) (canvas.player)).released && !touches(canvas.player))
+            if(!canvas.player.released && !touches(canvas.player))
             {
-                ((Sprite) (canvas.player)).released = true;
+                canvas.player.released = true;
                 released = true;
             }
         } else
-        if(state == 22 && !released && !((Sprite) (canvas.player)).released && !intersects(canvas.player))
+        if(state == 22 && !released && !canvas.player.released && !intersects(canvas.player))
         {
-            ((Sprite) (canvas.player)).released = true;
+            canvas.player.released = true;
             released = true;
         }
         if(actionDone)

@@ -81,7 +81,7 @@ public class MapRenderer {
 		for (int i=beginIndexY; i<endIndexY;)
 		{
                     int j=beginIndexX;
-                    while (j<(endIndexX==tiles[0].length?endIndexX:endIndexX)) {
+                    while (j<endIndexX) {
                         if (tiles[i][j]!=0)
                            { if (tiles[i][j]== 1)
                             {

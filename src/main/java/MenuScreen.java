@@ -77,10 +77,10 @@ public class MenuScreen {
         this.layout = layout;
         if (this.layout == 1) {
             this.state = -1;
-            this.maxSelection = (byte) 7;
+            this.maxSelection = 7;
         } else if (this.layout == 2) {
             this.state = 0;
-            this.maxSelection = (byte) 5;
+            this.maxSelection = 5;
         }
         // Font.getFont(0, 0, 8) is the system face, plain style, small size.
         Font font = Font.getFont(0, 0, 8);
@@ -211,11 +211,11 @@ public class MenuScreen {
                 // The clip grows with panelStep, from a 40x0 strip at the centre (panelStep 0) to
                 // 10, 40, 220, 240 at panelStep 12. That is the exact rectangle filled below, so
                 // the panel appears to unfold. The outline uses the same formula.
-                g.setClip(120 - ((((this.panelStep * 90) / 12) + 20) + 0), 160 - (((this.panelStep * 120) / 12)), (((this.panelStep * 90) / 6) + 40), ((this.panelStep * 120) / 6));
+                g.setClip(120 - (((this.panelStep * 90) / 12) + 20), 160 - (((this.panelStep * 120) / 12)), (((this.panelStep * 90) / 6) + 40), ((this.panelStep * 120) / 6));
                 ImageLoader.fillAlphaRect(g, 10, 40, 220, 240, -872415232);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16514786);
-                g.drawRect(120 - ((((this.panelStep * 90) / 12) + 20) + 0), 160 - (((this.panelStep * 120) / 12)), (((this.panelStep * 90) / 6) + 40), ((this.panelStep * 120) / 6));
+                g.drawRect(120 - (((this.panelStep * 90) / 12) + 20), 160 - (((this.panelStep * 120) / 12)), (((this.panelStep * 90) / 6) + 40), ((this.panelStep * 120) / 6));
                 if (this.subState == 0) {
                     // Opening takes six frames (0, 2, ... 12). Input is ignored until subState
                     // reaches 1.
@@ -273,11 +273,11 @@ public class MenuScreen {
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(0);
                 // This is the same unfolding panel as help, showing the about text.
-                g.setClip(120 - ((((this.panelStep * 90) / 12) + 20) + 0), 160 - (((this.panelStep * 120) / 12)), (((this.panelStep * 90) / 6) + 40), ((this.panelStep * 120) / 6));
+                g.setClip(120 - (((this.panelStep * 90) / 12) + 20), 160 - (((this.panelStep * 120) / 12)), (((this.panelStep * 90) / 6) + 40), ((this.panelStep * 120) / 6));
                 ImageLoader.fillAlphaRect(g, 10, 40, 220, 240, -872415232);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16514786);
-                g.drawRect(120 - ((((this.panelStep * 90) / 12) + 20) + 0), 160 - (((this.panelStep * 120) / 12)), (((this.panelStep * 90) / 6) + 40), ((this.panelStep * 120) / 6));
+                g.drawRect(120 - (((this.panelStep * 90) / 12) + 20), 160 - (((this.panelStep * 120) / 12)), (((this.panelStep * 90) / 6) + 40), ((this.panelStep * 120) / 6));
                 if (this.subState == 0) {
                     this.panelStep += 2;
                     if (this.panelStep >= 12) {

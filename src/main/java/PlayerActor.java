@@ -54,8 +54,6 @@ public class PlayerActor extends Sprite {
                   }
                }
             }
-
-            target = null;
          } else if(((Sprite)this.canvas.objects.elementAt(index)).kind == 6) {
             target = (Enemy)this.canvas.objects.elementAt(index);
             if (((Enemy)target).state == 8 || ((Enemy)target).state == 15 || ((Enemy)target).state == 7) {
@@ -104,8 +102,6 @@ public class PlayerActor extends Sprite {
                   ((Enemy)target).setState(8);
                }
             }
-
-            target = null;
          } else if(((Sprite)this.canvas.objects.elementAt(index)).kind == 7) {
             target = (Enemy)this.canvas.objects.elementAt(index);
             // A hit moves this enemy into state 7, which is in the skip list, so it cannot be
@@ -123,8 +119,6 @@ public class PlayerActor extends Sprite {
                   this.canvas.battleManager.checkZone(25);
                }
             }
-
-            target = null;
          } else if(((Sprite)this.canvas.objects.elementAt(index)).kind == 8) {
             target = (Enemy)this.canvas.objects.elementAt(index);
             if (((Enemy)target).state != 1 && ((Enemy)target).state != 3) {
@@ -141,15 +135,11 @@ public class PlayerActor extends Sprite {
                   }
                }
             }
-
-            target = null;
          } else if(((Sprite)this.canvas.objects.elementAt(index)).kind == 4) {
             target = (Enemy2)this.canvas.objects.elementAt(index);
             if (this.state == 6 && ((Sprite)target).state == 17) {
                ((Sprite)target).setState(18);
             }
-
-            target = null;
          }
       }
 
@@ -392,8 +382,6 @@ public class PlayerActor extends Sprite {
             } else {
                this.x += 25;
             }
-
-            this.posY += 0;
          } else if
            (this.frame == 4) {
             if (this.facing == 0) {
@@ -545,8 +533,6 @@ public class PlayerActor extends Sprite {
          if (this.state == 18 && this.velocityY == 0) {
             this.setState(23);
             this.velocityY = 15;
-         } else if (this.state == 0) {
-            ;
          }
       } else if (key == 53 || key == -5) {
          // attack combo: queue the next hit while an attack is playing

@@ -145,7 +145,6 @@ public class TextLayout {
 		 * band.
 		 */
 		public boolean drawAndCheck(Graphics g,int x,int y,int addHeight,int startY,int clipHeight,int align){
-			x=x+0;
 			boolean flag=false;
 			for (int i=0;i<normalSegmentCount;i++){
 				currentSegment=(int[])normalSegments.elementAt(i);
