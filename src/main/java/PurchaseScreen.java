@@ -1,6 +1,6 @@
 import billing.sms.core.SmsBilling;
-import gateway.Connector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
