@@ -1011,31 +1011,31 @@ public class GameCanvas extends Canvas implements Runnable {
 		// strict, so edge pixels send key 0. The first match wins, so the right soft area (x above
 		// 185) takes precedence over the 175 to 195 buttons.
 		if (x < 50 && x > 0 && y > 262 && y < 320) {
-			key = -6;
+			key = KEY_SOFT_LEFT;
 		} else if (x < 240 && x > 185 && y > 262 && y < 320) {
-			key = -7;
+			key = KEY_SOFT_RIGHT;
 		} else if (x < 70 && x > 50 && y > 292 && y < 320) {
-			key = -1;
+			key = KEY_UP;
 		} else if (x < 95 && x > 75 && y > 292 && y < 320) {
-			key = -2;
+			key = KEY_DOWN;
 		} else if (x < 120 && x > 100 && y > 292 && y < 320) {
-			key = -3;
+			key = KEY_LEFT;
 		} else if (x < 145 && x > 125 && y > 292 && y < 320) {
-			key = -4;
+			key = KEY_RIGHT;
 		} else if (x < 170 && x > 150 && y > 292 && y < 320) {
-			key = 49;
+			key = KEY_NUM1;
 		} else if (x < 195 && x > 175 && y > 292 && y < 320) {
-			key = 51;
+			key = KEY_NUM3;
 		} else if (x < 70 && x > 50 && y > 262 && y < 290) {
-			key = 53;
+			key = KEY_NUM5;
 		} else if (x < 95 && x > 75 && y > 262 && y < 290) {
-			key = 57;
+			key = KEY_NUM9;
 		} else if (x < 120 && x > 100 && y > 262 && y < 290) {
-			key = 42;
+			key = KEY_STAR;
 		} else if (x < 145 && x > 125 && y > 262 && y < 290) {
-			key = 48;
+			key = KEY_NUM0;
 		} else if (x < 195 && x > 175 && y > 262 && y < 290) {
-			key = 55;
+			key = KEY_NUM7;
 		}
 
 		keyPressed(key);
@@ -1048,31 +1048,31 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected void pointerReleased(int x, int y) {
 		int key = 0;
 		if (x < 50 && x > 0 && y > 262 && y < 320) {
-			key = -6;
+			key = KEY_SOFT_LEFT;
 		} else if (x < 240 && x > 185 && y > 262 && y < 320) {
-			key = -7;
+			key = KEY_SOFT_RIGHT;
 		} else if (x < 70 && x > 50 && y > 292 && y < 320) {
-			key = -1;
+			key = KEY_UP;
 		} else if (x < 95 && x > 75 && y > 292 && y < 320) {
-			key = -2;
+			key = KEY_DOWN;
 		} else if (x < 120 && x > 100 && y > 292 && y < 320) {
-			key = -3;
+			key = KEY_LEFT;
 		} else if (x < 145 && x > 125 && y > 292 && y < 320) {
-			key = -4;
+			key = KEY_RIGHT;
 		} else if (x < 170 && x > 150 && y > 292 && y < 320) {
-			key = 49;
+			key = KEY_NUM1;
 		} else if (x < 195 && x > 175 && y > 292 && y < 320) {
-			key = 51;
+			key = KEY_NUM3;
 		} else if (x < 70 && x > 50 && y > 262 && y < 290) {
-			key = 53;
+			key = KEY_NUM5;
 		} else if (x < 95 && x > 75 && y > 262 && y < 290) {
-			key = 57;
+			key = KEY_NUM9;
 		} else if (x < 120 && x > 100 && y > 262 && y < 290) {
-			key = 42;
+			key = KEY_STAR;
 		} else if (x < 145 && x > 125 && y > 262 && y < 290) {
-			key = 48;
+			key = KEY_NUM0;
 		} else if (x < 195 && x > 175 && y > 262 && y < 290) {
-			key = 55;
+			key = KEY_NUM7;
 		}
 
 		keyReleased(key);
@@ -1086,47 +1086,47 @@ public class GameCanvas extends Canvas implements Runnable {
 		// map QWERTY letter keys onto phone key codes
 		switch(key) {
 		case 98:
-			key = -2;
+			key = KEY_DOWN;
 			break;
 		case 102:
-			key = -3;
+			key = KEY_LEFT;
 			break;
 		case 103:
-			key = -5;
+			key = KEY_FIRE;
 			break;
 		case 104:
-			key = -4;
+			key = KEY_RIGHT;
 			break;
 		case 106:
-			key = 35;
+			key = KEY_POUND;
 			break;
 		case 109:
-			key = 48;
+			key = KEY_NUM0;
 			break;
 		case 110:
-			key = 57;
+			key = KEY_NUM9;
 			break;
 		case 114:
-			key = 49;
+			key = KEY_NUM1;
 			break;
 		case 116:
-			key = -1;
+			key = KEY_UP;
 			break;
 		case 117:
-			key = 42;
+			key = KEY_STAR;
 			break;
 		case 118:
-			key = 55;
+			key = KEY_NUM7;
 			break;
 		case 121:
-			key = 51;
+			key = KEY_NUM3;
 		}
 
 		keyCode = key;
 		if (paused) {
 			// Only 5 or fire resumes. The track is restarted per screen: screen 9 plays once,
 			// title and story use 0.mid, and everything else loops 1.mid.
-			if (key == 53 || key == -5) {
+			if (key == KEY_NUM5 || key == KEY_FIRE) {
 				paused = false;
 				if (screenState == 9) {
 					soundManager.play("/mid/9.mid", 1);
@@ -1148,7 +1148,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				// Left soft turns music on, and right soft continues silently. Both free the
 				// prompt images, which screen 0 alone draws.
-				if (key == -6) {
+				if (key == KEY_SOFT_LEFT) {
 					musicEnabled = true;
 					soundManager.play("/mid/9.mid", 1);
 					if (musicEnabled) {
@@ -1158,7 +1158,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					setScreen((byte) 9);
 					soundAskImage = null;
 					titleImage = null;
-				} else if (key == -7) {
+				} else if (key == KEY_SOFT_RIGHT) {
 					setScreen((byte) 9);
 					soundAskImage = null;
 					titleImage = null;
@@ -1170,7 +1170,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				// Right soft skips the current page. Skipping page one loads page two's text, just
 				// as finishing it would.
-				if (key == -7) {
+				if (key == KEY_SOFT_RIGHT) {
 					if (storyStep == 0) {
 						dialogBox.setText(" 一些没有被恶魔控制的幸存者，组成了联军，发誓要消灭恶魔，替被迷惑的人报仇，虽然联军开始时候声势浩大，但随着行军的推进，渐渐的有一部分人信仰开始动摇，离恶魔越近，联军的人数越少，最后只剩下罗杰一个人，但信念支撑这他要完成这个不可能完成的任务", 220, 0);
 					}
@@ -1184,11 +1184,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				if (key == 52 || key == -3) {
+				if (key == KEY_NUM4 || key == KEY_LEFT) {
 					// keyHoldState uses the keypad digit of the held direction (4 left, 6 right).
 					// pollHeldKeys reads it each tick.
 					keyHoldState = 4;
-				} else if (key == 54 || key == -4) {
+				} else if (key == KEY_NUM6 || key == KEY_RIGHT) {
 					keyHoldState = 6;
 				}
 
@@ -1244,8 +1244,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (keyHoldState != 0) {
-				if (key != 54 && key != -4) {
-					if (key == 52 || key == -3) {
+				if (key != KEY_NUM6 && key != KEY_RIGHT) {
+					if (key == KEY_NUM4 || key == KEY_LEFT) {
 						keyHoldState = 0;
 					}
 				} else {
@@ -1255,11 +1255,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// Releasing up or down does nothing. Releasing left or right stops horizontal motion
 			// unless the player is in state 20 or 14.
-			if (key != 50 && key != -1) {
-				if (key != 52 && key != -3) {
-					if (key != 54 && key != -4) {
-						if (key != 56 && key != -2) {
-							if (key == 53 || key == -5) {
+			if (key != KEY_NUM2 && key != KEY_UP) {
+				if (key != KEY_NUM4 && key != KEY_LEFT) {
+					if (key != KEY_NUM6 && key != KEY_RIGHT) {
+						if (key != KEY_NUM8 && key != KEY_DOWN) {
+							if (key == KEY_NUM5 || key == KEY_FIRE) {
 								player.holdDown = false;
 							}
 						}
