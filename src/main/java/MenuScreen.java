@@ -370,11 +370,11 @@ public class MenuScreen {
             case 0:
                 // In layout 1 the items form two columns, odd numbers on the left and even on the
                 // right. 2 and 8 move a row; 4 and 6 switch column.
-                if (key != 50 && key != -1) {
-                    if (key != 56 && key != -2) {
-                        if (key != 52 && key != -3) {
-                            if (key != 54 && key != -4) {
-                                if (key != 53 && key != -5 && key != -6) {
+                if (key != GameCanvas.KEY_NUM2 && key != GameCanvas.KEY_UP) {
+                    if (key != GameCanvas.KEY_NUM8 && key != GameCanvas.KEY_DOWN) {
+                        if (key != GameCanvas.KEY_NUM4 && key != GameCanvas.KEY_LEFT) {
+                            if (key != GameCanvas.KEY_NUM6 && key != GameCanvas.KEY_RIGHT) {
+                                if (key != GameCanvas.KEY_NUM5 && key != GameCanvas.KEY_FIRE && key != GameCanvas.KEY_SOFT_LEFT) {
                                     return;
                                 }
                                 // Starting a game drops this menu: canvas.menu is cleared after
@@ -513,7 +513,7 @@ public class MenuScreen {
                     return;
                 }
             case 1:
-                if (key == -5 || key == 53) {
+                if (key == GameCanvas.KEY_FIRE || key == GameCanvas.KEY_NUM5) {
                     // The toggle applies at once to the player as well as to the shared flag that
                     // paint reads.
                     GameCanvas.musicEnabled = !GameCanvas.musicEnabled;
@@ -524,7 +524,7 @@ public class MenuScreen {
                         this.midlet.canvas.soundManager.unmute();
                         return;
                     }
-                } else if (key == -7) {
+                } else if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     if (this.layout == 1) {
                         this.state = -1;
                         return;
@@ -536,7 +536,7 @@ public class MenuScreen {
                     return;
                 }
             case 2:
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     try {
                         // The exit happens whether or not the request succeeds. A
                         // ConnectionNotFoundException is only printed.
@@ -546,7 +546,7 @@ public class MenuScreen {
                     }
                     this.midlet.exit();
                     return;
-                } else if (key == -6) {
+                } else if (key == GameCanvas.KEY_SOFT_LEFT) {
                     if (this.layout == 1) {
                         this.state = -1;
                         return;
@@ -560,8 +560,8 @@ public class MenuScreen {
             case 3:
                 // Up and down change the choice only in layout 1. 5 or -5 falls through to start
                 // the game below.
-                if (key != 50 && key != -1) {
-                    if (key == 56 || key == -2) {
+                if (key != GameCanvas.KEY_NUM2 && key != GameCanvas.KEY_UP) {
+                    if (key == GameCanvas.KEY_NUM8 || key == GameCanvas.KEY_DOWN) {
                         if (this.layout == 1) {
                             this.selection = (byte) (this.selection + 1);
                             if (this.selection > 1) {
@@ -571,7 +571,7 @@ public class MenuScreen {
                             return;
                         }
                         return;
-                    } else if (key != 53 && key != -5) {
+                    } else if (key != GameCanvas.KEY_NUM5 && key != GameCanvas.KEY_FIRE) {
                         return;
                     }
                 } else if (this.layout == 1) {
@@ -610,13 +610,13 @@ public class MenuScreen {
             case 5:
                 // Keys are ignored while the panel is opening or closing.
                 if (this.subState == 1) {
-                    if (key == -7) {
+                    if (key == GameCanvas.KEY_SOFT_RIGHT) {
                         // Back starts the closing animation and resets the page, so the panel
                         // reopens at the top.
                         this.subState = 2;
                         this.listOffset = 0;
                     }
-                    if (key == -2 || key == 56) {
+                    if (key == GameCanvas.KEY_DOWN || key == GameCanvas.KEY_NUM8) {
                         // Down advances a page only while lines remain beyond it. Up clamps at 0.
                         if (this.state == 4 && this.listOffset < this.helpPanel.totalLines - this.pageStep) {
                             this.listOffset += this.pageStep;
@@ -625,7 +625,7 @@ public class MenuScreen {
                             this.listOffset += this.pageStep;
                         }
                     }
-                    if (key == -1 || key == 50) {
+                    if (key == GameCanvas.KEY_UP || key == GameCanvas.KEY_NUM2) {
                         this.listOffset -= this.pageStep;
                         if (this.listOffset < 0) {
                             this.listOffset = 0;
@@ -637,10 +637,10 @@ public class MenuScreen {
                 }
                 return;
             case 6:
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     this.midlet.exit();
                     return;
-                } else if (key == -6) {
+                } else if (key == GameCanvas.KEY_SOFT_LEFT) {
                     if (this.layout == 1) {
                         this.state = -1;
                         return;
@@ -652,10 +652,10 @@ public class MenuScreen {
                     return;
                 }
             case 7:
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     this.midlet.exit();
                     return;
-                } else if (key == -6) {
+                } else if (key == GameCanvas.KEY_SOFT_LEFT) {
                     try {
                         this.midlet.platformRequest("http://portal.example/go/more");
                     } catch (ConnectionNotFoundException e2) {
@@ -667,8 +667,8 @@ public class MenuScreen {
                     return;
                 }
             case 8:
-                if (key != 50 && key != -1) {
-                    if (key == 56 || key == -2) {
+                if (key != GameCanvas.KEY_NUM2 && key != GameCanvas.KEY_UP) {
+                    if (key == GameCanvas.KEY_NUM8 || key == GameCanvas.KEY_DOWN) {
                         // There are two items, 0 and 1, and selection wraps in both directions.
                         if (this.selection < 1) {
                             this.selection = (byte) (this.selection + 1);
@@ -676,7 +676,7 @@ public class MenuScreen {
                         }
                         this.selection = 0;
                         return;
-                    } else if (key != 53 && key != -5 && key != -6) {
+                    } else if (key != GameCanvas.KEY_NUM5 && key != GameCanvas.KEY_FIRE && key != GameCanvas.KEY_SOFT_LEFT) {
                         return;
                     } else {
                         // Item 1 resumes play and sets this menu back to state 0, item 1, for the
@@ -716,7 +716,7 @@ public class MenuScreen {
                 }
             case 9:
                 // This is the same return-to-title sequence as item 0 in state 8.
-                if (key == -7) {
+                if (key == GameCanvas.KEY_SOFT_RIGHT) {
                     releaseResources();
                     this.midlet.canvas.soundManager.stop();
                     this.midlet.canvas.releaseStage();
@@ -730,7 +730,7 @@ public class MenuScreen {
                         return;
                     }
                     return;
-                } else if (key == -6) {
+                } else if (key == GameCanvas.KEY_SOFT_LEFT) {
                     this.state = 0;
                     return;
                 } else {

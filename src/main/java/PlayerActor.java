@@ -479,15 +479,15 @@ public class PlayerActor extends Sprite {
       // Direction is recorded before the action chain below, so a left or right press sets
       // keyHoldState even when movement is blocked. Keys 52 and 54 are the ASCII digits '4' and
       // '6'.
-      if (key == 52 || key == -3) {
+      if (key == GameCanvas.KEY_NUM4 || key == GameCanvas.KEY_LEFT) {
          this.canvas.keyHoldState = 4;
       }
 
-      if (key == 54 || key == -4) {
+      if (key == GameCanvas.KEY_NUM6 || key == GameCanvas.KEY_RIGHT) {
          this.canvas.keyHoldState = 6;
       }
 
-      if (key == 50 || key == -1) {
+      if (key == GameCanvas.KEY_NUM2 || key == GameCanvas.KEY_UP) {
          // Jumping is allowed while standing, walking or mounted (state 9).
          if (this.state == 0 || this.state == 1 || this.state == 9) {
             this.setState(2);
@@ -496,7 +496,7 @@ public class PlayerActor extends Sprite {
             this.canvas.focus = this.canvas.player;
             this.canvas.cameraOffsetY = 48;
          }
-      } else if (key == 52 || key == -3) {
+      } else if (key == GameCanvas.KEY_NUM4 || key == GameCanvas.KEY_LEFT) {
          if (this.state == 0) {
             this.setState(1);
          }
@@ -513,7 +513,7 @@ public class PlayerActor extends Sprite {
             this.setFacing(0);
             this.canvas.cameraOffsetX = -48;
          }
-      } else if (key == 54 || key == -4) {
+      } else if (key == GameCanvas.KEY_NUM6 || key == GameCanvas.KEY_RIGHT) {
          if (this.state == 0) {
             this.setState(1);
          }
@@ -528,13 +528,13 @@ public class PlayerActor extends Sprite {
             this.setFacing(1);
             this.canvas.cameraOffsetX = 48;
          }
-      } else if (key == 56 || key == -2) {
+      } else if (key == GameCanvas.KEY_NUM8 || key == GameCanvas.KEY_DOWN) {
          // State 18 can be left only once vertical motion has stopped.
          if (this.state == 18 && this.velocityY == 0) {
             this.setState(23);
             this.velocityY = 15;
          }
-      } else if (key == 53 || key == -5) {
+      } else if (key == GameCanvas.KEY_NUM5 || key == GameCanvas.KEY_FIRE) {
          // attack combo: queue the next hit while an attack is playing
          this.holdDown = true;
          if (this.state == 0 || this.state == 1) {
@@ -549,7 +549,7 @@ public class PlayerActor extends Sprite {
            (this.state == 5) {
             this.nextState = 3;
          }
-      }else if(key == 49) {
+      }else if(key == GameCanvas.KEY_NUM1) {
          if (this.state == 0 || this.state == 1 || this.state == 9) {
             this.setFacing(0);
             this.setState(26);
@@ -560,7 +560,7 @@ public class PlayerActor extends Sprite {
             this.canvas.cameraOffsetY = 48;
             this.canvas.cameraOffsetX = -48;
          }
-      }else if(key == 51) {
+      }else if(key == GameCanvas.KEY_NUM3) {
          if (this.state == 0 || this.state == 1 || this.state == 9) {
             this.setFacing(1);
             this.setState(26);
@@ -571,7 +571,7 @@ public class PlayerActor extends Sprite {
             this.canvas.cameraOffsetY = 48;
             this.canvas.cameraOffsetX = 48;
          }
-      }else if(key == 42) {
+      }else if(key == GameCanvas.KEY_STAR) {
          if(this.state == 0 || this.state == 1) {
             // The move costs 50 of the 100 maximum energy, so a full bar pays for two uses.
             if(this.mp >= 50) {
@@ -580,13 +580,13 @@ public class PlayerActor extends Sprite {
                this.setVelocity(0, 0);
             }
          }
-      }else if(key == 57 || key == 55) {
-      }else if(key == 48) {
+      }else if(key == GameCanvas.KEY_NUM9 || key == GameCanvas.KEY_NUM7) {
+      }else if(key == GameCanvas.KEY_NUM0) {
          if (this.state == 0 || this.state == 1) {
             this.setState(22);
             this.setVelocity(0, 0);
          }
-      }else if(key == -6) {
+      }else if(key == GameCanvas.KEY_SOFT_LEFT) {
          this.canvas.setScreen((byte) 5);
       }
 

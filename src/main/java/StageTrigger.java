@@ -203,8 +203,8 @@ public class StageTrigger {
 				return;
 			}
 			// 按键跳过当前对话的等待
-			if(gameCanvas.keyCode == -5 || 
-					gameCanvas.keyCode == 53){
+			if(gameCanvas.keyCode == GameCanvas.KEY_FIRE || 
+					gameCanvas.keyCode == GameCanvas.KEY_NUM5){
 				// Skipping sets step one short of the next scripted event, and the increment at
 				// the end then lands on it, so the event fires on the next call. Example: a key at
 				// step 75 gives 99, then 100, where the camera returns to the player. The bounds
@@ -247,7 +247,7 @@ public class StageTrigger {
 				gameCanvas.panelStep = 0;
 				gameCanvas.showMessage("如果有敌人在专心的看风景，没有察觉到你的出现，你可以在背后偷袭他。", 220, 0);
 			}
-			else if(step >8 && gameCanvas.keyCode == 55){
+			else if(step >8 && gameCanvas.keyCode == GameCanvas.KEY_NUM7){
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(6);
 				step = 0;
@@ -277,7 +277,7 @@ public class StageTrigger {
 				gameCanvas.panelStep = 0;
 				gameCanvas.showMessage("当墙壁上有战争残留下来的木板，可以尝试滑行下落，以减少直接跳下对主角的伤害", 220, 0);
 			}
-			else if(gameCanvas.keyCode == 51){
+			else if(gameCanvas.keyCode == GameCanvas.KEY_NUM3){
 				gameCanvas.player.setState(26);
 				gameCanvas.player.setVelocity(10, -15);
 				gameCanvas.flashTimer = 0;
@@ -297,7 +297,7 @@ public class StageTrigger {
 				gameCanvas.panelStep = 0;
 				gameCanvas.showMessage("当滑落下方有敌人时，根据提示按键可偷袭敌人", 220, 0);
 			}
-			else if(gameCanvas.keyCode == 55){
+			else if(gameCanvas.keyCode == GameCanvas.KEY_NUM7){
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(17);
 				gameCanvas.player.stateTimer = 15;
@@ -327,8 +327,8 @@ public class StageTrigger {
 				gameCanvas.panelStep = 0;
 				gameCanvas.showMessage("跳板：玩家可通过它弹射到远处或高处。", 220, 0);
 			}
-			else if(gameCanvas.keyCode == 53 || 
-					gameCanvas.keyCode == -5){
+			else if(gameCanvas.keyCode == GameCanvas.KEY_NUM5 || 
+					gameCanvas.keyCode == GameCanvas.KEY_FIRE){
 				gameCanvas.flashTimer = 0;
 				step = 0;
 				playing = false;
@@ -367,7 +367,7 @@ public class StageTrigger {
 				gameCanvas.flashEffect = 5;
 				gameCanvas.flashTimer = -1;
 			}
-			else if(step >18 && gameCanvas.keyCode == 57){
+			else if(step >18 && gameCanvas.keyCode == GameCanvas.KEY_NUM9){
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(24);
 				step = 0;
@@ -402,7 +402,7 @@ public class StageTrigger {
 				gameCanvas.flashEffect = 5;
 				gameCanvas.flashTimer = -1;
 			}
-			else if(step >10 && gameCanvas.keyCode == 57){
+			else if(step >10 && gameCanvas.keyCode == GameCanvas.KEY_NUM9){
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(24);
 				step = 0;
@@ -436,7 +436,7 @@ public class StageTrigger {
 				gameCanvas.flashEffect = 5;
 				gameCanvas.flashTimer = -1;
 			}
-			else if(step >10 && gameCanvas.keyCode == 57){
+			else if(step >10 && gameCanvas.keyCode == GameCanvas.KEY_NUM9){
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(24);
 				step = 0;
@@ -476,7 +476,7 @@ public class StageTrigger {
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setState(0);
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).setVelocity(0, 0);
 			}
-			else if(step > 15 && gameCanvas.keyCode == 48){
+			else if(step > 15 && gameCanvas.keyCode == GameCanvas.KEY_NUM0){
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(22);
 				step = 0;
@@ -498,8 +498,8 @@ public class StageTrigger {
 				gameCanvas.flashEffect = 4;
 				gameCanvas.flashTimer = -1;
 			}
-			else if(step>0&&(gameCanvas.keyCode == 53 || 
-					gameCanvas.keyCode == -5)){
+			else if(step>0&&(gameCanvas.keyCode == GameCanvas.KEY_NUM5 || 
+					gameCanvas.keyCode == GameCanvas.KEY_FIRE)){
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.holdDown = true;
 				gameCanvas.player.setState(3);
@@ -523,7 +523,7 @@ public class StageTrigger {
 				gameCanvas.flashEffect = 9;
 				gameCanvas.flashTimer = -1;
 			}
-			else if(step>0&&gameCanvas.keyCode == 42){
+			else if(step>0&&gameCanvas.keyCode == GameCanvas.KEY_STAR){
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.holdDown = true;
 				gameCanvas.player.setState(28);
@@ -556,7 +556,7 @@ public class StageTrigger {
 				gameCanvas.showMessage("当有木头挡住了你的去路，不用着急，你的力量足够踢倒它。", 220, 0);
 			}
 			else if(step>5 && gameCanvas.player.state!=23 
-					 && gameCanvas.keyCode == 55){
+					 && gameCanvas.keyCode == GameCanvas.KEY_NUM7){
 				// Reached only after step 5 and only once the player has left the falling state 23
 				// set at step 0.
 				gameCanvas.flashTimer = 0;
@@ -585,7 +585,7 @@ public class StageTrigger {
 				gameCanvas.flashTimer = -1;
 			}
 			else if(step>5 && gameCanvas.player.state!=23 
-					 && gameCanvas.keyCode == 55){
+					 && gameCanvas.keyCode == GameCanvas.KEY_NUM7){
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(6);
 				step = 0;
@@ -616,7 +616,7 @@ public class StageTrigger {
 				if(gameCanvas.stageNumber != 12 && gameCanvas.player.facing == 0){
 					gameCanvas.player.setFacing(1);
 				}
-				if(gameCanvas.player.state != 23 && gameCanvas.keyCode == 55){
+				if(gameCanvas.player.state != 23 && gameCanvas.keyCode == GameCanvas.KEY_NUM7){
 					gameCanvas.flashTimer = 0;
 					gameCanvas.player.setState(6);
 					step = 0;
@@ -631,7 +631,7 @@ public class StageTrigger {
 				gameCanvas.flashEffect = 7;
 				gameCanvas.flashTimer = -1;
 			}
-			else if(gameCanvas.keyCode == 55){
+			else if(gameCanvas.keyCode == GameCanvas.KEY_NUM7){
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(17);
 				gameCanvas.player.stateTimer = 15;
@@ -646,7 +646,7 @@ public class StageTrigger {
 				gameCanvas.flashEffect = 7;
 				gameCanvas.flashTimer = -1;
 			}
-			else if(gameCanvas.keyCode == 55){
+			else if(gameCanvas.keyCode == GameCanvas.KEY_NUM7){
 				gameCanvas.flashTimer = 0;
 				gameCanvas.player.setState(17);
 				gameCanvas.player.stateTimer = 15;
