@@ -55,13 +55,13 @@ public class Enemy2 extends Sprite
                 setState(7);
                 hitPlayer = true;
                 if(canvas.stageNumber == 1)
-                    canvas.battleManager.checkZone(18);
+                    canvas.stageTrigger.checkZone(18);
                 else
                 if(canvas.stageNumber == 9)
-                    canvas.battleManager.checkZone(33);
+                    canvas.stageTrigger.checkZone(33);
                 else
                 if(canvas.stageNumber == 11)
-                    canvas.battleManager.checkZone(37);
+                    canvas.stageTrigger.checkZone(37);
             }
             for(int index = canvas.objectCount; index < canvas.objects.size(); index++)
                 if(intersects((Sprite)canvas.objects.elementAt(index)) && ((Sprite)canvas.objects.elementAt(index)).type != 3)

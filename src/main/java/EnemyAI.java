@@ -35,7 +35,7 @@ public class EnemyAI {
 	public void think(PlayerActor player) {
 		enemy.attackTimer++;
 		// scripted sequences move the actors themselves
-		if (enemy.canvas.battleManager.playing)
+		if (enemy.canvas.stageTrigger.playing)
 			return;
 		int dx = player.x - enemy.x;
 		int dy = player.posY - enemy.posY;

@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	short sliderTimer = 1;
 	Image[] dialogImages = new Image[2];
 	byte storyStep = 0;
-	StageTrigger battleManager;
+	StageTrigger stageTrigger;
 	Image loadingImage;
 	int stageNumber = 0;
 	SaveData saveData;
@@ -249,19 +249,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					gameMenu = new MenuScreen(sprites[3], startMidlet, (byte) 2);
 					reader.close();
-					battleManager = new StageTrigger(this, 50);
+					stageTrigger = new StageTrigger(this, 50);
 				}
 
 				// Stage-opening zone codes fed to the same trigger checkZone gets from tiles in
 				// checkStageTile (codes above 10).
 				if (stageNumber == 0) {
-					battleManager.checkZone(11);
+					stageTrigger.checkZone(11);
 				} else if (stageNumber == 4) {
-					battleManager.checkZone(24);
+					stageTrigger.checkZone(24);
 				} else if (stageNumber == 10) {
-					battleManager.checkZone(34);
+					stageTrigger.checkZone(34);
 				} else if (stageNumber == 15) {
-					battleManager.checkZone(40);
+					stageTrigger.checkZone(40);
 				}
 
 				if (objects != null) {
@@ -272,7 +272,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				}
 
-				objects = new Vector<>();
+				objects = new Vector();
 				// A player loaded at 0 hp is revived at full. mp is refilled on every load.
 				if (player.hp == 0) {
 					player.hp = player.maxHp;
@@ -757,8 +757,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			// While a scripted battle sequence runs, input, collisions and removals are suspended.
 			// keyPressed and keyReleased also return early. Objects still tick and the camera
 			// still follows.
-			if (battleManager.playing) {
-				battleManager.advance();
+			if (stageTrigger.playing) {
+				stageTrigger.advance();
 				player.checkTileCollision();
 				player.tick();
 
@@ -1000,7 +1000,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// throws ArrayIndexOutOfBoundsException.
 		byte tileCode = stageMap.tiles[player.posY / 16][player.x / 16];
 		if (tileCode > 10) {
-			battleManager.checkZone(tileCode);
+			stageTrigger.checkZone(tileCode);
 		}
 
 	}
@@ -1180,7 +1180,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 4:
-				if (battleManager.playing) {
+				if (stageTrigger.playing) {
 					return;
 				}
 
@@ -1239,7 +1239,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		keyCode = 0;
 		switch(screenState) {
 		case 4:
-			if (battleManager.playing) {
+			if (stageTrigger.playing) {
 				return;
 			}
 
@@ -1344,7 +1344,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		focus = null;
-		battleManager = null;
+		stageTrigger = null;
 	}
 
 	public void run() {

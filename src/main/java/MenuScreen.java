@@ -382,7 +382,7 @@ public class MenuScreen {
                                 if (this.layout == 1) {
                                     if (this.selection == 1) {
                                         this.midlet.canvas.sprites = new Sprite2[10];
-                                        this.midlet.canvas.battleManager = new StageTrigger(this.midlet.canvas, 50);
+                                        this.midlet.canvas.stageTrigger = new StageTrigger(this.midlet.canvas, 50);
                                         this.midlet.canvas.setScreen((byte) 3);
                                         this.midlet.canvas.dialogBox = new TextLayout(this.midlet.canvas.font);
                                         this.midlet.canvas.dialogBox.setText("游戏故事发生在一个叫月落城的地方，月落城是世界上为数不多的大都市，月落城也成为正义和平的代表，就这样过了几百年，突然有一天所有人变的狂暴不安具有攻击性。原来一位上古恶魔来到了月落城，受到他的控制而丧失心志。只有心志坚定，没有欲望的人才能摆脱恶魔的控制。", 100, 0);
@@ -403,7 +403,7 @@ public class MenuScreen {
                                         // story intro. Otherwise the level comes from the first
                                         // element of the save data.
                                         if (this.midlet.canvas.saveData.isEmpty()) {
-                                            this.midlet.canvas.battleManager = new StageTrigger(this.midlet.canvas, 50);
+                                            this.midlet.canvas.stageTrigger = new StageTrigger(this.midlet.canvas, 50);
                                             this.midlet.canvas.setScreen((byte) 3);
                                             this.midlet.canvas.dialogBox = new TextLayout(this.midlet.canvas.font);
                                             this.midlet.canvas.dialogBox.setText("游戏故事发生在一个叫月落城的地方，月落城是世界上为数不多的大都市，月落城也成为正义和平的代表，就这样过了几百年，突然有一天所有人变的狂暴不安具有攻击性。原来一位上古恶魔来到了月落城，受到他的控制而丧失心志。只有心志坚定，没有欲望的人才能摆脱恶魔的控制。", 100, 0);
@@ -588,7 +588,7 @@ public class MenuScreen {
                 // Selection 0 continues from the save when one exists. Any other choice, or an
                 // empty save, restarts with the story intro.
                 if (this.midlet.canvas.saveData.isEmpty() || this.selection != 0) {
-                    this.midlet.canvas.battleManager = new StageTrigger(this.midlet.canvas, 50);
+                    this.midlet.canvas.stageTrigger = new StageTrigger(this.midlet.canvas, 50);
                     this.midlet.canvas.setScreen((byte) 3);
                     this.midlet.canvas.dialogBox = new TextLayout(this.midlet.canvas.font);
                     this.midlet.canvas.dialogBox.setText("游戏故事发生在一个叫月落城的地方，月落城是世界上为数不多的大都市，月落城也成为正义和平的代表，就这样过了几百年，突然有一天所有人变的狂暴不安具有攻击性。原来一位上古恶魔来到了月落城，受到他的控制而丧失心志。只有心志坚定，没有欲望的人才能摆脱恶魔的控制。", 100, 0);
@@ -682,7 +682,7 @@ public class MenuScreen {
                         // Item 1 resumes play and sets this menu back to state 0, item 1, for the
                         // next time it is shown.
                         if (this.selection == 1) {
-                            this.midlet.canvas.battleManager = new StageTrigger(this.midlet.canvas, 50);
+                            this.midlet.canvas.stageTrigger = new StageTrigger(this.midlet.canvas, 50);
                             this.state = 0;
                             this.selection = 1;
                             this.midlet.canvas.setScreen((byte) 2);

@@ -116,7 +116,7 @@ public class PlayerActor extends Sprite {
                   ((Enemy)target).hp = 0;
                   ((Enemy)target).setState(8);
                   ((Enemy)target).behavior.counter = 0;
-                  this.canvas.battleManager.checkZone(25);
+                  this.canvas.stageTrigger.checkZone(25);
                }
             }
          } else if(((Sprite)this.canvas.objects.elementAt(index)).kind == 8) {
@@ -129,9 +129,9 @@ public class PlayerActor extends Sprite {
                   ((Enemy)target).setState(0);
                   ((Enemy)target).behavior.counter = 0;
                   if (this.canvas.stageNumber == 10) {
-                     this.canvas.battleManager.checkZone(35);
+                     this.canvas.stageTrigger.checkZone(35);
                   } else {
-                     this.canvas.battleManager.checkZone(41);
+                     this.canvas.stageTrigger.checkZone(41);
                   }
                }
             }
@@ -417,7 +417,7 @@ public class PlayerActor extends Sprite {
             }
 
             if (this.canvas.comboSoundPending) {
-               this.canvas.battleManager.checkZone(27);
+               this.canvas.stageTrigger.checkZone(27);
                this.canvas.comboSoundPending = false;
             }
          } else if (this.state == 4) {
@@ -453,7 +453,7 @@ public class PlayerActor extends Sprite {
             } else {
                if(this.bonusPending && this.state == 22) {
                   this.bonusPending = false;
-                  this.canvas.battleManager.checkZone(26);
+                  this.canvas.stageTrigger.checkZone(26);
                }
                this.setState(0);
             }

@@ -107,7 +107,7 @@ public abstract class GameTest {
 
 	void load(int s) {
 		c.sprites = new Sprite2[10];
-		c.battleManager = new StageTrigger(c, 50);
+		c.stageTrigger = new StageTrigger(c, 50);
 		c.mode = 1;
 		c.stageNumber = s;
 		c.stageCleared = false;
@@ -119,7 +119,7 @@ public abstract class GameTest {
 
 	/** Frames while a scripted sequence holds the game, at most n. */
 	void waitSequence(int n) {
-		for (int i = 0; i < n && c.battleManager.playing; i++)
+		for (int i = 0; i < n && c.stageTrigger.playing; i++)
 			frame();
 	}
 

@@ -81,7 +81,7 @@ public class MenuTest extends GameTest {
 		assertEquals(4, screen());
 		assertEquals(0, c.stageNumber);
 		assertEquals(300, c.player.hp);
-		assertTrue(c.battleManager.playing); // the opening runs
+		assertTrue(c.stageTrigger.playing); // the opening runs
 		assertTrue(c.saveData.isEmpty()); // stage 0 is not saved
 	}
 

@@ -120,14 +120,14 @@ public class PlayTest extends GameTest {
 		Enemy2 plate = propOfType(3);
 		put(plate.x, plate.posY, 1); // zone 18 opens the chain lesson
 		frame();
-		assertTrue(c.battleManager.playing);
+		assertTrue(c.stageTrigger.playing);
 		for (int i = 0; i < 40 && c.flashEffect != 5; i++)
 			frame();
 		assertEquals(5, c.flashEffect); // the 9 key hint
 		c.keyPressed(57);
 		frame();
 		c.keyReleased(57);
-		assertFalse(c.battleManager.playing);
+		assertFalse(c.stageTrigger.playing);
 		assertEquals(24, c.player.state);
 		Enemy far = enemy(6);
 		frames(3);
@@ -142,7 +142,7 @@ public class PlayTest extends GameTest {
 		play(1);
 		Enemy e = nearest();
 		c.keyPressed(RIGHT);
-		for (int i = 0; i < 20 && !c.battleManager.playing; i++)
+		for (int i = 0; i < 20 && !c.stageTrigger.playing; i++)
 			frame(); // walks into zone 13
 		for (int i = 0; i < 20 && c.flashEffect != 7; i++)
 			frame();
@@ -151,7 +151,7 @@ public class PlayTest extends GameTest {
 		int x = c.player.x;
 		press(55);
 		assertEquals(6, c.player.state);
-		assertFalse(c.battleManager.playing);
+		assertFalse(c.stageTrigger.playing);
 		for (int i = 0; i < 10 && c.objects.contains(e); i++)
 			frame();
 		assertEquals(6, e.state);
@@ -208,7 +208,7 @@ public class PlayTest extends GameTest {
 		frames(6);
 		assertEquals(20, c.player.x); // the wall column
 		play(2);
-		c.battleManager.triggered[3] = true; // its board lesson seen before
+		c.stageTrigger.triggered[3] = true; // its board lesson seen before
 		int[] b = tile(2); // the board's lowest cell, beside a platform
 		put(b[1] * 16 - 6, b[0] * 16 + 15, 0);
 		frame();
@@ -237,8 +237,8 @@ public class PlayTest extends GameTest {
 	public void onAWallBoard7StrikesTheSoldierBelowAndDownDropsOff() throws Exception {
 		for (int n = 0; n < 2; n++) {
 			play(2);
-			c.battleManager.triggered[3] = true; // its board lesson seen before
-			c.battleManager.triggered[4] = n == 1; // and, the second time, the strike lesson
+			c.stageTrigger.triggered[3] = true; // its board lesson seen before
+			c.stageTrigger.triggered[4] = n == 1; // and, the second time, the strike lesson
 			Enemy e = nearest();
 			int floor = c.player.posY, b[] = tile(2);
 			put(b[1] * 16 - 6, b[0] * 16 + 15, 1);

@@ -58,7 +58,7 @@ public class ProgressTest extends GameTest {
 	@Test
 	public void loadingRunsItsPhasesAtTheirSteps() throws Exception {
 		c.sprites = new Sprite2[10];
-		c.battleManager = new StageTrigger(c, 50);
+		c.stageTrigger = new StageTrigger(c, 50);
 		c.mode = 1;
 		c.stageNumber = 3;
 		c.setScreen((byte) 2);
@@ -166,7 +166,7 @@ public class ProgressTest extends GameTest {
 		Enemy sax = enemy(0);
 		strike(sax);
 		assertEquals(0, sax.hp);
-		assertTrue(c.battleManager.playing); // his last words
+		assertTrue(c.stageTrigger.playing); // his last words
 		waitSequence(300);
 		assertEquals(8, sax.state);
 		untilScreenLeaves(4, 30);
@@ -183,7 +183,7 @@ public class ProgressTest extends GameTest {
 		play(10);
 		waitSequence(300);
 		strike(enemy(0));
-		assertTrue(c.battleManager.playing);
+		assertTrue(c.stageTrigger.playing);
 		waitSequence(300);
 		untilScreenLeaves(4, 30);
 		assertEquals(2, screen());

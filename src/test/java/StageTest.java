@@ -14,7 +14,7 @@ public class StageTest extends GameTest {
 	@Test
 	public void plateOpensItsDoorWhileWeighedDown() throws Exception {
 		play(1);
-		c.battleManager.triggered[7] = true; // its chain lesson seen before
+		c.stageTrigger.triggered[7] = true; // its chain lesson seen before
 		Enemy2 plate = propOfType(3), door = propOfType(4);
 		put(door.x - 25, door.posY, 1);
 		c.keyPressed(RIGHT);
@@ -105,7 +105,7 @@ public class StageTest extends GameTest {
 		c.keyPressed(RIGHT);
 		for (int i = 0; i < 60 && c.flashEffect != 7; i++)
 			frame(); // into zone 29
-		assertTrue(c.battleManager.playing);
+		assertTrue(c.stageTrigger.playing);
 		assertEquals(17, log.state);
 		assertTrue(c.player.x < log.bounds[0]);
 		press(55);
@@ -218,7 +218,7 @@ public class StageTest extends GameTest {
 		int[] zone = tile(16);
 		put(zone[1] * 16 - 8, zone[0] * 16 + 15, 1);
 		c.keyPressed(RIGHT);
-		for (int i = 0; i < 5 && !c.battleManager.playing; i++)
+		for (int i = 0; i < 5 && !c.stageTrigger.playing; i++)
 			frame(); // zone 16: the springboard lesson
 		frames(3);
 		assertEquals(4, c.flashEffect); // the 5 key hint
@@ -229,7 +229,7 @@ public class StageTest extends GameTest {
 		assertEquals(x, c.player.x);
 		assertEquals(1, c.panelState); // the panel stays open
 		press(FIRE);
-		assertFalse(c.battleManager.playing);
+		assertFalse(c.stageTrigger.playing);
 		frames(10);
 		assertFalse(c.panelVisible);
 		assertNull(c.textBox);
@@ -255,38 +255,38 @@ public class StageTest extends GameTest {
 		c.keyReleased(RIGHT);
 		assertFalse(c.panelVisible);
 		assertEquals(-1, c.flashEffect);
-		c.battleManager.checkZone(16); // the springboard lesson, entered twice before its end
-		c.battleManager.checkZone(16);
-		assertTrue(c.battleManager.playing);
-		assertFalse(c.battleManager.triggered[5]);
+		c.stageTrigger.checkZone(16); // the springboard lesson, entered twice before its end
+		c.stageTrigger.checkZone(16);
+		assertTrue(c.stageTrigger.playing);
+		assertFalse(c.stageTrigger.triggered[5]);
 		frames(8);
 		press(FIRE);
-		assertTrue(c.battleManager.triggered[5]);
+		assertTrue(c.stageTrigger.triggered[5]);
 		zone = tile(16);
 		put(zone[1] * 16 - 8, zone[0] * 16 + 15, 1);
 		c.keyPressed(RIGHT);
 		frames(4);
-		assertFalse(c.battleManager.playing);
+		assertFalse(c.stageTrigger.playing);
 		assertTrue(c.player.x > zone[1] * 16 + 16);
 	}
 
 	@Test
 	public void stageZeroOpensWithSaxDrivingOffTheSoldiers() throws Exception {
 		play(0);
-		assertTrue(c.battleManager.playing);
+		assertTrue(c.stageTrigger.playing);
 		int n = c.objectCount, size = c.objects.size();
 		Object a = enemy(n), b = enemy(n + 1), sax = enemy(n + 2);
 		assertEquals(7, enemy(n + 2).kind);
-		for (int i = 0; i < 80 && c.battleManager.step <= 61; i++)
+		for (int i = 0; i < 80 && c.stageTrigger.step <= 61; i++)
 			frame();
 		assertTrue(c.textBox.text.startsWith("塞克斯"));
 		c.keyPressed(FIRE); // skips the wait after his line
 		frame();
 		c.keyReleased(FIRE);
-		assertEquals(100, c.battleManager.step);
+		assertEquals(100, c.stageTrigger.step);
 		waitSequence(300);
-		assertFalse(c.battleManager.playing);
-		assertTrue(c.battleManager.triggered[0]);
+		assertFalse(c.stageTrigger.playing);
+		assertTrue(c.stageTrigger.triggered[0]);
 		assertEquals(size - 3, c.objects.size());
 		assertFalse(c.objects.contains(a) || c.objects.contains(b) || c.objects.contains(sax));
 		assertSame(c.player, c.focus);
@@ -300,23 +300,23 @@ public class StageTest extends GameTest {
 		waitSequence(400); // the opening
 		putOn(tile(20), 1);
 		frame();
-		assertEquals(9, c.battleManager.stage);
+		assertEquals(9, c.stageTrigger.stage);
 		frames(17);
 		press(48); // 0: stun
 		assertEquals(22, c.player.state);
-		assertFalse(c.battleManager.playing);
+		assertFalse(c.stageTrigger.playing);
 		frames(6); // the stun ends: the attack lesson
-		assertEquals(15, c.battleManager.stage);
-		assertTrue(c.battleManager.playing);
+		assertEquals(15, c.stageTrigger.stage);
+		assertTrue(c.stageTrigger.playing);
 		frames(2);
 		press(FIRE);
 		assertEquals(3, c.player.state);
 		c.player.holdDown = false;
 		frames(6); // the strike ends: the special-attack lesson
-		assertEquals(16, c.battleManager.stage);
+		assertEquals(16, c.stageTrigger.stage);
 		frames(2);
 		press(42); // *
 		assertEquals(28, c.player.state);
-		assertTrue(c.battleManager.triggered[16]);
+		assertTrue(c.stageTrigger.triggered[16]);
 	}
 }
