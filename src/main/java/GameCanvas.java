@@ -103,9 +103,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	byte flashEffect = -1;
 	byte flashTimer = 0;
 	byte flashFrame = 0;
-	TextLayout dialogBox;
+	TextLayout storyText;
 	short sliderTimer = 1;
-	Image[] dialogImages = new Image[2];
+	Image[] dramaImages = new Image[2];
 	byte storyStep = 0;
 	StageTrigger stageTrigger;
 	Image loadingImage;
@@ -534,19 +534,19 @@ public class GameCanvas extends Canvas implements Runnable {
 				graphics.fillRect(0, 0, 240, 320);
 				graphics.setColor(16777215);
 				if (storyStep == 0) {
-					if (!dialogBox.drawAndCheck(graphics, 180, 260 - sliderTimer, 20, 60, 200, 1)) {
+					if (!storyText.drawAndCheck(graphics, 180, 260 - sliderTimer, 20, 60, 200, 1)) {
 						storyStep = 1;
 						sliderTimer = 1;
-						dialogBox.setText(" 一些没有被恶魔控制的幸存者，组成了联军，发誓要消灭恶魔，替被迷惑的人报仇。虽然联军开始时候声势浩大，但随着行军的推进，渐渐的有一部分人信仰开始动摇，离恶魔越近，联军的人数越少，最后只剩下罗杰一个人，但信念支撑这他要完成这个不可能完成的任务", 220, 0);
+						storyText.setText(" 一些没有被恶魔控制的幸存者，组成了联军，发誓要消灭恶魔，替被迷惑的人报仇。虽然联军开始时候声势浩大，但随着行军的推进，渐渐的有一部分人信仰开始动摇，离恶魔越近，联军的人数越少，最后只剩下罗杰一个人，但信念支撑这他要完成这个不可能完成的任务", 220, 0);
 					} else {
-						drawFrame(graphics, dialogImages[storyStep], 0, 320 - dialogImages[storyStep].getHeight() - 60, 0, 0, dialogImages[storyStep].getWidth(), dialogImages[storyStep].getHeight(), 20);
+						drawFrame(graphics, dramaImages[storyStep], 0, 320 - dramaImages[storyStep].getHeight() - 60, 0, 0, dramaImages[storyStep].getWidth(), dramaImages[storyStep].getHeight(), 20);
 					}
 				} else if (storyStep == 1) {
-					if (!dialogBox.drawAndCheck(graphics, 120, 260 - sliderTimer, 20, 160, 100, 1)) {
+					if (!storyText.drawAndCheck(graphics, 120, 260 - sliderTimer, 20, 160, 100, 1)) {
 						storyStep = 2;
 						sliderTimer = 1;
 					} else {
-						drawFrame(graphics, dialogImages[storyStep], 120 - dialogImages[storyStep].getWidth() / 2, 10, 0, 0, dialogImages[storyStep].getWidth(), dialogImages[storyStep].getHeight(), 20);
+						drawFrame(graphics, dramaImages[storyStep], 120 - dramaImages[storyStep].getWidth() / 2, 10, 0, 0, dramaImages[storyStep].getWidth(), dramaImages[storyStep].getHeight(), 20);
 					}
 				}
 
@@ -740,10 +740,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				sliderTimer = 1;
 				soundManager.stop();
 				soundManager.play("/mid/1.mid", -1);
-				dialogBox = null;
+				storyText = null;
 
-				for(int idx = 0; idx < dialogImages.length; ++idx) {
-					dialogImages[idx] = null;
+				for(int idx = 0; idx < dramaImages.length; ++idx) {
+					dramaImages[idx] = null;
 				}
 			}
 			break;
@@ -1172,7 +1172,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// as finishing it would.
 				if (key == KEY_SOFT_RIGHT) {
 					if (storyStep == 0) {
-						dialogBox.setText(" 一些没有被恶魔控制的幸存者，组成了联军，发誓要消灭恶魔，替被迷惑的人报仇，虽然联军开始时候声势浩大，但随着行军的推进，渐渐的有一部分人信仰开始动摇，离恶魔越近，联军的人数越少，最后只剩下罗杰一个人，但信念支撑这他要完成这个不可能完成的任务", 220, 0);
+						storyText.setText(" 一些没有被恶魔控制的幸存者，组成了联军，发誓要消灭恶魔，替被迷惑的人报仇，虽然联军开始时候声势浩大，但随着行军的推进，渐渐的有一部分人信仰开始动摇，离恶魔越近，联军的人数越少，最后只剩下罗杰一个人，但信念支撑这他要完成这个不可能完成的任务", 220, 0);
 					}
 
 					sliderTimer = 1;

@@ -384,10 +384,10 @@ public class MenuScreen {
                                         this.midlet.canvas.sprites = new Sprite2[10];
                                         this.midlet.canvas.stageTrigger = new StageTrigger(this.midlet.canvas, 50);
                                         this.midlet.canvas.setScreen((byte) 3);
-                                        this.midlet.canvas.dialogBox = new TextLayout(this.midlet.canvas.font);
-                                        this.midlet.canvas.dialogBox.setText("游戏故事发生在一个叫月落城的地方，月落城是世界上为数不多的大都市，月落城也成为正义和平的代表，就这样过了几百年，突然有一天所有人变的狂暴不安具有攻击性。原来一位上古恶魔来到了月落城，受到他的控制而丧失心志。只有心志坚定，没有欲望的人才能摆脱恶魔的控制。", 100, 0);
-                                        for (int i = 0; i < this.midlet.canvas.dialogImages.length; i++) {
-                                            this.midlet.canvas.dialogImages[i] = ImageLoader.load("/Drama" + i + ".png");
+                                        this.midlet.canvas.storyText = new TextLayout(this.midlet.canvas.font);
+                                        this.midlet.canvas.storyText.setText("游戏故事发生在一个叫月落城的地方，月落城是世界上为数不多的大都市，月落城也成为正义和平的代表，就这样过了几百年，突然有一天所有人变的狂暴不安具有攻击性。原来一位上古恶魔来到了月落城，受到他的控制而丧失心志。只有心志坚定，没有欲望的人才能摆脱恶魔的控制。", 100, 0);
+                                        for (int i = 0; i < this.midlet.canvas.dramaImages.length; i++) {
+                                            this.midlet.canvas.dramaImages[i] = ImageLoader.load("/Drama" + i + ".png");
                                         }
                                         this.midlet.canvas.mode = 1;
                                         releaseResources();
@@ -405,10 +405,10 @@ public class MenuScreen {
                                         if (this.midlet.canvas.saveData.isEmpty()) {
                                             this.midlet.canvas.stageTrigger = new StageTrigger(this.midlet.canvas, 50);
                                             this.midlet.canvas.setScreen((byte) 3);
-                                            this.midlet.canvas.dialogBox = new TextLayout(this.midlet.canvas.font);
-                                            this.midlet.canvas.dialogBox.setText("游戏故事发生在一个叫月落城的地方，月落城是世界上为数不多的大都市，月落城也成为正义和平的代表，就这样过了几百年，突然有一天所有人变的狂暴不安具有攻击性。原来一位上古恶魔来到了月落城，受到他的控制而丧失心志。只有心志坚定，没有欲望的人才能摆脱恶魔的控制。", 100, 0);
-                                            for (int i = 0; i < this.midlet.canvas.dialogImages.length; i++) {
-                                                this.midlet.canvas.dialogImages[i] = ImageLoader.load("/Drama" + i + ".png");
+                                            this.midlet.canvas.storyText = new TextLayout(this.midlet.canvas.font);
+                                            this.midlet.canvas.storyText.setText("游戏故事发生在一个叫月落城的地方，月落城是世界上为数不多的大都市，月落城也成为正义和平的代表，就这样过了几百年，突然有一天所有人变的狂暴不安具有攻击性。原来一位上古恶魔来到了月落城，受到他的控制而丧失心志。只有心志坚定，没有欲望的人才能摆脱恶魔的控制。", 100, 0);
+                                            for (int i = 0; i < this.midlet.canvas.dramaImages.length; i++) {
+                                                this.midlet.canvas.dramaImages[i] = ImageLoader.load("/Drama" + i + ".png");
                                             }
                                             this.midlet.canvas.mode = 1;
                                         } else {
@@ -590,10 +590,10 @@ public class MenuScreen {
                 if (this.midlet.canvas.saveData.isEmpty() || this.selection != 0) {
                     this.midlet.canvas.stageTrigger = new StageTrigger(this.midlet.canvas, 50);
                     this.midlet.canvas.setScreen((byte) 3);
-                    this.midlet.canvas.dialogBox = new TextLayout(this.midlet.canvas.font);
-                    this.midlet.canvas.dialogBox.setText("游戏故事发生在一个叫月落城的地方，月落城是世界上为数不多的大都市，月落城也成为正义和平的代表，就这样过了几百年，突然有一天所有人变的狂暴不安具有攻击性。原来一位上古恶魔来到了月落城，受到他的控制而丧失心志。只有心志坚定，没有欲望的人才能摆脱恶魔的控制。", 100, 0);
-                    for (int i = 0; i < this.midlet.canvas.dialogImages.length; i++) {
-                        this.midlet.canvas.dialogImages[i] = ImageLoader.load("/Drama" + i + ".png");
+                    this.midlet.canvas.storyText = new TextLayout(this.midlet.canvas.font);
+                    this.midlet.canvas.storyText.setText("游戏故事发生在一个叫月落城的地方，月落城是世界上为数不多的大都市，月落城也成为正义和平的代表，就这样过了几百年，突然有一天所有人变的狂暴不安具有攻击性。原来一位上古恶魔来到了月落城，受到他的控制而丧失心志。只有心志坚定，没有欲望的人才能摆脱恶魔的控制。", 100, 0);
+                    for (int i = 0; i < this.midlet.canvas.dramaImages.length; i++) {
+                        this.midlet.canvas.dramaImages[i] = ImageLoader.load("/Drama" + i + ".png");
                     }
                     this.midlet.canvas.mode = 1;
                 } else {
