@@ -115,7 +115,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	Image soundAskImage;
 	Image titleImage;
 	boolean bossDefeated = false;
-	boolean comboSoundPending;
+	boolean specialLessonPending;
 	static int jumpDistance;
 	static int maxJumpDistance = 100;
 

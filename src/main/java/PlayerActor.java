@@ -6,7 +6,7 @@ public class PlayerActor extends Sprite {
    int attackPower;
    int jumpHeight;
    boolean holdDown = false;
-   boolean bonusPending = false;
+   boolean attackLessonPending = false;
 
    public PlayerActor(GameCanvas canvas) {
       super(canvas);
@@ -416,9 +416,9 @@ public class PlayerActor extends Sprite {
                this.nextState = 0;
             }
 
-            if (this.canvas.comboSoundPending) {
+            if (this.canvas.specialLessonPending) {
                this.canvas.stageTrigger.checkZone(27);
-               this.canvas.comboSoundPending = false;
+               this.canvas.specialLessonPending = false;
             }
          } else if (this.state == 4) {
             if (this.holdDown) {
@@ -451,8 +451,8 @@ public class PlayerActor extends Sprite {
                   this.setState(0);
                }
             } else {
-               if(this.bonusPending && this.state == 22) {
-                  this.bonusPending = false;
+               if(this.attackLessonPending && this.state == 22) {
+                  this.attackLessonPending = false;
                   this.canvas.stageTrigger.checkZone(26);
                }
                this.setState(0);

@@ -483,7 +483,7 @@ public class StageTrigger {
 				playing = false;
 				triggered[stage] = true;
 				gameCanvas.panelState=2;
-				gameCanvas.player.bonusPending = true;
+				gameCanvas.player.attackLessonPending = true;
 				return;
 			}
 		}else if(stage==15){
@@ -507,7 +507,7 @@ public class StageTrigger {
 				playing = false;
 				triggered[stage] = true;
 				gameCanvas.panelState=2;
-				gameCanvas.comboSoundPending = true;
+				gameCanvas.specialLessonPending = true;
 				((Enemy)gameCanvas.objects.elementAt(gameCanvas.objectCount)).attackTimer = 0;
 				return;
 			}
