@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.titleMenu = new MenuScreen(new Sprite2(reader, 0), startMidlet, (byte) 1);
 		this.soundManager = new SoundManager();
 
-		this.font = Font.getFont(0, 0, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.startMidlet = startMidlet;
 		this.setScreen((byte) 14);
 	}

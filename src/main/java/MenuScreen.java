@@ -82,8 +82,7 @@ public class MenuScreen {
             this.state = 0;
             this.maxSelection = 5;
         }
-        // Font.getFont(0, 0, 8) is the system face, plain style, small size.
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.helpPanel = new TextLayout(font);
         // Only the second text, the keypad version, is laid out. The values 220 and 200 are the
         // wrap widths.
