@@ -376,7 +376,7 @@ public class MenuScreen {
                                 if (key != GameCanvas.KEY_NUM5 && key != GameCanvas.KEY_FIRE && key != GameCanvas.KEY_SOFT_LEFT) {
                                     return;
                                 }
-                                // Starting a game drops this menu: canvas.menu is cleared after
+                                // Starting a game drops this menu: canvas.titleMenu is cleared after
                                 // releaseResources, so this object must not be painted again.
                                 if (this.layout == 1) {
                                     if (this.selection == 1) {
