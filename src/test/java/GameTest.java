@@ -11,7 +11,8 @@ import org.junit.BeforeClass;
  * builds it) to step by hand.
  */
 public abstract class GameTest {
-	static final int FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	static final int FIRE = GameCanvas.KEY_FIRE, SOFT_LEFT = GameCanvas.KEY_SOFT_LEFT, SOFT_RIGHT = GameCanvas.KEY_SOFT_RIGHT,
+			UP = GameCanvas.KEY_UP, DOWN = GameCanvas.KEY_DOWN, LEFT = GameCanvas.KEY_LEFT, RIGHT = GameCanvas.KEY_RIGHT;
 	static MainMidlet midlet;
 	GameCanvas c;
 	Graphics g = Image.createImage(240, 320).getGraphics();

@@ -106,10 +106,10 @@ public class PlayTest extends GameTest {
 		assertEquals(50, c.player.mp);
 		frames(38);
 		assertEquals(0, c.player.state);
-		press(42);
+		press(GameCanvas.KEY_STAR);
 		assertEquals(0, c.player.mp);
 		frames(38);
-		press(42);
+		press(GameCanvas.KEY_STAR);
 		assertEquals(0, c.player.state);
 		assertEquals(0, c.player.mp);
 	}
@@ -124,9 +124,9 @@ public class PlayTest extends GameTest {
 		for (int i = 0; i < 40 && c.flashEffect != 5; i++)
 			frame();
 		assertEquals(5, c.flashEffect); // the 9 key hint
-		c.keyPressed(57);
+		c.keyPressed(GameCanvas.KEY_NUM9);
 		frame();
-		c.keyReleased(57);
+		c.keyReleased(GameCanvas.KEY_NUM9);
 		assertFalse(c.stageTrigger.playing);
 		assertEquals(24, c.player.state);
 		Enemy far = enemy(6);
@@ -149,7 +149,7 @@ public class PlayTest extends GameTest {
 		assertEquals(7, c.flashEffect); // the 7 key hint
 		assertEquals(0, c.player.state);
 		int x = c.player.x;
-		press(55);
+		press(GameCanvas.KEY_NUM7);
 		assertEquals(6, c.player.state);
 		assertFalse(c.stageTrigger.playing);
 		for (int i = 0; i < 10 && c.objects.contains(e); i++)
@@ -249,7 +249,7 @@ public class PlayTest extends GameTest {
 			frames(6); // down to the board's end, above the soldier
 			if (n == 0) {
 				assertEquals(7, c.flashEffect); // the 7 key hint
-				press(55);
+				press(GameCanvas.KEY_NUM7);
 				assertEquals(17, c.player.state);
 				frames(3);
 				assertEquals(0, e.hp);

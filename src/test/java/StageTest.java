@@ -71,7 +71,7 @@ public class StageTest extends GameTest {
 			max = Math.max(max, c.player.x);
 		}
 		assertTrue(min < vine.x - 30 && max > vine.x + 30);
-		press(51);
+		press(GameCanvas.KEY_NUM3);
 		assertEquals(26, c.player.state);
 		assertSame(c.player, c.focus);
 		frame();
@@ -108,7 +108,7 @@ public class StageTest extends GameTest {
 		assertTrue(c.stageTrigger.playing);
 		assertEquals(17, log.state);
 		assertTrue(c.player.x < log.bounds[0]);
-		press(55);
+		press(GameCanvas.KEY_NUM7);
 		for (int i = 0; i < 10 && log.state != 19; i++)
 			frame();
 		assertEquals(19, log.state);
@@ -144,7 +144,7 @@ public class StageTest extends GameTest {
 		fallAt(step.x, step.posY - 10);
 		frame();
 		assertEquals(step.posY - 1, c.player.posY); // stands on the platform
-		press(51);
+		press(GameCanvas.KEY_NUM3);
 		for (int i = 0; i < 10 && c.player.state != 9; i++)
 			frame();
 		assertEquals(27, hold.state);
@@ -302,7 +302,7 @@ public class StageTest extends GameTest {
 		frame();
 		assertEquals(9, c.stageTrigger.stage);
 		frames(17);
-		press(48); // 0: stun
+		press(GameCanvas.KEY_NUM0); // stun
 		assertEquals(22, c.player.state);
 		assertFalse(c.stageTrigger.playing);
 		frames(6); // the stun ends: the attack lesson
@@ -315,7 +315,7 @@ public class StageTest extends GameTest {
 		frames(6); // the strike ends: the special-attack lesson
 		assertEquals(16, c.stageTrigger.stage);
 		frames(2);
-		press(42); // *
+		press(GameCanvas.KEY_STAR);
 		assertEquals(28, c.player.state);
 		assertTrue(c.stageTrigger.triggered[16]);
 	}
